@@ -1,0 +1,151 @@
+public class Screen extends Menu
+{
+	protected int[][] layout;
+	public boolean active;
+	private boolean created;
+	private boolean activated;
+
+	public Screen()
+	{
+		height = GameView.height;
+		width = GameView.width;
+	}
+
+	public void onCreate()
+	{
+	}
+
+	public void onEnter()
+	{
+	}
+
+	public final void render()
+	{
+		if ( active )
+		{
+			draw();
+			drawItems();
+			onClose();
+		}
+	}
+
+	public final void update( boolean paused )
+	{
+		if ( active )
+		{
+			update();
+
+			if ( paused )
+			{
+				return;
+			}
+
+			if ( GameState.hardMode )
+			{
+				if ( hasPendingPress )
+				{
+					updateHover( pressPoint[0], pressPoint[1] );
+					hasPendingPress = false;
+				}
+
+				if ( hasPendingDrag )
+				{
+					onPointerMove( dragPoint[0], dragPoint[1] );
+					hasPendingDrag = false;
+				}
+
+				if ( hasPendingRelease )
+				{
+					onPointerRelease( releasePoint[0], releasePoint[1] );
+					hasPendingRelease = false;
+				}
+			}
+			else
+			{
+				if ( hasPendingFocus )
+				{
+					setAction( pendingFocus );
+					hasPendingFocus = false;
+				}
+
+				if ( hasPendingSelect )
+				{
+					super.clearAction( pendingSelect );
+					hasPendingSelect = false;
+				}
+			}
+		}
+	}
+
+	public final void activate()
+	{
+		if ( !created )
+		{
+			onCreate();
+			created = true;
+		}
+
+		if ( GameState.hardMode )
+		{
+			selectedIndex = -1;
+		}
+
+		hoverIndex = -1;
+		hasPendingPress = false;
+		hasPendingDrag = false;
+		hasPendingRelease = false;
+
+		if ( !activated )
+		{
+			onEnter();
+			System.gc();
+		}
+
+		activated = true;
+	}
+
+	public final void deactivate()
+	{
+		activated = false;
+	}
+
+	public final boolean isActive()
+	{
+		return activated;
+	}
+
+	public void setAction( int key )
+	{
+		super.setAction( key );
+
+		if ( itemCount > 0 )
+		{
+			int mapped;
+
+			if ( ( mapped = Gamelet.canvas.mapKeyToAction( key ) ) == 4 && selectedIndex >= 0 )
+			{
+				GameState.vibrate();
+				onWidgetAdded( items[selectedIndex] );
+			}
+			else if ( ( mapped == 1 || mapped == 0 || mapped == 2 || mapped == 3 ) && ( selectedIndex < 0 || !items[selectedIndex].enabled || !items[selectedIndex].accepts( key ) ) )
+			{
+				selectedIndex = MathUtil.navigate( selectedIndex, mapped, items, itemCount, new int[] { 1, 1, 1, 1 } );
+			}
+
+			action = 0;
+		}
+	}
+
+	public final void clearAction( int index )
+	{
+		super.clearAction( index );
+	}
+
+	public void onDialogResult( Dialog dialog, int result )
+	{
+	}
+
+	public void onLeave()
+	{
+	}
+}
