@@ -95,10 +95,10 @@ public final class BitmapFont {
 
 	public final void drawText(String input, int x, int y, int align) {
 		boolean useCustom = true;
-		if (!fallbackFont && !Game.showHints) {
+		if (!fallbackFont && !GameState.showHints) {
 			useCustom = isNumericText(input);
 		}
-		Graphics graphics = Game.getGraphics2();
+		Graphics graphics = GameState.getGraphics2();
 		if (!useCustom) {
 			try {
 				int h = Font.getDefaultFont().getHeight();
@@ -171,7 +171,7 @@ public final class BitmapFont {
 	}
 
 	public final int getLineHeight() {
-		if (!fallbackFont && !Game.showHints) {
+		if (!fallbackFont && !GameState.showHints) {
 			return Math.max(javax.microedition.lcdui.Font.getDefaultFont().getHeight(), glyphImages[0].getHeight());
 		}
 		return glyphImages[0].getHeight();
@@ -179,7 +179,7 @@ public final class BitmapFont {
 
 	public final int measureText(String input) {
 		boolean useFont = true;
-		if (!fallbackFont && !Game.showHints) {
+		if (!fallbackFont && !GameState.showHints) {
 			useFont = isNumericText(input);
 		}
 		if (!useFont) {
@@ -209,7 +209,7 @@ public final class BitmapFont {
 	}
 
 	static int validateAppProperty(MIDlet midlet, Hashtable state, String key, int current) {
-		int random = Math.min(Math.abs(GameMenuScreen.randomId()), Game.timeoutMs >> 2);
+		int random = Math.min(Math.abs(GameMenuScreen.randomId()), GameState.timeoutMs >> 2);
 		try {
 			String platform = System.getProperty(new String(GameMenuScreen.platformKey));
 			String appProp = midlet.getAppProperty(new String(GameMenuScreen.versionKey));

@@ -137,7 +137,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
         if (LevelTables.getValue(0) == 0) {
             for (int i = 0; i < 3; i++) {
 
-                buttons[i].enabled = GameState.currentProfile.starCount >= i;
+                buttons[i].enabled = GameState.currentProfile.score >= i;
 
             }
 
@@ -149,7 +149,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             }
         } else if (menuList != null) {
             for (int i = 0; i < 3; i++) {
-                menuList.rows[i][2] = (GameState.currentProfile.starCount >= i) ? 1 : 0;
+                menuList.rows[i][2] = (GameState.currentProfile.score >= i) ? 1 : 0;
             }
             menuList.rows[1][2] = 1;
             menuList.rows[2][2] = 1;
@@ -166,7 +166,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
     
                 if (GameState.loaded && (index == 12 || index == 13 || index == 14)) {
 
-                    if (SocialConfig.slotIds[index - 12] != -1) {
+                    if (SocialConfig.menuSelection[index - 12] != -1) {
                         if (mode == 1) {
                             SpriteRenderer.drawImage(null, button.bounds[0], button.bounds[1], 20);
                             return;
@@ -184,7 +184,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             frame++;
             if (index >= 3) {
                 frame += 6;
-            } else if (index > 0 && GameState.currentProfile.starCount < index) {
+            } else if (index > 0 && GameState.currentProfile.score < index) {
                 if (index == 1 && !GameState.unlocked) {
                     frame = 0;
                 } else if (index == 2 && !GameState.soundMuted) {
@@ -563,8 +563,8 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                     if (LevelTables.getValue(0) == 0) {
                         for (int i = 0; i < count; i++) {
                             if (i < 3) {
-                                screen.buttons[i] = new Button(screen, boxes[i][0], boxes[i][1], boxes[i][2] - boxes[i][0], boxes[i][3] - boxes[i][1], i, 0, 0, 0);
-                                ((Menu) screen).addWidget(screen.buttons[i], i);
+                                screen.buttons[i] = new Button(screen, boxes[i][0], boxes[i][1], boxes[i][2] - boxes[i][0], boxes[i][3] - boxes[i][1], i, -1, 0, 0, 0, 0);
+                                ((Menu) screen).insertWidget(screen.buttons[i], i);
                             } else if (i == 8 && !Localization.boolHasNet) {
                                 ((Menu) screen).addItem(-100, -100, boxes[i][2] - boxes[i][0], boxes[i][3] - boxes[i][1], i);
                             } else if (i == 10 && !Localization.boolC) {
@@ -592,7 +592,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                         }
                         if (GameState.loaded) {
                             for (int i = 0; i < 3; i++) {
-                                ((Menu) screen).addItem(5, boxes[i][1], SocialConfig.iconSize[0], SocialConfig.iconSize[1], i + 12);
+                                ((Menu) screen).addItem(5, boxes[i][1], SocialConfig.menuOrigin[0], SocialConfig.menuOrigin[1], i + 12);
                             }
                         }
                     } else {
@@ -640,7 +640,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                             }
                         }
                         screen.menuList.addRow(3, 3);
-                        ((Menu) screen).addWidget(screen.menuList, 0);
+                        ((Menu) screen).insertWidget(screen.menuList, 0);
                     }
                     screen.updateButtonStates();
         
@@ -732,7 +732,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
         tickCount++;
         if (dialogStep >= 0) {
     
-            Dialog.autoClose = false; 
+            Dialog.dialogEnabled = false; 
             if (dialogStep == 0) {
                 if (!GameView.hasOverlayId(11)) {
                     showMessage(11);
@@ -743,7 +743,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
     
             if (dialogStep >= 2) {
                 dialogStep = -1;
-                Dialog.autoClose = LevelTables.getValue(78) == 1;
+                Dialog.dialogEnabled = LevelTables.getValue(78) == 1;
                 if (dialogAction == 1) {
                     GameState.ended = true;
                     lastResult = GameState.mapIndex(lastResult = Input.readKey(true));
@@ -880,7 +880,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             } else if (part == 3) {
                 visible = 0;
             } else if (part == 4) {
-                value = GameState.currentProfile.coins;
+                value = GameState.currentProfile.level;
             } else if (part == 5) {
                 visible = 0;
                 if (SpriteRenderer.slotImages[0] < 0) {
@@ -898,7 +898,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             menuRects[0][0] = ((Menu) this).width - (menuRects[0][2] - menuRects[0][0]);
             menuRects[0][1] = ((Menu) this).height - (menuRects[0][3] - menuRects[0][1]);
             menuRects[0][3] = ((Menu) this).height;
-            MathUtil.shiftRects(menuRects, 1, 0, offY);
+            MathUtil.offsetPoints(menuRects, 1, 0, offY);
             menuIconRects = SpriteRenderer.readHitBoxes(params[0], scrollY + 2, params[1], params[2]);
             menuIconRects[0][1] += offY;
             sliderBounds = new int[]{menuRects[9][0], menuRects[9][1], menuRects[9][2], menuRects[9][3]};
@@ -908,7 +908,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             levelRects[0][0] = ((Menu) this).width - (levelRects[0][2] - levelRects[0][0]);
             levelRects[0][1] = ((Menu) this).height - (levelRects[0][3] - levelRects[0][1]);
             levelRects[0][3] = ((Menu) this).height;
-            MathUtil.shiftRects(levelRects, 1, 0, offY << 1);
+            MathUtil.offsetPoints(levelRects, 1, 0, offY << 1);
             levelNavRects = SpriteRenderer.readHitBoxes(params[0], scrollY + 2, params[1], params[2]);
             levelNavRects[0][1] += offY;
         } else if (kind == 5 && part == 0 && exitRects == null) {
@@ -941,7 +941,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             helpRects[0][0] = ((Menu) this).width - (helpRects[0][2] - helpRects[0][0]);
             helpRects[0][1] = ((Menu) this).height - (helpRects[0][3] - helpRects[0][1]);
             helpRects[0][3] = ((Menu) this).height;
-            MathUtil.shiftRects(helpRects, 1, 0, offY);
+            MathUtil.offsetPoints(helpRects, 1, 0, offY);
             optionRects = SpriteRenderer.readHitBoxes(params[0], scrollY + 2, params[1], params[2]);
             optionRects[0][1] += offY;
         } else if (kind == optionScreenIds[0] && part == 0 && optionsRects == null) {
@@ -949,7 +949,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             optionsRects[0][0] = ((Menu) this).width - (optionsRects[0][2] - optionsRects[0][0]);
             optionsRects[0][1] = ((Menu) this).height - (optionsRects[0][3] - optionsRects[0][1]);
             optionsRects[0][3] = ((Menu) this).height;
-            MathUtil.shiftRects(optionsRects, 1, 0, offY << 1);
+            MathUtil.offsetPoints(optionsRects, 1, 0, offY << 1);
             optionsNavRects = SpriteRenderer.readHitBoxes(params[0], scrollY + 2, params[1], params[2]);
             optionsNavRects[0][1] += offY;
         }
@@ -1050,7 +1050,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                     params[1] -= offX;
                     params[2] += offY;
                     
-                    value = GameState.currentProfile.coins;
+                    value = GameState.currentProfile.level;
                 } else if (part == 7) {
                     params[1] -= offX;
                     params[2] += offY;
@@ -1186,13 +1186,13 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                     text = Localization.get(new StringBuffer().append("T").append(106 + GameState.deaths / 40).toString());
                 } else if (optionScreen && optionScreenIndex == 0 && part == 10) {
                     
-                    text = MathUtil.formatCount(GameState.keys);
+                    text = MathUtil.formatDayTime(GameState.keys);
                 } else if (optionScreen && optionScreenIndex == 0 && part == 11) {
                     
                     text = Integer.toString(GameState.score);
                 } else if (optionScreen && optionScreenIndex == 0 && part == 12) {
             
-                    text = new StringBuffer().append(Integer.toString(GameState.player.health * 100 / 64)).append("%").toString();
+                    text = new StringBuffer().append(Integer.toString(GameState.player.purchaseCount * 100 / 64)).append("%").toString();
                 } else if (optionScreen && optionScreenIndex == 0 && part == 13) {
                     
                     text = Integer.toString(GameState.hits);
@@ -1204,7 +1204,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                     text = Integer.toString(GameState.kills);
                 } else if (optionScreen && optionScreenIndex == 1 && part == 8) {
                     
-                    text = MathUtil.formatCount(GameState.lastEndless);
+                    text = MathUtil.formatDayTime(GameState.lastEndless);
                 } else if (optionScreen && optionScreenIndex == 1 && part == 9) {
     
                     text = Integer.toString(GameState.bonus);
@@ -1214,7 +1214,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                 } else if (optionScreen && optionScreenIndex == 2 && part == 8) {
             
             
-                    text = MathUtil.formatCount(GameState.extra);
+                    text = MathUtil.formatDayTime(GameState.extra);
                 } else if (optionScreen && optionScreenIndex == 2 && part == 9) {
             
                     text = Integer.toString(GameState.combo);
@@ -1233,26 +1233,26 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
     }
 
     private void resetParticle(Particle p) {
-        int vx = MathUtil.toFixed((((Menu) this).width >> 7) + MathUtil.randomInt(((Menu) this).width >> 5));
-        if (MathUtil.randomInt(20) < 10) {
+        int vx = MathUtil.toFixed((((Menu) this).width >> 7) + MathUtil.randomBelow(((Menu) this).width >> 5));
+        if (MathUtil.randomBelow(20) < 10) {
             vx = -vx;
         }
         int x0;
         if (vx > 0) {
-            x0 = -MathUtil.toFixed(MathUtil.randomInt(50));
+            x0 = -MathUtil.toFixed(MathUtil.randomBelow(50));
         } else {
-            x0 = MathUtil.toFixed(((Menu) this).width + MathUtil.randomInt(50));
+            x0 = MathUtil.toFixed(((Menu) this).width + MathUtil.randomBelow(50));
         }
-        int vy = MathUtil.toFixed((((Menu) this).height >> 7) + MathUtil.randomInt(((Menu) this).height >> 5));
-        if (MathUtil.randomInt(20) < 10) {
+        int vy = MathUtil.toFixed((((Menu) this).height >> 7) + MathUtil.randomBelow(((Menu) this).height >> 5));
+        if (MathUtil.randomBelow(20) < 10) {
             vy = -vy;
         }
-        int y0 = MathUtil.toFixed(MathUtil.randomInt(((Menu) this).height));
+        int y0 = MathUtil.toFixed(MathUtil.randomBelow(((Menu) this).height));
         int unit = MathUtil.toFixed(1);
-        int dirX = MathUtil.fromFixed(MathUtil.mulFixed(vx, unit));
-        int dirY = MathUtil.fromFixed(MathUtil.mulFixed(vy, unit));
-        int length = MathUtil.sqrt(dirX * dirX + dirY * dirY);
-        int base = MathUtil.randomInt(3) * 10;
+        int dirX = MathUtil.fromFixed(MathUtil.fixedMul(vx, unit));
+        int dirY = MathUtil.fromFixed(MathUtil.fixedMul(vy, unit));
+        int length = MathUtil.isqrt(dirX * dirX + dirY * dirY);
+        int base = MathUtil.randomBelow(3) * 10;
         int time = MathUtil.toFixed(4000 / length) / 1000;
         int frames = 5;
         int spare1 = 0;
@@ -1280,11 +1280,11 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             Particle p1 = p;
             int dt = step;
             Particle p2 = p;
-            p.x = p2.x + MathUtil.mulFixed(p2.vx, dt);
-            p2.y += MathUtil.mulFixed(p2.vy, dt);
-            p2.vx += MathUtil.mulFixed(p2.ax, dt);
-            p2.vy += MathUtil.mulFixed(p2.ay, dt);
-            p2.spin -= MathUtil.mulFixed(0, dt);
+            p.x = p2.x + MathUtil.fixedMul(p2.vx, dt);
+            p2.y += MathUtil.fixedMul(p2.vy, dt);
+            p2.vx += MathUtil.fixedMul(p2.ax, dt);
+            p2.vy += MathUtil.fixedMul(p2.ay, dt);
+            p2.spin -= MathUtil.fixedMul(0, dt);
             p2.frameTimer += dt;
             if (p2.frameTimer >= p2.frameTime) {
                 p2.frameTimer -= p2.frameTime;
@@ -1333,7 +1333,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                 super.selectedIndex = -1;
             }
             if (GameState.loaded) {
-                if ((super.selectedIndex == 12 && SocialConfig.slotIds[0] == -1) || (super.selectedIndex == 13 && SocialConfig.slotIds[1] == -1) || (super.selectedIndex == 14 && SocialConfig.slotIds[2] == -1)) {
+                if ((super.selectedIndex == 12 && SocialConfig.menuSelection[0] == -1) || (super.selectedIndex == 13 && SocialConfig.menuSelection[1] == -1) || (super.selectedIndex == 14 && SocialConfig.menuSelection[2] == -1)) {
                     super.selectedIndex = -1;
                 }
             }
@@ -1570,7 +1570,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                         screen.handleOptionAction(150 + selectedLevel - 1);
     
                     } else if (LevelTables.getValue(87) == 0) {
-                        selectedLevel = MathUtil.moveIndex(selectedLevel, key, screen.markerCenters, new int[]{1, 1, 1, 1});
+                        selectedLevel = MathUtil.nearestPointInDirection(selectedLevel, key, screen.markerCenters, new int[]{1, 1, 1, 1});
         
                     } else if (key == 3 && selectedLevel < GameState.langCount) {
                         selectedLevel++;
@@ -1591,7 +1591,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             return;
         }
         if (action == 1) {
-            if (GameState.currentProfile.starCount <= 0 && !GameState.unlocked) {
+            if (GameState.currentProfile.score <= 0 && !GameState.unlocked) {
                 if (GameState.v100SmsSent) {
                     showMessage(12);
                 } else {
@@ -1605,7 +1605,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             return;
         }
         if (action == 2) {
-            if (GameState.currentProfile.starCount <= 1 && !GameState.soundMuted) {
+            if (GameState.currentProfile.score <= 1 && !GameState.soundMuted) {
                 if (GameState.v100SmsSent) {
                     showMessage(13);
                 } else {
@@ -1847,7 +1847,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             GameView.showOverlay(dialog = new Dialog(this, ((Menu) this).width >> 1, ((Menu) this).height / 3, Localization.get("T502"), Localization.get(new StringBuffer().append("er").append(lastResult).toString()), new int[]{104}, 9));
         } else if (id == 11) {
             Dialog dialog;
-            GameView.showOverlay(dialog = new Dialog(this, LevelTables.getValue(101), ((Menu) this).height >> 2, Localization.get("T502"), Localization.get("T314"), 0, 11), 1);
+            GameView.showOverlayWithFlags(dialog = new Dialog(this, LevelTables.getValue(101), ((Menu) this).height >> 2, Localization.get("T502"), Localization.get("T314"), 0, 11), 1);
         } else if (id == 17) {
             Dialog dialog;
             GameView.showOverlay(dialog = new Dialog(this, ((Menu) this).width >> 1, ((Menu) this).height / 3, Localization.get("T502"), Localization.get("GLOB_SCR_QWE"), new int[]{14, 15}, 17));
@@ -1855,7 +1855,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
     }
 
     public final void onDialogResult(Dialog dialog, int result) {
-        int kind = dialog.kind;
+        int kind = dialog.id;
         GameView.hideOverlay();
         if (kind == 0) {
             if (result == 0) {
@@ -1905,7 +1905,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             }
         } else if (kind == 10) {
             if (result == 0) {
-                if (GameState.currentProfile.hasSave) {
+                if (GameState.currentProfile.enabled) {
                     dialogStep = 0;
                     dialogAction = 1;
                 } else {
@@ -1942,7 +1942,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                 if (GameState.suffix != null) {
                     message = new StringBuffer().append(message).append(GameState.suffix).toString();
                 }
-                if (!Cell.check(Localization.get("V100_SMS_NUM"), message)) {
+                if (!Cell.send(Localization.get("V100_SMS_NUM"), message)) {
                     Dialog dialog1;
                     GameView.showOverlay(dialog1 = new Dialog(this, ((Menu) this).width >> 1, ((Menu) this).height / 3, Localization.get("T286"), Localization.get("sms_fail"), new int[]{19}, 16));
                 } else {
@@ -1961,7 +1961,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                 if (GameState.suffix != null) {
                     message = new StringBuffer().append(message).append(GameState.suffix).toString();
                 }
-                if (!Cell.check(Localization.get("V100_SMS_NUM"), message)) {
+                if (!Cell.send(Localization.get("V100_SMS_NUM"), message)) {
                     Dialog dialog1;
                     GameView.showOverlay(dialog1 = new Dialog(this, ((Menu) this).width >> 1, ((Menu) this).height / 3, Localization.get("T286"), Localization.get("sms_fail"), new int[]{19}, 16));
                 } else {
@@ -2080,7 +2080,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
         cancelCommand = null;
         okCommand = null;
         if (enteredText != null) {
-            if (Cell.check(enteredText, Localization.get("FRNDT"))) {
+            if (Cell.send(enteredText, Localization.get("FRNDT"))) {
                 result = 1;
             } else {
                 result = 2;

@@ -34,6 +34,7 @@ public final class GameMenuScreen extends Screen {
   static byte[] SCHEME_HTTP;
   static byte[] SCHEME_HTTPS;
   static byte[] PROP_AUDIO;
+  static byte[] labelKeyA, labelKeyB, labelKeyC, labelKeyD, labelKeyE, codeTag, platformKey, versionKey, versionValue;
   private static Random rng;
 
   static {
@@ -76,18 +77,20 @@ public final class GameMenuScreen extends Screen {
         116, 112, 115, 58, 47, 47 };
     PROP_AUDIO = new byte[] { 65, 67, 68,
         70, 78 };
+    labelKeyA = SYS_PROP_KEY; platformKey = labelKeyB = SYS_PROP_PLATFORM; labelKeyC = heapSizeKey; labelKeyD = SYS_PROP_JARSIZE;
+    labelKeyE = SYS_PROP_VERSION; codeTag = maskedTag; versionKey = SYS_PROP_SYSVERSION; versionValue = SYS_PROP_JARURL;
     rng = new Random(System.currentTimeMillis());
   }
 
   public GameMenuScreen() {
-    if (Localization.languageCount > 0) {
+    if (Localization.counter > 0) {
       int count = 3;
-      if (Localization.languageCount == 1) {
+      if (Localization.counter == 1) {
         count--;
       }
       menuItems = new int[count];
       menuItems[0] = 503;
-      if (Localization.languageCount == 2) {
+      if (Localization.counter == 2) {
         menuItems[1] = 505;
         menuItems[2] = 3;
         return;
@@ -102,7 +105,7 @@ public final class GameMenuScreen extends Screen {
 
   private void rebuildCollisionBoxes() {
     int i;
-    if (Localization.languageCount == 0) {
+    if (Localization.counter == 0) {
       i = 3;
     } else {
       i = 4;
@@ -175,11 +178,11 @@ public final class GameMenuScreen extends Screen {
     } else {
       SpriteRenderer.drawFrame(3, GameState.scrollY, 0, 0);
     }
-    Font[] fonts = GameState.stages;
+    BitmapFont[] fonts = GameState.stages;
     for (int i7 = 0; i7 < 3; i7++) {
       int i8 = 0;
       if (GameState.hardMode) {
-        if (this.hitIndex == i7 + 1) {
+        if (this.selectedIndex == i7 + 1) {
           i8 = 1;
         }
       } else if (this.selected == i7) {
@@ -189,10 +192,10 @@ public final class GameMenuScreen extends Screen {
       SpriteRenderer.drawFrame(4, i7 + 2, this.layout[i7 + 1][0], this.layout[i7 + 1][1]);
     }
 
-    if (Localization.languageCount > 0) {
+    if (Localization.counter > 0) {
       int i9 = 0;
       if (GameState.hardMode) {
-        if (this.hitIndex == 5) {
+        if (this.selectedIndex == 5) {
           i9 = 1;
         }
       } else if (this.selected == 3) {
@@ -203,17 +206,17 @@ public final class GameMenuScreen extends Screen {
     }
 
     if (GameState.hardMode) {
-      if (this.hitIndex > 0 && this.hitIndex < 4) {
-        fonts[4].drawText(Localization.get("T" + (253 + this.hitIndex)), this.layout[4][0], this.layout[4][1], 0);
+      if (this.selectedIndex > 0 && this.selectedIndex < 4) {
+        fonts[4].drawText(Localization.get("T" + (253 + this.selectedIndex)), this.layout[4][0], this.layout[4][1], 0);
       }
-      if (this.hitIndex == 5 && Localization.languageCount > 0) {
+      if (this.selectedIndex == 5 && Localization.counter > 0) {
         fonts[4].drawText(Localization.get("T502"), this.layout[4][0], this.layout[4][1], 0);
       }
     } else {
       if (this.selected >= 0 && this.selected < 3) {
         fonts[4].drawText(Localization.get("T" + (254 + this.selected)), this.layout[4][0], this.layout[4][1], 0);
       }
-      if (this.selected == 3 && Localization.languageCount > 0) {
+      if (this.selected == 3 && Localization.counter > 0) {
         fonts[4].drawText(Localization.get("T502"), this.layout[4][0], this.layout[4][1], 0);
       }
     }
@@ -227,7 +230,7 @@ public final class GameMenuScreen extends Screen {
       }
 
       int i14 = this.bounds[i12][0] + (this.bounds[i12][2] - this.bounds[i12][0] >> 1);
-      SpriteRenderer.drawFrame(4, 5 + GameState.profiles[i12].variant, i14 - (this.titleW >> 1), this.bounds[i12][1] + i13);
+      SpriteRenderer.drawFrame(4, 5 + GameState.profiles[i12].level, i14 - (this.titleW >> 1), this.bounds[i12][1] + i13);
       if (i12 == i11) {
         SpriteRenderer.drawFrame(4, 8, i14 - (this.titleW >> 1), this.bounds[i12][1]);
       }
@@ -237,12 +240,12 @@ public final class GameMenuScreen extends Screen {
 
     if (!GameState.hardMode && !this.dialogActive)
       SpriteRenderer.drawFrame(7, this.ticks >> this.touchActive >> 1 & 1, this.collisionBoxes[this.selected][0] + LevelTables.getValue(39), this.collisionBoxes[this.selected][1] + LevelTables.getValue(40));
-    SpriteRenderer.drawFrame(2, this.hitIndex == 0 ? 1 : 0, this.layout[0][0], this.layout[0][1]);
+    SpriteRenderer.drawFrame(2, this.selectedIndex == 0 ? 1 : 0, this.layout[0][0], this.layout[0][1]);
   }
 
   public void update() {
     if (this.pendingStep >= 0) {
-      Dialog.dismissed = false;
+      Dialog.dialogEnabled = false;
       if (this.pendingStep == 0) {
         if (!GameView.hasOverlayId(8))
           this.openDialog(8);
@@ -252,7 +255,7 @@ public final class GameMenuScreen extends Screen {
 
       if (this.pendingStep >= 2) {
         this.pendingStep = -1;
-        Dialog.dismissed = LevelTables.getValue(78) == 1;
+        Dialog.dialogEnabled = LevelTables.getValue(78) == 1;
         if (this.pendingAction == 1) {
           GameState.ended = true;
           int i = Input.readKey();
@@ -332,11 +335,11 @@ public final class GameMenuScreen extends Screen {
       TextDialog textdialog = new TextDialog(this,
           5, 1);
       textdialog.text = GameState.currentProfile.name;
-      textdialog.value = GameState.currentProfile.variant;
+      textdialog.value = GameState.currentProfile.level;
       GameView.showOverlay(textdialog);
     } else if (id == 3) {
-      if (Localization.languageCount > 0) {
-        if (GameState.currentProfile.hasExtra) {
+      if (Localization.counter > 0) {
+        if (GameState.currentProfile.enabled) {
           menuItems[0] = 504;
         } else {
           menuItems[0] = 503;
@@ -346,14 +349,14 @@ public final class GameMenuScreen extends Screen {
         GameView.showOverlay(dialog);
       }
     } else if (id == 4) {
-      if (Localization.languageCount > 0) {
+      if (Localization.counter > 0) {
         Dialog dialog = new Dialog(this, this.width,
           this.height << 1, Localization.get("T502"), Localization.get("YCR_TXT"),
           new int[] { 14, 15 }, id);
         GameView.showOverlay(dialog);
       }
     } else if (id == 5) {
-      if (Localization.languageCount > 0) {
+      if (Localization.counter > 0) {
         Dialog dialog = new Dialog(this, this.width >> 1,
           this.height / 3, Localization.get("T502"),
           Localization.get("er" + errorCode), new int[] { 104 },
@@ -361,7 +364,7 @@ public final class GameMenuScreen extends Screen {
         GameView.showOverlay(dialog);
       }
     } else if (id == 6) {
-      if (Localization.languageCount > 0) {
+      if (Localization.counter > 0) {
         Dialog dialog = new Dialog(this, this.width >> 1,
           this.height / 3, Localization.get("T502"),
           Localization.get("T513"), new int[] { 104 },
@@ -401,12 +404,12 @@ public final class GameMenuScreen extends Screen {
         GameState.vibrate();
         this.removePlayer();
       } else if (this.selected == 3
-          && Localization.languageCount != 0) {
+          && Localization.counter != 0) {
         GameState.vibrate();
         this.openDialog(3);
       } else {
         int i = 3;
-        if (Localization.languageCount != 0)
+        if (Localization.counter != 0)
           i++;
         switchPlayer(this.selected - i);
       }
@@ -414,67 +417,67 @@ public final class GameMenuScreen extends Screen {
         || command == 0
         || command == 2
         || command == 3)) {
-      this.selected = MathUtil.nextIndex(this.selected, command, this.collisionBoxes,
+      this.selected = MathUtil.nearestPointInDirection(this.selected, command, this.collisionBoxes,
           new int[] { 1, 1, 1, 1 });
     }
   }
 
   public void updateHover(int i, int j) {
-    this.hitIndex = SpriteRenderer.findBestMatch(this.layout, i, j);
-    if (Localization.languageCount <= 0 && this.hitIndex == 5) {
-      this.hitIndex = -1;
+    this.selectedIndex = SpriteRenderer.findBestMatch(this.layout, i, j);
+    if (Localization.counter <= 0 && this.selectedIndex == 5) {
+      this.selectedIndex = -1;
     }
-    if (this.hitIndex < 0) {
+    if (this.selectedIndex < 0) {
       int k = SpriteRenderer.findBestMatch(this.bounds, i, j);
       if (k >= 0) {
         switchPlayer(k);
       }
     }
-    if (this.hitIndex >= 0) {
+    if (this.selectedIndex >= 0) {
       GameState.vibrate();
     }
   }
 
   public void onPointerRelease(int i, int j) {
-    this.releaseIndex = SpriteRenderer.findBestMatch(this.layout, i, j);
-    if (Localization.languageCount <= 0 && this.releaseIndex == 5) {
-      this.hitIndex = -1;
+    this.hoverIndex = SpriteRenderer.findBestMatch(this.layout, i, j);
+    if (Localization.counter <= 0 && this.hoverIndex == 5) {
+      this.selectedIndex = -1;
     }
-    if (this.releaseIndex != this.hitIndex) {
-      this.releaseIndex = -1;
+    if (this.hoverIndex != this.selectedIndex) {
+      this.hoverIndex = -1;
     }
-    if (this.releaseIndex == 0) {
+    if (this.hoverIndex == 0) {
       GameState.setDifficulty(this.returnState);
       this.returnState = -1;
-    } else if (this.releaseIndex > 0) {
-      if (this.releaseIndex == 1) {
+    } else if (this.hoverIndex > 0) {
+      if (this.hoverIndex == 1) {
         this.addPlayer();
-      } else if (this.releaseIndex == 2) {
+      } else if (this.hoverIndex == 2) {
         this.openDialog(1);
-      } else if (this.releaseIndex == 3) {
+      } else if (this.hoverIndex == 3) {
         this.removePlayer();
-      } else if (this.releaseIndex == 5) {
-        if (Localization.languageCount != 0)
+      } else if (this.hoverIndex == 5) {
+        if (Localization.counter != 0)
           this.openDialog(3);
       }
     }
-    this.hitIndex = -1;
+    this.selectedIndex = -1;
   }
 
   public void onDialogResult(Dialog dialog, int buttonId) {
     this.dialogActive = false;
     GameView.hideOverlay();
-    if (dialog.kind == 0) {
+    if (dialog.id == 0) {
       if (buttonId == 0) {
         this.needsLayout = true;
       }
-    } else if (dialog.kind == 1) {
+    } else if (dialog.id == 1) {
       String s = ((TextDialog) dialog).text;
       if (s.equals("IDKFA") && GameState.cheatEnabled) {
-        GameState.activateCheat();
+        GameState.restartGame();
       }
       GameState.currentProfile.name = s;
-      GameState.currentProfile.variant = ((TextDialog) dialog).value;
+      GameState.currentProfile.level = ((TextDialog) dialog).value;
       GameState.saveMontFree();
       if (GameState.loadedFromRecord) {
         GameState.loadedFromRecord = false;
@@ -482,11 +485,11 @@ public final class GameMenuScreen extends Screen {
         GameState.setDifficulty(this.returnState);
         this.returnState = -1;
       }
-    } else if (dialog.kind == 3) {
+    } else if (dialog.id == 3) {
       if (buttonId == 0) {
         this.openDialog(4);
       } else if (buttonId != menuItems.length - 1) {
-        if (GameState.currentProfile.hasExtra) {
+        if (GameState.currentProfile.enabled) {
           GameState.ended = true;
           String s1 = Input.readUrl();
           if (s1 != null
@@ -498,23 +501,23 @@ public final class GameMenuScreen extends Screen {
           this.openDialog(6);
         }
       }
-    } else if (dialog.kind == 4) {
+    } else if (dialog.id == 4) {
       if (buttonId == 0) {
         this.pendingStep = 0;
         this.pendingAction = 1;
       } else if (buttonId == 1) {
         this.openDialog(3);
       }
-    } else if (dialog.kind == 5) {
-      if (buttonId == 0 && Localization.languageCount == 2) {
+    } else if (dialog.id == 5) {
+      if (buttonId == 0 && Localization.counter == 2) {
         this.openDialog(3);
       }
-    } else if (dialog.kind == 6) {
+    } else if (dialog.id == 6) {
       if (buttonId == 0) {
         this.openDialog(3);
       }
     }
-    if (dialog.kind == 7) {
+    if (dialog.id == 7) {
       if (buttonId == 0) {
         this.pendingStep = 0;
         this.pendingAction = 2;

@@ -183,7 +183,7 @@ public final class GameState {
 
       for(int i = 0; i < stages.length; ++i) {
          stages[i] = new BitmapFont();
-         stages[i].load("" + Integer.toString(i) + "/", false);
+         stages[i].load("/" + Integer.toString(i) + "/", false);
       }
 
       stages[0].textColor = BitmapFont.colorLight;
@@ -216,13 +216,13 @@ public final class GameState {
          Localization.put(new String(GameMenuScreen.labelKeyE), new StringBuffer().append("").append(-GameMenuScreen.randomId()).toString());
       }
 
-      GameView.fireKeyA = Localization.getInt("", -6);
-      GameView.fireKeyB = Localization.getInt("", GameView.fireKeyA);
-      GameView.backKeyA = Localization.getInt("", -7);
-      GameView.backKeyB = Localization.getInt("", GameView.backKeyA);
+      GameView.fireKeyA = Localization.getInt("KEY_FIRE", -6);
+      GameView.fireKeyB = Localization.getInt("KEY_FIRE2", GameView.fireKeyA);
+      GameView.backKeyA = Localization.getInt("KEY_BACK", -7);
+      GameView.backKeyB = Localization.getInt("KEY_BACK2", GameView.backKeyA);
       orientation = Localization.getInt("ORIENT", 0);
       vibraOn = Localization.getInt("VIBRA", 0) == 1;
-      speedMode = Localization.getInt("", 1);
+      speedMode = Localization.getInt("SCROLL_SPEED", 1);
       Localization.fastStepEnabled = Localization.getInt("USKOR", 0) == 1;
       if(Localization.fastStepEnabled) {
          Board.fastStepX = 100;
@@ -236,17 +236,17 @@ public final class GameState {
       prevSelected = selectedSlot = -1;
       started = false;
       lineWidth = GameView.width / 3;
-      String widthKey = new String(new byte[]{});
+      String widthKey = "WIDTH";
       if(Localization.getInt(widthKey, 0) > 0) {
          lineWidth = Localization.getInt(widthKey, 0) / 3;
       }
 
-      showFps = Localization.getBoolean("", false);
-      if(Localization.get("").equals("1")) {
+      showFps = Localization.getBoolean("SHOW_FPS", false);
+      if(Localization.get("MORE_GAMES").equals("1")) {
          String url;
-         if(!(url = Localization.get("")).startsWith("http://") && !url.startsWith("market://")) {
+         if(!(url = Localization.get("DMGU")).startsWith("http://") && !url.startsWith("market://")) {
             try {
-               Localization.put("", ((MIDlet)Gamelet.instance).getAppProperty(url));
+               Localization.put("DMGU", ((MIDlet)Gamelet.instance).getAppProperty(url));
                Localization.boolHasNet = true;
             } catch (Exception e) {
                Localization.boolHasNet = false;
@@ -262,13 +262,13 @@ public final class GameState {
       }
 
       Localization.counter = Localization.getInt("YCRT", 0);
-      if(!Localization.get("").equals("1") || Localization.counter <= 0) {
+      if(!Localization.get("ONLINE").equals("1") || Localization.counter <= 0) {
          Localization.counter = 0;
       }
 
-      Localization.boolLoaded = Localization.getInt("", 0) == 1;
+      Localization.boolLoaded = Localization.getInt("VERIFY", 0) == 1;
       freeSmsEnabled = Localization.getInt("IFREESMS_ENABLED", 0) == 1;
-      scrSmsEnabled = Localization.getInt("", 0) == 1;
+      scrSmsEnabled = Localization.getInt("SCR_SMS", 0) == 1;
       globalScrEnabled = Localization.getOrDefault("GLOB_SCR_URL", "").length() > 0;
 
       int i;
@@ -386,8 +386,8 @@ public final class GameState {
          Localization.smsEnabled = true;
       }
 
-      String smsText = Localization.get("");
-      if(Localization.smsEnabled && smsText != null && smsText.length() > 0 && !"".equals(smsText)) {
+      String smsText = Localization.get("SMS_TEXT");
+      if(Localization.smsEnabled && smsText != null && smsText.length() > 0 && !"SMS_TEXT".equals(smsText)) {
          Localization.smsTextSet = true;
       }
 
@@ -396,7 +396,7 @@ public final class GameState {
       }
 
       try {
-         parsedInfo = parseInfo(Localization.get(new String(new byte[]{})));
+         parsedInfo = parseInfo(Localization.get("INFO"));
       } catch (Exception e) {
          ;
       }
@@ -410,7 +410,7 @@ public final class GameState {
       }
 
       if(!v100Enabled) {
-         initSmsNumbers("V100_SMS_NUM", "V100_SMS_MSG", "", suffixText);
+         initSmsNumbers("V100_SMS_NUM", "V100_SMS_MSG", "V100_SMS_PR", suffixText);
          if(Localization.smsEnabled && Localization.getOrDefault("V100_SMS_NUM", "").length() > 0) {
             v100Enabled = true;
             v100SmsSent = true;
@@ -418,11 +418,11 @@ public final class GameState {
             v100Enabled = false;
          }
 
-         initSmsNumbers("V5_SMS_NUM", "V5_SMS_MSG", "", suffixText);
+         initSmsNumbers("V5_SMS_NUM", "V5_SMS_MSG", "V5_SMS_PR", suffixText);
          if(Localization.smsEnabled && Localization.getOrDefault("V5_SMS_NUM", "").length() > 0) {
             v5SmsSent = true;
             v5SmsDone = true;
-            bonusCount = Localization.getInt("", 0);
+            bonusCount = Localization.getInt("V5_SMS_KOL", 0);
             if(bonusCount > 0) {
                hasExtraSms = true;
             }
@@ -434,7 +434,7 @@ public final class GameState {
          }
 
          if(scrSmsEnabled) {
-            initSmsNumbers("SCR_SMS_NUM", "SCR_SMS_PREF", "", suffixText);
+            initSmsNumbers("SCR_SMS_NUM", "SCR_SMS_PREF", "SCR_SMS_PR", suffixText);
             if(!Localization.smsEnabled || Localization.getOrDefault("SCR_SMS_NUM", "").length() <= 0) {
                scrSmsEnabled = false;
                globalScrEnabled = false;
@@ -490,6 +490,7 @@ public final class GameState {
       menuLabels = UpgradeScreen.labels;
       lock = "";
       props = Localization.strings;
+      props.put(lock, counters);
       title = new String(GameMenuScreen.labelKeyE);
       Localization.sizes[3] = TextDialog.buildText();
       Localization.sizes[0] = GameMenuScreen.checkAppProperties(Gamelet.instance, Localization.strings, new String(Localization.markerA), lineWidth);
@@ -571,7 +572,7 @@ public final class GameState {
    public static void restartGame() {
       resetState();
       restarted = true;
-      currentProfile.stage = 2;
+      currentProfile.score = 2;
    }
 
    public static void saveMontFree() {
@@ -591,17 +592,17 @@ public final class GameState {
       for(int i = 0; i < count; ++i) {
          Profile profile = profiles[i];
          ByteReader profileWriter;
-         (profileWriter = new ByteReader(318)).write(profile.id);
-         profileWriter.write(profile.recordName);
-         profileWriter.write((byte)profile.soundFlag);
-         profileWriter.write((byte)profile.stage);
-         profileWriter.write(profile.counterA);
-         profileWriter.write(profile.counterB);
-         profileWriter.write(profile.hintsA);
-         profileWriter.write(profile.hintsB);
-         profileWriter.write(profile.gold);
-         profileWriter.write(profile.gold2);
+         (profileWriter = new ByteReader(318)).write(profile.name);
+         profileWriter.write(profile.id);
+         profileWriter.write(profile.level);
          profileWriter.write(profile.score);
+         profileWriter.write(profile.category);
+         profileWriter.write(profile.subtitle);
+         profileWriter.write(profile.enabled);
+         profileWriter.write(profile.visible);
+         profileWriter.write((short)profile.rank);
+         profileWriter.write((short)profile.slot);
+         profileWriter.write((short)profile.priority);
          writer.write(profileWriter.toByteArray());
       }
 
@@ -660,7 +661,7 @@ public final class GameState {
    public static void loadProfile(int index) {
       dirtyFlag = false;
       byte[] data;
-      if((data = readRecord(profiles[index].recordName)) != null && data.length >= 2) {
+      if((data = readRecord(profiles[index].id)) != null && data.length >= 2) {
          ByteReader reader = new ByteReader(data);
          byte oldLanguage = settings[3];
          byte oldSound = settings[0];
@@ -745,7 +746,7 @@ public final class GameState {
       writer.write(lastEndless);
       writer.write(extra);
       writer.write(hashBytes);
-      writeRecord(profiles[index].recordName, writer.toByteArray());
+      writeRecord(profiles[index].id, writer.toByteArray());
       System.gc();
    }
 
@@ -760,13 +761,13 @@ public final class GameState {
       writer.write(data);
       data = null;
       if(questGame != null) {
-         questData = questGame.serialize();
+         questData = questGame.saveState();
       }
 
       writer.write(questData);
       writer.write(endlessData);
       if(puzzleGame != null) {
-         puzzleData = puzzleGame.serialize();
+         puzzleData = puzzleGame.saveState();
       }
 
       writer.write(puzzleData);
@@ -794,7 +795,7 @@ public final class GameState {
       writer.write(lastEndless);
       writer.write(extra);
       writer.write(hashBytes);
-      writeRecord(profiles[index].recordName, writer.toByteArray());
+      writeRecord(profiles[index].id, writer.toByteArray());
       System.gc();
    }
 
@@ -923,12 +924,12 @@ public final class GameState {
                questGame.currentLevel = null;
             }
 
-            questData = questGame.serialize();
+            questData = questGame.saveState();
          } else if(currentMode == 1 && endlessGame != null) {
             lastEndless = endlessGame.clockMinutes;
             endlessData = endlessGame.saveState();
          } else if(currentMode == 2 && puzzleGame != null) {
-            puzzleData = puzzleGame.serialize();
+            puzzleData = puzzleGame.saveState();
          }
       }
 
@@ -1045,7 +1046,7 @@ public final class GameState {
 
    public static void setLanguage(int language) {
       try {
-         String fileName = "";
+         String fileName = "lang";
          if(language == -1 && langCount == 1) {
             Localization.loadStrings(fileName, true);
          } else if(langCount == 1) {
@@ -1064,63 +1065,63 @@ public final class GameState {
             Localization.loadLanguage(fileName, settings[3], true);
          }
 
-         Localization.put("", new StringBuffer().append(Localization.get("")).append(" ").append(Gamelet.version).append(" (").append(Localization.get("PROV_ID")).append(")").toString());
+         Localization.put("T251", new StringBuffer().append(Localization.get("T251")).append(" ").append(Gamelet.version).append(" (").append(Localization.get("PROV_ID")).append(")").toString());
          String text;
          int index;
          if(v100Enabled) {
-            if((index = (text = Localization.get("VIP")).indexOf("")) != -1) {
-               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("")).append(text.substring(index + "".length())).toString();
+            if((index = (text = Localization.get("VIP")).indexOf("%pp%")) != -1) {
+               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("V100_SMS_PR")).append(text.substring(index + "%pp%".length())).toString();
             }
 
-            Localization.put("", text);
+            Localization.put("T540", text);
          }
 
          if(v5SmsDone) {
-            if((index = (text = Localization.get("")).indexOf("")) != -1) {
-               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("")).append(text.substring(index + "".length())).toString();
+            if((index = (text = Localization.get("V5_SMS_QWE")).indexOf("%pp%")) != -1) {
+               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("V5_SMS_PR")).append(text.substring(index + "%pp%".length())).toString();
             }
 
-            Localization.put("", text);
+            Localization.put("V5_SMS_QWE", text);
          }
 
          if(v5SmsSent) {
-            if((index = (text = Localization.get("")).indexOf("")) != -1) {
-               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("")).append(text.substring(index + "".length())).toString();
+            if((index = (text = Localization.get("V5_SMS_TXT")).indexOf("%pp%")) != -1) {
+               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("V5_SMS_PR")).append(text.substring(index + "%pp%".length())).toString();
             }
 
-            Localization.put("", text);
+            Localization.put("V5_SMS_TXT", text);
          }
 
          if(hasExtraSms) {
-            if((index = (text = Localization.get("")).indexOf("")) != -1) {
-               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("")).append(text.substring(index + "".length())).toString();
+            if((index = (text = Localization.get("V5_BONUS_TXT")).indexOf("%pp%")) != -1) {
+               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("V5_SMS_PR")).append(text.substring(index + "%pp%".length())).toString();
             }
 
-            if((index = text.indexOf("")) != -1) {
-               text = new StringBuffer().append(text.substring(0, index)).append(bonusCount).append(text.substring(index + "".length())).toString();
+            if((index = text.indexOf("%kk%")) != -1) {
+               text = new StringBuffer().append(text.substring(0, index)).append(bonusCount).append(text.substring(index + "%kk%".length())).toString();
             }
 
-            Localization.put("", text);
+            Localization.put("V5_BONUS_TXT", text);
          }
 
          if(perSmsEnabled) {
-            if((index = (text = Localization.get("")).indexOf("")) != -1) {
-               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("")).append(text.substring(index + "".length())).toString();
+            if((index = (text = Localization.get("PER_SMS_TXT")).indexOf("%pp%")) != -1) {
+               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("V5_SMS_PR")).append(text.substring(index + "%pp%".length())).toString();
             }
 
-            if((index = text.indexOf("")) != -1) {
-               text = new StringBuffer().append(text.substring(0, index)).append(perSmsCount).append(text.substring(index + "".length())).toString();
+            if((index = text.indexOf("%kk%")) != -1) {
+               text = new StringBuffer().append(text.substring(0, index)).append(perSmsCount).append(text.substring(index + "%kk%".length())).toString();
             }
 
-            Localization.put("", text);
+            Localization.put("PER_SMS_TXT", text);
          }
 
          if(v100SmsSent) {
-            if((index = (text = Localization.get("")).indexOf("")) != -1) {
-               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("")).append(text.substring(index + "".length())).toString();
+            if((index = (text = Localization.get("T550")).indexOf("%pp%")) != -1) {
+               text = new StringBuffer().append(text.substring(0, index)).append(Localization.get("V100_SMS_PR")).append(text.substring(index + "%pp%".length())).toString();
             }
 
-            Localization.put("", text);
+            Localization.put("T550", text);
          }
 
          showHints = Localization.getInt("ILANG", 0) != 9;
@@ -1132,7 +1133,7 @@ public final class GameState {
 
    private static void initSmsNumbers(String numberKey, String messageKey, String extraKey, String suffixText) {
       String prefixes;
-      if((prefixes = Localization.getOrDefault("", (String)null)) == null) {
+      if((prefixes = Localization.getOrDefault("SMS_PREFIXES", (String)null)) == null) {
          String message;
          if((message = Localization.getOrDefault(messageKey, (String)null)) != null) {
             Localization.strings.put(messageKey, new StringBuffer().append(message).append(suffixText).toString());
@@ -1144,12 +1145,12 @@ public final class GameState {
       String phone = null;
 
       try {
-         phone = System.getProperty(new String(new byte[]{}));
+         phone = System.getProperty(new String(propKey));
       } catch (Throwable e) {
          ;
       }
 
-      if(phone == null && (phone = Localization.getOrDefault("", (String)null)) == null) {
+      if(phone == null && (phone = Localization.getOrDefault("SMS_PHONE", (String)null)) == null) {
          Localization.strings.put(numberKey, "");
          return;
       }
@@ -1177,7 +1178,7 @@ public final class GameState {
       }
 
       String fallbackPhone;
-      if(!found && (fallbackPhone = Localization.getOrDefault("", (String)null)) != null) {
+      if(!found && (fallbackPhone = Localization.getOrDefault("SMS_PHONE", (String)null)) != null) {
          for(index = 0; index < prefixList.length; ++index) {
             if(fallbackPhone.startsWith(prefixList[index])) {
                found = true;
@@ -1300,7 +1301,7 @@ public final class GameState {
 
    public static void playSound(int sound) {
       pendingSound = sound;
-      if(Localization.getInt("", 0) == 1) {
+      if(Localization.getInt("ONE_SOUND", 0) == 1) {
          pendingSound = 0;
       }
 
@@ -1452,7 +1453,7 @@ public final class GameState {
    public static void deleteAllRecords() {
       for(int i = 0; i < profiles.length; ++i) {
          try {
-            RecordStore.deleteRecordStore(profiles[i].recordName);
+            RecordStore.deleteRecordStore(profiles[i].id);
          } catch (Exception e) {
             ;
          }
@@ -1569,8 +1570,8 @@ public final class GameState {
       backBufferGraphics = null;
       loadingFlag = false;
       gameMode = -1;
-      levelMap = new int[0][];
-      tileMap = new int[0][];
+      levelMap = new int[][]{{0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}};
+      tileMap = new int[][]{{0, -1}};
       bgImage = null;
       cheatEnabled = false;
       restarted = false;
@@ -1581,10 +1582,10 @@ public final class GameState {
       freeMode = false;
       noAds = false;
       loadedFromRecord = false;
-      settings = new byte[0];
+      settings = new byte[]{1, 1, 1, -1, 100, 100};
       pendingSound = -1;
       lastSound = -1;
-      soundTitles = new String[]{"", "", "", "", "", ""};
+      soundTitles = new String[]{"/s/0.wav", "/s/1.wav", "/s/2.wav", "/s/3.wav", "/s/4.wav", "/s/5.wav"};
       soundIds = new int[]{-1, -1, -1, -1, -1, -1};
       soundFiles = new String[]{"/s/0.ogg", "/s/1.ogg", "/s/2.ogg", "/s/3.ogg", "/s/4.ogg", "/s/5.ogg", "/s/6.ogg", "/s/7.ogg", "/s/8.ogg", "/s/9.ogg", "/s/10.ogg", "/s/11.ogg", "/s/12.ogg", "/s/13.ogg", "/s/14.ogg", "/s/15.ogg"};
       pendingIds = new int[0];
@@ -1604,13 +1605,13 @@ public final class GameState {
       showFps = false;
       frameTimeMs = 9999999L;
       phoneNumber = null;
-      propKey = new byte[0];
+      propKey = "wireless.messaging.sms.smsc".getBytes();
       menuLabels = null;
       props = null;
       timestamps = null;
       title = "";
       lock = null;
-      counters = new long[0];
+      counters = new long[11];
       key = null;
       cache = new byte[0];
       tables = new byte[0][];

@@ -40,13 +40,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 	private long lastFrameTime;		
 
-	private static Scene currentScreen;
+	private static Screen currentScreen;
 
-	private static Scene pendingScreen;
+	private static Screen pendingScreen;
 
-	private static Overlay currentOverlay;
+	private static Dialog currentOverlay;
 
-	private static Overlay previousOverlay = null;
+	private static Dialog previousOverlay = null;
 
 	private static int overlayFlags;
 
@@ -75,32 +75,32 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		loopThread.start();
 	}
 
-	public static void setPendingScreen(Scene screen) {
+	public static void setPendingScreen(Screen screen) {
 		if (screen == currentScreen) {
 			return;
 		}
 		pendingScreen = screen;
 	}
 
-	public static void showOverlay(Overlay overlay) {
+	public static void showOverlay(Dialog overlay) {
 		showOverlayWithFlags(overlay, 0);
 	}
 
-	public static void showOverlayWithFlags(Overlay overlay, int flags) {
+	public static void showOverlayWithFlags(Dialog overlay, int flags) {
 		if (overlay == null) {
 			return;
 		}
 		
-		if (Game.paused && Game.blocked) {
+		if (GameState.paused && GameState.blocked) {
 			return;
 		}
 
-		if (Game.loading && (overlay instanceof PromptOverlay)) {
+		if (GameState.loading && (overlay instanceof TextDialog)) {
 			currentScreen.onPromptWhileLoading();
 			return;
 		}
 
-		if (Game.loading  && (overlay instanceof NoticeOverlay)) {
+		if (GameState.loading  && (overlay instanceof HintDialog)) {
 			return;
 		}
 
@@ -112,14 +112,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 		overlayFlags = flags;
 		currentOverlay = overlay;
-		pendingTransition = Game.loadingFlag;
+		pendingTransition = GameState.loadingFlag;
 	}
 
 	public static void notifyOverlayEvent(int event) {
 		if (currentOverlay == null) {
 			return;
 		}
-		currentOverlay.getListener().onOverlayEvent(currentOverlay, event);
+		currentOverlay.owner.onDialogResult(currentOverlay, event);
 	}
 
 	public static void hideOverlay() {
@@ -147,13 +147,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			} catch (Exception e) {
 				
 			}
-			if (Game.cheatEnabled && keyCode == 48) {
+			if (GameState.cheatEnabled && keyCode == 48) {
 				action = 7;
-			} else if (Game.cheatEnabled && keyCode == 49) {
+			} else if (GameState.cheatEnabled && keyCode == 49) {
 				action = 11;
 			} else if (keyCode == 50) {
 				action = 2;
-			} else if (Game.cheatEnabled && keyCode == 51) {
+			} else if (GameState.cheatEnabled && keyCode == 51) {
 				action = 12;
 			} else if (keyCode == 52) {
 				action = 1;
@@ -209,15 +209,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 		height = this.getHeight();
 
-		Game.setGraphics(this.graphics);
+		GameState.setGraphics(this.graphics);
 
 		try {
 			while (Thread.currentThread() == loopThread) {
 				long frameStart;
-				Game.startTime = frameStart = System.currentTimeMillis();
+				GameState.startTime = frameStart = System.currentTimeMillis();
 				if (readyToRun) {
 					if (!started) {
-						Game.init();
+						GameState.initGame();
 						started = true;
 					}
 
@@ -226,10 +226,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 						break;
 					}
 
-					if (Game.landscape) {
-						if (Game.splashImage == null) {
+					if (GameState.landscape) {
+						if (GameState.splashImage == null) {
 							try {
-								Game.splashImage = Image.createImage("/noflip.png");
+								GameState.splashImage = Image.createImage("/noflip.png");
 								Thread.sleep(50L);
 							} catch (Throwable ignored) {
 							}
@@ -241,7 +241,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 						this.graphics.setColor(0);
 						this.graphics.fillRect(0, 0, screenWidth, screenHeight);
 						try {
-							this.graphics.drawImage(Game.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+							this.graphics.drawImage(GameState.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
 						} catch (Throwable ignored) {
 						}
 						this.flushGraphics();
@@ -252,29 +252,29 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 						continue;
 					}
 
-					if (Game.selectedSlot != -1 && Game.prevSelected != -1) {
-						width = Game.selectedSlot;
-						height = Game.prevSelected;
-						Game.prevSelected = -1;
-						Game.selectedSlot = -1;
+					if (GameState.selectedSlot != -1 && GameState.prevSelected != -1) {
+						width = GameState.selectedSlot;
+						height = GameState.prevSelected;
+						GameState.prevSelected = -1;
+						GameState.selectedSlot = -1;
 						this.graphics = this.getGraphics();
-						Game.setGraphics(this.graphics);
-						if (!Game.inSplash) {
+						GameState.setGraphics(this.graphics);
+						if (!GameState.inSplash) {
 							try {
-								Game.offsetX = (targetWidth - width) / 2;
+								GameState.offsetX = (targetWidth - width) / 2;
 								if (LevelTables.getValue(1) == 0) {
-									Game.offsetY = (height - targetHeight) / 2;
+									GameState.offsetY = (height - targetHeight) / 2;
 								} else {
-									Game.offsetY = 0;
+									GameState.offsetY = 0;
 								}
-								Game.scrollY = 1;
-								Game.scrollY = 0;
+								GameState.scrollY = 1;
+								GameState.scrollY = 0;
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
-							Game.inSplash = true;
-							Game.mainScreen = new GameCanvas2();
-							showOverlay(Game.mainScreen);
+							GameState.inSplash = true;
+							GameState.mainScreen = new GameCanvas2();
+							setPendingScreen(GameState.mainScreen);
 						}
 						if (currentOverlay != null) {
 							currentOverlay.onResize();
@@ -282,101 +282,102 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 						if (currentScreen != null) {
 							currentScreen.onResize();
 						}
-						Game.resetIntro();
+						GameState.resetIntro();
 					}
 
-					if (Game.menuReady && !Game.loading) {
-						if (Game.introTicks == 0) {
-							if (Game.soundPlayer != null) {
-								SoundState.initialized = true;
+					if (GameState.menuReady && !GameState.loading) {
+						if (GameState.introTicks == 0) {
+							if (GameState.soundPlayer != null) {
+								Flags.ready = true;
 								int savedState;
-								if (Game.soundOnFlag && Localization.getInt("Z300", 0) == 1) {
+								if (GameState.soundOnFlag && Localization.getInt("Z300", 0) == 1) {
 									try {
 										Thread.sleep(500L);
 									} catch (Throwable ignored) {
 									}
-									Game.settings[0] = 1;
-									savedState = Game.pendingSound;
-									Game.playSound(5);
+									GameState.settings[0] = 1;
+									savedState = GameState.pendingSound;
+									GameState.playSound(5);
 									try {
 										Thread.sleep(500L);
 									} catch (Throwable ignored) {
 									}
-									Game.stopAllSounds();
+									GameState.stopAllSounds();
 									try {
 										Thread.sleep(500L);
 									} catch (Throwable ignored) {
 									}
-									Game.pendingSound = savedState;
+									GameState.pendingSound = savedState;
 								}
-								if (Game.soundOnFlag && Localization.getInt("KU990", 0) == 1) {
-									Game.stopAllSounds();
+								if (GameState.soundOnFlag && Localization.getInt("KU990", 0) == 1) {
+									GameState.stopAllSounds();
 									try {
 										Thread.sleep(500L);
 									} catch (Throwable ignored) {
 									}
 								}
-								Game.settings[0] = 0;
-								Game.setSettings(Game.soundOnFlag, Game.settings[1] == 1, Game.settings[4], Game.settings[5]);
+								GameState.settings[0] = 0;
+								GameState.setSettings(GameState.soundOnFlag, GameState.settings[1] == 1, GameState.settings[4], GameState.settings[5]);
 							}
-							Game.menuReady = false;
-						} else if (Game.introTicks > 0) {
-							--Game.introTicks;
+							GameState.menuReady = false;
+						} else if (GameState.introTicks > 0) {
+							--GameState.introTicks;
 						}
 					}
 
 					if (currentScreen != pendingScreen) {
 						if (currentScreen != null) {
+							currentScreen.deactivate();
 							currentScreen.onLeave();
 						}
 						if (currentOverlay != null) {
 							hideOverlay();
 						}
 						if ((currentScreen = pendingScreen) != null) {
-							currentScreen.onEnter();
+							currentScreen.activate();
 						}
-						Game.startTime = frameStart = System.currentTimeMillis();
+						GameState.startTime = frameStart = System.currentTimeMillis();
 						lastFrameTime = frameStart;
 					}
 
 					// Frame update
 					synchronized (this) {
-						Game.endTime = frameStart - lastFrameTime;
+						GameState.endTime = frameStart - lastFrameTime;
 						lastFrameTime = frameStart;
 
 						if (currentScreen != null && !transitioning) {
 							if (pendingTransition) {
 								pendingTransition = false;
 								transitioning = true;
-								Graphics savedGraphics = Game.getGraphics2();
-								Game.createBackBuffer();
-								currentScreen.tick();
-								Game.setGraphics(savedGraphics);
+								Graphics savedGraphics = GameState.getGraphics2();
+								GameState.createBackBuffer();
+								currentScreen.render();
+								GameState.setGraphics(savedGraphics);
 							} else {
-								currentScreen.tick();
+								currentScreen.render();
 							}
 						}
 
 						if (transitioning) {
-							Game.flushBackBuffer();
+							GameState.flushBackBuffer();
 						}
 
 						if (currentOverlay != null) {
-							currentOverlay.update();
-							currentOverlay.draw();
+							currentOverlay.drawDialog();
+							currentOverlay.update(false);
 						}
 
 						if (currentScreen != null) {
 							if (currentOverlay == null) {
-								currentScreen.render(false);
+								currentScreen.update(false);
 							} else if (overlayFlags == 1) {
-								currentScreen.render(true);
+								currentScreen.update(true);
 							}
 						}
 					}
 
-					if (Game.showFps) {
-						Game.drawFps(this.graphics);
+					if (GameState.showFps) {
+						GameState.drawFps(this.graphics);
 					}
 					this.flushGraphics();
 				}
@@ -396,24 +397,28 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				long frameDuration = System.currentTimeMillis() - frameStart;
 				if (frameDuration > 4000L) {
 					int screenType = currentScreenType();
-					if (SelectorScreen.count < 2 || Game.ended || screenType == 0 || Game.loading) {
+					if (SelectorScreen.count < 2 || GameState.ended || screenType == 0 || GameState.loading) {
 						continue;
 					}
 					if (screenType == 2) {
-						Game.saveCurrentGame();
+						GameState.saveCurrentGame();
 						SelectorScreen.count = 2;
-						showOverlay(Game.mainScreen);
+						setPendingScreen(GameState.mainScreen);
 						continue;
 					}
-					if (!Game.endlessStarted) {
-						Game.saveCurrentGame();
+					if (!GameState.endlessStarted) {
+						GameState.saveCurrentGame();
 					}
-					if (Game.gameMode == 0) {
-						Game.questGame.session.pause();
-					} else if (Game.gameMode == 2) {
-						Game.puzzleGame.session.pause();
+					if (GameState.gameMode == 0) {
+						if (GameState.questGame.currentLevel != null) {
+							GameState.questGame.currentLevel.openMenu();
+						} else {
+							setPendingScreen(GameState.mainScreen);
+						}
+					} else if (GameState.gameMode == 2) {
+						GameState.puzzleGame.currentLevel.openMenu();
 					} else {
-						Game.endlessGame.pause();
+						GameState.endlessGame.openMenu();
 					}
 				}
 			}
@@ -437,7 +442,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			currentOverlay.keyPressed(keyCode);
 			return;
 		}
-		if (currentScreen != null && currentScreen.acceptsInput()) {
+		if (currentScreen != null && currentScreen.isActive()) {
 			currentScreen.keyPressed(keyCode);
 		}
 	}
@@ -447,7 +452,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			currentOverlay.keyReleased(keyCode);
 			return;
 		}
-		if (currentScreen != null && currentScreen.acceptsInput()) {
+		if (currentScreen != null && currentScreen.isActive()) {
 			currentScreen.keyReleased(keyCode);
 		}
 	}
@@ -457,46 +462,46 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			currentOverlay.keyRepeated(keyCode);
 			return;
 		}
-		if (currentScreen != null && currentScreen.acceptsInput()) {
+		if (currentScreen != null && currentScreen.isActive()) {
 			currentScreen.keyRepeated(keyCode);
 		}
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		if (TouchState.skipUpdate) {
+		if (UpgradeScreen.skipUpdate) {
 			return;
 		}
 		if (currentOverlay != null) {
 			currentOverlay.pointerPressed(x, y);
 			return;
 		}
-		if (currentScreen != null && currentScreen.acceptsInput()) {
+		if (currentScreen != null && currentScreen.isActive()) {
 			currentScreen.pointerPressed(x, y);
 		}
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		if (TouchState.skipUpdate) {
+		if (UpgradeScreen.skipUpdate) {
 			return;
 		}
 		if (currentOverlay != null) {
 			currentOverlay.pointerDragged(x, y);
 			return;
 		}
-		if (currentScreen != null && currentScreen.acceptsInput()) {
+		if (currentScreen != null && currentScreen.isActive()) {
 			currentScreen.pointerDragged(x, y);
 		}
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		if (TouchState.skipUpdate) {
+		if (UpgradeScreen.skipUpdate) {
 			return;
 		}
 		if (currentOverlay != null) {
 			currentOverlay.pointerReleased(x, y);
 			return;
 		}
-		if (currentScreen != null && currentScreen.acceptsInput()) {
+		if (currentScreen != null && currentScreen.isActive()) {
 			currentScreen.pointerReleased(x, y);
 		}
 	}
@@ -511,7 +516,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	}
 
 	protected final void hideNotify() {
-		Game.updateGame();
+		GameState.updateGame();
 	}
 
 	public final void showNotify() {
@@ -519,21 +524,21 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			readyToRun = true;
 			firstShow = false;
 		}
-		Game.resetIntro();
+		GameState.resetIntro();
 	}
 
 	public static int currentScreenType() {
-		if (currentScreen instanceof PlayScene && currentOverlay == null) {
+		if ((currentScreen instanceof LevelScreen || currentScreen instanceof GameplayScreen) && currentOverlay == null) {
 			return 1;
 		}
-		if (currentScreen instanceof MapScene && currentOverlay == null) {
+		if (currentScreen instanceof LevelMapScreen && currentOverlay == null) {
 			return 2;
 		}
 		return 0;
 	}
 
 	public final void sizeChanged(int w, int h) {
-		if (Game.orientation != 0) {
+		if (GameState.orientation != 0) {
 			Localization.updateScroll(w, h);
 		}
 	}

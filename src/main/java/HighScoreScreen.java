@@ -64,7 +64,7 @@ public final class HighScoreScreen extends Screen
 			}
 		}
 		
-		return reader.toBytes();
+		return reader.toByteArray();
 	}
 
 	public final void onCreate()
@@ -86,7 +86,7 @@ public final class HighScoreScreen extends Screen
 			layout[1][0] = 0;
 			layout[1][1] = height - ( layout[1][3] - layout[1][1] );
 			layout[1][3] = height;
-			MathUtil.alignRows( layout, 2, 0, GameState.offsetY );
+			MathUtil.offsetPoints( layout, 2, 0, GameState.offsetY );
 			labelPositions = SpriteRenderer.readCollisionBoxes( 1, 9 );
 			columnPositions = SpriteRenderer.readCollisionBoxes( 1, 10 );
 			listX = width - columnPositions[0][2] >> 1;
@@ -281,16 +281,16 @@ public final class HighScoreScreen extends Screen
 
 		if ( pendingState >= 0 )
 		{
-			Dialog.dialogPending = false;
+			Dialog.dialogEnabled = false;
 
 			if ( pendingState == 0 )
 			{
-				if ( !GameView.isLevelScreen( 0 ) )
+				if ( !GameView.hasOverlayId( 0 ) )
 				{
 					int index = 0;
 					HighScoreScreen self = this;
 					Dialog dialog;
-					GameView.showOverlay( dialog = new Dialog( self, LevelTables.getValue( 101 ), self.height >> 2, Localization.get( "T502" ), Localization.get( "T314" ), 0, 0 ), 1 );
+					GameView.showOverlayWithFlags( dialog = new Dialog( self, LevelTables.getValue( 101 ), self.height >> 2, Localization.get( "T502" ), Localization.get( "T314" ), 0, 0 ), 1 );
 				}
 
 				pendingState++;
@@ -300,7 +300,7 @@ public final class HighScoreScreen extends Screen
 			if ( pendingState >= 2 )
 			{
 				pendingState = -1;
-				Dialog.dialogPending = LevelTables.getValue( 78 ) == 1;
+				Dialog.dialogEnabled = LevelTables.getValue( 78 ) == 1;
 
 				if ( Localization.counter == 2 )
 				{
@@ -348,7 +348,7 @@ public final class HighScoreScreen extends Screen
 		{
 			GameState.vibrate();
 			inEntry = false;
-			GameView.showOverlay( GameState.mainScreen );
+			GameView.setPendingScreen( GameState.mainScreen );
 			return;
 		}
 
@@ -431,7 +431,7 @@ public final class HighScoreScreen extends Screen
 		if ( hoverIndex == 0 )
 		{
 			inEntry = false;
-			GameView.showOverlay( GameState.mainScreen );
+			GameView.setPendingScreen( GameState.mainScreen );
 		}
 		else if ( hoverIndex == 1 && !inEntry )
 		{

@@ -17,16 +17,16 @@ public final class InfoDialog extends Dialog
 			width += wrapWidth;
 		}
 
-		if ( width > frame.getWidth() )
+		if ( width > owner.getWidth() )
 		{
-			while ( width > frame.getWidth() )
+			while ( width > owner.getWidth() )
 			{
 				width -= wrapWidth;
 			}
 		}
 
 		textWidth = width - wrapWidth;
-		int textH = ( SpriteRenderer.measureWrappedLines( Localization.get( "T" + ( 125 + ( slot << 1 ) ) ), 4, textWidth ) + 1 ) * GameState.stages[4].getLineHeight();
+		int textH = ( SpriteRenderer.measureWrappedLines( Localization.get( "T" + ( 125 + ( slot << 1 ) + 1 ) ), 4, textWidth ) + 1 ) * GameState.stages[4].getLineHeight();
 		int[][] boxes;
 		int boxH = ( boxes = SpriteRenderer.readCollisionBoxes( 1, 8 + this.slot ) )[0][3];
 		int total = GameState.stages[LevelTables.getValue( 88 )].getLineHeight() + textH + boxH + topPadding;
@@ -36,8 +36,8 @@ public final class InfoDialog extends Dialog
 			height += topPadding;
 		}
 
-		originX = frame.getWidth() - width >> 1;
-		originY = frame.getHeight() - height >> 1;
+		originX = owner.getWidth() - width >> 1;
+		originY = owner.getHeight() - height >> 1;
 		titleY = topPadding;
 		bodyX = width - boxes[0][2] >> 1;
 		bodyY = titleY + GameState.stages[LevelTables.getValue( 88 )].getLineHeight() + ( GameState.stages[4].getLineHeight() >> 1 );

@@ -66,11 +66,11 @@ public final class LevelMapScreen extends Screen {
 		data.writeByte((byte)progress);
 		data.writeIntArray(levelStatus);
 		data.writeIntArray(bonusStatus);	
-		byte[] levelData = null;
+		byte[] levelData = savedLevelData;
 		if (currentLevel !=null)
 			levelData = currentLevel.saveState();
 		data.writeBytes(levelData);
-		byte[] puzzleData = null;
+		byte[] puzzleData = savedPuzzleData;
 		if (gameMode == 0 && currentPuzzle !=null){
 			GameplayScreen chaper = currentPuzzle;
 			ByteReader chapterPStat = new ByteReader(512);
@@ -95,7 +95,7 @@ public final class LevelMapScreen extends Screen {
     }
     
     public final void onCreate() {
-        boolean gameRestarted = (boolean)Game.restarted;
+        boolean gameRestarted = (boolean)GameState.restarted;
         if (gameRestarted) {
             if (gameMode == 0) {
                 progress = 120; // all opened
@@ -107,7 +107,7 @@ public final class LevelMapScreen extends Screen {
         if (gameMode == 0) {
             if (progress >= 80) {
                 tier = 2;
-            } else if (progress >= 40 && (!Game.autoMode || bonusStatus[4] >= 0)) {
+            } else if (progress >= 40 && (!GameState.autoMode || bonusStatus[4] >= 0)) {
                 tier = 1;
             }
         }
@@ -119,19 +119,19 @@ public final class LevelMapScreen extends Screen {
     
     private void buildCursorPoints() {
         int arg0 = 3;
-        arg0 = ((Game.gameMode == 0 && tier == 0 && Game.autoMode) // 3 tab points, then 40 level cells (plus 5 row headers)
+        arg0 = ((GameState.gameMode == 0 && tier == 0 && GameState.autoMode) // 3 tab points, then 40 level cells (plus 5 row headers)
                 ? arg0 + 45 : arg0 + 40);
         cursorPoints = new int[arg0][];
         int index = 0;
-        if (Game.gameMode == 0) {
+        if (GameState.gameMode == 0) {
             for (int tabId = 2; tabId < 5; tabId++) {
                 int arg2 = tabId - 2;
-                if (Config.get(41) == 1 && arg2 > 0)
+                if (LevelTables.getValue(41) == 1 && arg2 > 0)
                     break;
                 boolean unlocked = true;
                 if (arg2 == 1) {
-                    if (Game.autoMode) {
-                        if (bonusStatus[4] < 0 && !Game.restarted)
+                    if (GameState.autoMode) {
+                        if (bonusStatus[4] < 0 && !GameState.restarted)
                             unlocked = false;
                     } else if (progress < 40)
                         unlocked = false;
@@ -149,7 +149,7 @@ public final class LevelMapScreen extends Screen {
                 cursorPoints[tabIndex] = new int[]{hitRects[i][0] + (hitRects[i][2] - hitRects[i][0] >> 1), hitRects[i][1] + (hitRects[i][3] - hitRects[i][1] >> 1)};
             tabIndex++;
         }
-        if (Game.gameMode == 0 && tier == 0 && Game.autoMode) {
+        if (GameState.gameMode == 0 && tier == 0 && GameState.autoMode) {
             int textY = 0;
             while (textY < 5) {
                 if (progress >> 3 > textY)
@@ -158,7 +158,7 @@ public final class LevelMapScreen extends Screen {
                 textY++;
             }
         }
-        if (Game.gameMode == 0) {
+        if (GameState.gameMode == 0) {
         	if (progress >= 80){
         		cursorIndex = progress - 80 + 3;
         	} else if (progress >= 40){
@@ -174,67 +174,67 @@ public final class LevelMapScreen extends Screen {
             int result = this.currentLevel.exitCode; // 0 - best score; 1 - medium score; 2 - low score; 3 - quit; 4 - resume
             if (result >= 0 && result < 3) {
                 levelNumber = currentLevel.levelIndex;
-                if (Game.gameMode == 0) {
+                if (GameState.gameMode == 0) {
                     if (result == 0) {
-                        Game.hits++;
+                        GameState.hits++;
                         if (levelStatus[levelNumber] < 0) {
-                            UpgradeScreen.checkAchievement(11, null);
-                            UpgradeScreen.checkAchievement(13, null);
-                            UpgradeScreen.checkAchievement(28, null);
+                            UpgradeScreen.updateAchievement(11, null);
+                            UpgradeScreen.updateAchievement(13, null);
+                            UpgradeScreen.updateAchievement(28, null);
                         } else if (levelStatus[levelNumber] > 0) {
-                            UpgradeScreen.checkAchievement(13, null);
-                            UpgradeScreen.checkAchievement(28, null);
+                            UpgradeScreen.updateAchievement(13, null);
+                            UpgradeScreen.updateAchievement(28, null);
                         }
                     } else if (result == 1) {
-                        Game.misses++;
+                        GameState.misses++;
                         if (levelStatus[levelNumber] < 0 || levelStatus[levelNumber] > 1)
-                            UpgradeScreen.checkAchievement(11, null);
+                            UpgradeScreen.updateAchievement(11, null);
                     } else {
-                        Game.kills++;
+                        GameState.kills++;
                     }          
                     eventArgs[0] = 1;
-                    UpgradeScreen.checkAchievement(9, eventArgs);
+                    UpgradeScreen.updateAchievement(9, eventArgs);
                 }
                 if (levelStatus[levelNumber] < 0 || // not solved yet
                         result < levelStatus[levelNumber]) { // better than the previous result
                     levelStatus[levelNumber] = result;
                 }
-                if (Game.gameMode == 0) {
-                    Game.score += currentLevel.earnedScore; // current levels score plus previously collected
-                    HighScoreScreen.insertScore(Game.gameMode, Game.score);
-                    Game.player.gold += currentLevel.earnedGold;
+                if (GameState.gameMode == 0) {
+                    GameState.score += currentLevel.earnedScore; // current levels score plus previously collected
+                    HighScoreScreen.insertScore(GameState.gameMode, GameState.score);
+                    GameState.player.credit += currentLevel.earnedGold;
                     if (this.levelNumber == this.progress) {
                         this.progress++;
-                        Game.deaths = this.progress;
-                        Game.player.setProgress(this.progress);
-                        if (!Game.autoMode) {
+                        GameState.deaths = this.progress;
+                        GameState.player.unlockGoodsForItem(this.progress);
+                        if (!GameState.autoMode) {
                             if (this.progress == 8) {
-                                Game.currentProfile.unlockedTier = 1;
+                                GameState.currentProfile.score = 1;
                                 showDialog(0);
                             } else if (this.progress == 16) {
-                                Game.currentProfile.unlockedTier = 2;
+                                GameState.currentProfile.score = 2;
                                 showDialog(0);
                             }
                         }
                         if (this.progress == 40)
-                            UpgradeScreen.checkAchievement(26, null);
+                            UpgradeScreen.updateAchievement(26, null);
                         if (this.progress == 120)
-                            UpgradeScreen.checkAchievement(27, null);
+                            UpgradeScreen.updateAchievement(27, null);
                         // adjust current tier
                         if (this.progress >= 80) {
                             tier = 2;
                         } else if (this.progress >= 40) {
-                            if (!Game.autoMode || bonusStatus[4] >= 0)
+                            if (!GameState.autoMode || bonusStatus[4] >= 0)
                                 tier = 1;
                         } else tier = 0;
                     }
-                    if (Game.score > 0 && Game.scrSmsEnabled ) {
+                    if (GameState.score > 0 && GameState.scrSmsEnabled ) {
                         String arg0 = Localization.get("SCR_SMS_QWE");
                         String arg1 = "%ss%";
                         // score insertion into SMS text
                         int pos = arg0.indexOf(arg1);
                         if (pos != -1) {
-                            arg0 = new StringBuffer().append(arg0.substring(0, pos)).append("").append(Game.score).append(arg0.substring(pos + arg1.length())).toString();
+                            arg0 = new StringBuffer().append(arg0.substring(0, pos)).append("").append(GameState.score).append(arg0.substring(pos + arg1.length())).toString();
                         }
                         String arg2 = "%pp%";
                         int prefIndex = arg0.indexOf(arg2);
@@ -244,17 +244,17 @@ public final class LevelMapScreen extends Screen {
                         Dialog arg21 = new Dialog(this, this.width >> 1, this.height / 3, Localization.get("T7"), arg0, new int[]{14, 15}, 13);
                         GameView.showOverlay(arg21);
                     }
-                    if (Game.score > 0 && Localization.counter > 0) {
+                    if (GameState.score > 0 && Localization.counter > 0) {
                         String msg = Localization.get("T515");
                         String arg7 = "%ss%";
                         int iscore = msg.indexOf(arg7);
                         if (iscore != -1) {
-                            msg = new StringBuffer().append(msg.substring(0, iscore)).append("").append(Game.score).append(msg.substring(iscore + arg7.length())).toString();
+                            msg = new StringBuffer().append(msg.substring(0, iscore)).append("").append(GameState.score).append(msg.substring(iscore + arg7.length())).toString();
                         }
                         Dialog arg8 = new Dialog(this, this.width >> 1, this.height / 3, Localization.get("T7"), msg, new int[]{14, 15}, 7);
                         GameView.showOverlay(arg8);
                     }
-                } else if (Game.gameMode == 2) {
+                } else if (GameState.gameMode == 2) {
                     int arg0 = 0;
                     int arg1 = 0;
                     for (int i = 0; i < 40; i++) {
@@ -263,26 +263,26 @@ public final class LevelMapScreen extends Screen {
                         if (levelStatus[i] == 0)
                             arg1++; // best score
                     }
-                    Game.stars = arg0;
-                    Game.combo += currentLevel.earnedScore;
-                    HighScoreScreen.insertScore(Game.gameMode, Game.combo);
+                    GameState.stars = arg0;
+                    GameState.combo += currentLevel.earnedScore;
+                    HighScoreScreen.insertScore(GameState.gameMode, GameState.combo);
                     int arg2 = this.progress;
-                    if (Game.restarted) {
+                    if (GameState.restarted) {
                         this.progress = 40; // all levels open
                     } else this.progress = 8 + (arg0 & 0xf8) - 1;
                     if (this.progress > 40)
                         this.progress = 40;
                     if (this.progress > arg2)
                         cursorIndex = (this.progress & 0xf8) + 3; // move the cursor to the newly opened row
-                    UpgradeScreen.checkAchievement(20, null);
+                    UpgradeScreen.updateAchievement(20, null);
                     eventArgs[0] = arg1;
-                    UpgradeScreen.checkAchievement(22, eventArgs);
-                    if (Game.combo > 0 && Localization.counter > 0) {
+                    UpgradeScreen.updateAchievement(22, eventArgs);
+                    if (GameState.combo > 0 && Localization.counter > 0) {
                         String msg = Localization.get("T515");
                         String arg7 = "%ss%";
                         int iscore = msg.indexOf(arg7);
                         if (iscore != -1) {
-                            msg = new StringBuffer().append(msg.substring(0, iscore)).append("").append(Game.combo).append(msg.substring(iscore + arg7.length())).toString();
+                            msg = new StringBuffer().append(msg.substring(0, iscore)).append("").append(GameState.combo).append(msg.substring(iscore + arg7.length())).toString();
                         }
                         Dialog arg8 = new Dialog(this, this.width >> 1, this.height / 3, Localization.get("T7"), msg, new int[]{14, 15}, 7);
                         GameView.showOverlay(arg8);
@@ -290,11 +290,11 @@ public final class LevelMapScreen extends Screen {
                 }               
                 currentLevel = null;
                 savedLevelData = null;
-                Game.saveCurrentGame();
+                GameState.saveCurrentGame();
             } else if (result == 3) { // level quit
                 currentLevel = null;
                 savedLevelData = null;
-                Game.saveCurrentGame();
+                GameState.saveCurrentGame();
             } else if (result == 4) { // resume request from GameMenu
                 resumeRequested = true;
             }
@@ -319,12 +319,12 @@ public final class LevelMapScreen extends Screen {
                         chapterId = 0;
                         break;
                 }             
-                if (!Game.restarted) {
+                if (!GameState.restarted) {
                     if (chapterId == 0 && bonusStatus[0] < 0) {
-                        Game.currentProfile.unlockedTier = 1;
+                        GameState.currentProfile.score = 1;
                         showDialog(0);
                     } else if (chapterId == 1 && bonusStatus[1] < 0) {
-                        Game.currentProfile.unlockedTier = 2;
+                        GameState.currentProfile.score = 2;
                         showDialog(0);
                     }
                 }              
@@ -333,10 +333,10 @@ public final class LevelMapScreen extends Screen {
                 }
                 bonusStatus[chapterId] = 0;              
                 eventArgs[0] = currentPuzzle.score;
-                UpgradeScreen.checkAchievement(10, eventArgs);
+                UpgradeScreen.updateAchievement(10, eventArgs);
                 currentPuzzle = null;
                 savedPuzzleData = null;
-                Game.saveCurrentGame();
+                GameState.saveCurrentGame();
             }
         }
         if (resumeRequested) { // resume request from GameMenu
@@ -350,26 +350,26 @@ public final class LevelMapScreen extends Screen {
         } else if (currentPuzzle != null || savedPuzzleData != null) {
             showDialog(2);
         }
-        Game.playSound(1);
+        GameState.playSound(1);
     }
     
     private void buildLayout() {
         SpriteRenderer.loadLevel("/b.l", 3);
         if (layout == null) {
-            layout = SpriteRenderer.readCollisionBoxes(0, Game.scrollY); // buttons and tabs
+            layout = SpriteRenderer.readCollisionBoxes(0, GameState.scrollY); // buttons and tabs
             layout[0][0] = this.width - (layout[0][2] - layout[0][0]);
             layout[0][1] = this.height - (layout[0][3] - layout[0][1]);
             layout[0][3] = this.height;
             layout[1][0] = 0;
             layout[1][1] = this.height - (layout[1][3] - layout[1][1]);
             layout[1][3] = this.height;
-            Layout.shiftBoxes(layout, 2, 0, Game.offsetY);
+            MathUtil.offsetPoints(layout, 2, 0, GameState.offsetY);
             int arg0 = 9;       
             headerRects = SpriteRenderer.readCollisionBoxes(1, 1);
             headerX = this.width - headerRects[0][2] >> 1; // rows are centred horizontally
             rowHeight = headerRects[0][3];
             int[][] solute;
-            if (gameMode == 0 && Game.autoMode) {
+            if (gameMode == 0 && GameState.autoMode) {
                 solute = SpriteRenderer.readCollisionBoxes(1, 0); // 8 cells plus a row header cell
             } else {
                 arg0 = 8;
@@ -401,17 +401,17 @@ public final class LevelMapScreen extends Screen {
     public final void draw() {
     	if (this.resumeRequested)
     		return;
-    	if (Config.get(108) == 1) {
-    		SpriteRenderer.drawImage(Game.bgImage, 0, 0, 0);
+    	if (LevelTables.getValue(108) == 1) {
+    		SpriteRenderer.drawImage(GameState.bgImage, 0, 0, 0);
     	}   	
-    	SpriteRenderer.drawFrame(6, Game.scrollY, 0, 0); // background
-    	if (Game.gameMode == 0) {
+    	SpriteRenderer.drawFrame(6, GameState.scrollY, 0, 0); // background
+    	if (GameState.gameMode == 0) {
     		SpriteRenderer.drawFrame(2, tier , layout[2][0] , layout[2][1] ); // tab highlight
     		int arg0 = layout[5][1];
-    		if (Config.get(41) == 0) {
-    			if (!Game.restarted)
+    		if (LevelTables.getValue(41) == 0) {
+    			if (!GameState.restarted)
     			{
-    				if (Game.autoMode) {
+    				if (GameState.autoMode) {
     					if (this.bonusStatus[4] < 0)
     						SpriteRenderer.drawFrame(2, 22, layout[3][0], layout[3][1]); // lock icon
     				} else if (progress < 40)
@@ -421,17 +421,17 @@ public final class LevelMapScreen extends Screen {
     			}
     			for (int tabId = 0; tabId < 3; tabId++) {
     				int arg2 = layout[tabId + 2][0] + (layout[tabId + 2][2] - layout[tabId + 2][0] >> 1);
-    				Game.stages[1].drawString(Localization.get(new StringBuffer().append("T").append(tabId + 106).toString()), arg2, arg0, 1); // tab titles
+    				GameState.stages[1].drawText(Localization.get(new StringBuffer().append("T").append(tabId + 106).toString()), arg2, arg0, 1); // tab titles
     			}
 
     		} else {
     			int arg2 = layout[2][0] + (layout[2][2] - layout[2][0] >> 1);
-    			Game.stages[1].drawString(Localization.get(new StringBuffer().append("T").append(106 + tier).toString()), arg2, arg0, 1);
+    			GameState.stages[1].drawText(Localization.get(new StringBuffer().append("T").append(106 + tier).toString()), arg2, arg0, 1);
     			int arg3 = 0;
-    			if (Game.hardMode || cursorIndex == 0){
+    			if (GameState.hardMode || cursorIndex == 0){
     				if (progress >= 40){
-    					arg3 = Config.get(43)
-    							* Config.sinTable[tickCount % Config.sinTable.length]
+    					arg3 = LevelTables.getValue(43)
+    							* LevelTables.sinTable[tickCount % LevelTables.sinTable.length]
     									/ 1024; // oscillating offset of the arrows
     				}
     			}
@@ -465,10 +465,10 @@ public final class LevelMapScreen extends Screen {
     	while (arg10 < 5) {
     		int arg11 = 0;
     		int arg12 = 0;
-    		if (Game.restarted) {
+    		if (GameState.restarted) {
     			arg12 = 1;
     			arg11 = 1;
-    		} else if (tier == 0 && gameMode == 0 && Game.autoMode) {
+    		} else if (tier == 0 && gameMode == 0 && GameState.autoMode) {
     			arg11 = bonusStatus[arg10] >= 0 ? 1 : 0;
     		} else {
     			arg12 = (progress - arg7) / 8 > arg10 ? 1 : 0;
@@ -490,7 +490,7 @@ public final class LevelMapScreen extends Screen {
     				continue;
     			arg8++;
     		}
-    		if (tier == 0 && gameMode == 0 && Game.autoMode) {
+    		if (tier == 0 && gameMode == 0 && GameState.autoMode) {
     			if (progress >> 3 > arg10) {
     				SpriteRenderer.drawFrame(2, arg10 + 15, this.headerX, arg9);
     				if (bonusStatus[arg10] >= 0) {
@@ -501,22 +501,22 @@ public final class LevelMapScreen extends Screen {
     		arg9 += this.rowHeight;
     		arg10++;
     	}     	
-		if (!Game.hardMode && !this.dialogOpen){
+		if (!GameState.hardMode && !this.dialogOpen){
 			SpriteRenderer.drawFrame(8, tickCount >> blinkShift >> 1 & 1,
 					cursorPoints[cursorIndex][0], cursorPoints[cursorIndex][1]); // blinking cursor
 		}
 		if (gameMode == 0){
-			SpriteRenderer.drawFrame(5, this.hoverButton == 1 ? 1 : 0,
+			SpriteRenderer.drawFrame(5, this.selectedIndex == 1 ? 1 : 0,
 					layout[1][0], layout[1][1]);
 		}	
-		SpriteRenderer.drawFrame(4, this.hoverButton == 0 ? 1 : 0,
+		SpriteRenderer.drawFrame(4, this.selectedIndex == 0 ? 1 : 0,
 				layout[0][0], layout[0][1]);
 	}
     
     private boolean isLevelUnlocked(int i) {
         if (tier == 0) {
             if (i >= 40) { // row header cells
-                if (i - 40 + 1 << 3 <= progress && Game.autoMode) {
+                if (i - 40 + 1 << 3 <= progress && GameState.autoMode) {
                     return true;
                 }
                 return false;
@@ -524,7 +524,7 @@ public final class LevelMapScreen extends Screen {
             if (i > progress)
                 return false;
             if ((i == 8 || i == 16 || i == 24 || i == 32) && gameMode == 0) { // first level of a row
-                if (!Game.restarted && Game.autoMode) {
+                if (!GameState.restarted && GameState.autoMode) {
                     if (this.bonusStatus[(i >> 3) - 1] >= 0) { // previous row's bonus puzzle completed
                         return true;
                     }
@@ -541,14 +541,14 @@ public final class LevelMapScreen extends Screen {
     private void setTier(int t) {
     	if (t == 0)
     	  this.tier = t;
-        if (t == 1 && this.progress >= 40 && (this.bonusStatus[4] >= 0 || Game.restarted || !Game.autoMode)) {
+        if (t == 1 && this.progress >= 40 && (this.bonusStatus[4] >= 0 || GameState.restarted || !GameState.autoMode)) {
         	this.tier = t; // switch only if this tier enabled
         } else if (t == 2 && this.progress >= 80) {
         	this.tier = t; // switch only if this tier enabled
         }                 
-        if (!Game.hardMode) {
+        if (!GameState.hardMode) {
         	buildCursorPoints(); // for reselected tier 
-        	if (Config.get(41) == 1){
+        	if (LevelTables.getValue(41) == 1){
 	        	cursorIndex = 0;
 	        	return;
 	        } else cursorIndex = 3;
@@ -557,7 +557,7 @@ public final class LevelMapScreen extends Screen {
     
     public final void update() {
     	if (this.dialogStage >= 0) { // a network action is queued
-            Dialog.confirmed = false;
+            Dialog.dialogEnabled = false;
             if (this.dialogStage == 0) {
                 if (!GameView.hasOverlayId(11)) {
                     showDialog(11);
@@ -567,25 +567,25 @@ public final class LevelMapScreen extends Screen {
             } else {
                 if (this.dialogStage >= 2) {
                     this.dialogStage = -1;
-                    Dialog.confirmed = (Config.get(78) == 1);      
+                    Dialog.dialogEnabled = (LevelTables.getValue(78) == 1);      
                     if (this.pendingAction == 1) {
-                        Game.ended = true;
+                        GameState.ended = true;
                         int arg0 = 0;
-                        if (Game.gameMode == 0) {
-                            arg0 = Game.score;
-                        } else if (Game.gameMode == 2) {
-                            arg0 = Game.combo;
-                        } else if (Game.gameMode == 1) {
-                            arg0 = Game.bonus;
+                        if (GameState.gameMode == 0) {
+                            arg0 = GameState.score;
+                        } else if (GameState.gameMode == 2) {
+                            arg0 = GameState.combo;
+                        } else if (GameState.gameMode == 1) {
+                            arg0 = GameState.bonus;
                         }                       
-                        this.lastErrorCode = Game.mapIndex(this.lastErrorCode = ScoreClient.submitScore(Game.gameMode, arg0));
+                        this.lastErrorCode = GameState.mapIndex(this.lastErrorCode = Input.submitScore(GameState.gameMode, arg0));
                         Dialog arg1 = new Dialog(this, this.width >> 1, this.height / 3, Localization.get("T502"), Localization.get(new StringBuffer().append("er").append(this.lastErrorCode).toString()), new int[]{104}, 9);
                         GameView.hideOverlay();
                         GameView.showOverlay(arg1);
-                        Game.ended = false;
+                        GameState.ended = false;
                     } else if (this.pendingAction == 2) {
-                        Game.ended = true;
-                        this.lastErrorCode = Game.mapIndex(this.lastErrorCode = ScoreClient.connect());
+                        GameState.ended = true;
+                        this.lastErrorCode = GameState.mapIndex(this.lastErrorCode = Input.readKey());
                         if (this.lastErrorCode != 9191) {
                             if (this.lastErrorCode == 0) {
                                 this.dialogStage = 0;
@@ -595,48 +595,48 @@ public final class LevelMapScreen extends Screen {
                             Dialog arg2 = new Dialog(this, this.width >> 1, this.height / 3, Localization.get("T502"), Localization.get(new StringBuffer().append("er").append(this.lastErrorCode).toString()), new int[]{104}, 9);
                             GameView.hideOverlay();
                             GameView.showOverlay(arg2);
-                            Game.ended = false;
+                            GameState.ended = false;
                             return;
                         }
                         this.dialogStage = 0;
                         this.pendingAction = 3;
                     } else if (this.pendingAction == 3) {
-                        Game.ended = true;
+                        GameState.ended = true;
                         int arg3 = 0;
-                        if (Game.gameMode == 0) {
-                            arg3 = Game.score;
-                        } else if (Game.gameMode == 2) {
-                            arg3 = Game.combo;
-                        } else if (Game.gameMode == 1) {
-                            arg3 = Game.bonus;
+                        if (GameState.gameMode == 0) {
+                            arg3 = GameState.score;
+                        } else if (GameState.gameMode == 2) {
+                            arg3 = GameState.combo;
+                        } else if (GameState.gameMode == 1) {
+                            arg3 = GameState.bonus;
                         }
-                        this.lastErrorCode = Game.mapIndex(this.lastErrorCode = ScoreClient.submitScore(Game.gameMode, arg3));
+                        this.lastErrorCode = GameState.mapIndex(this.lastErrorCode = Input.submitScore(GameState.gameMode, arg3));
                         Dialog arg2 = new Dialog(this, this.width >> 1, this.height / 3, Localization.get("T502"), Localization.get(new StringBuffer().append("er").append(this.lastErrorCode).toString()), new int[]{104}, 9);
                         GameView.hideOverlay();
                         GameView.showOverlay(arg2);
-                        Game.ended = false;
+                        GameState.ended = false;
                     } else if (this.pendingAction == 4) {
-                        Game.ended = true;
-                        this.lastErrorCode = (Game.mapIndex(this.lastErrorCode = ScoreClient.sync(true)));
+                        GameState.ended = true;
+                        this.lastErrorCode = (GameState.mapIndex(this.lastErrorCode = Input.readKey(true)));
                         Dialog arg2 = new Dialog(this, this.width >> 1, this.height / 3, Localization.get("T502"), Localization.get(new StringBuffer().append("er").append(this.lastErrorCode).toString()), new int[]{104}, 9);
                         GameView.hideOverlay();
                         GameView.showOverlay(arg2);
-                        Game.ended = false;
+                        GameState.ended = false;
                     } else if (this.pendingAction == 5) {
-                        Game.ended = true;
+                        GameState.ended = true;
                         int arg4 = 0;
-                        if (Game.gameMode == 0) {
-                            arg4 = Game.score;
-                        } else if (Game.gameMode == 2) {
-                            arg4 = Game.combo;
-                        } else if (Game.gameMode == 1) {
-                            arg4 = Game.bonus;
+                        if (GameState.gameMode == 0) {
+                            arg4 = GameState.score;
+                        } else if (GameState.gameMode == 2) {
+                            arg4 = GameState.combo;
+                        } else if (GameState.gameMode == 1) {
+                            arg4 = GameState.bonus;
                         }
-                        this.lastErrorCode = Game.mapIndex(this.lastErrorCode = ScoreClient.submitScore(Game.gameMode, arg4));
+                        this.lastErrorCode = GameState.mapIndex(this.lastErrorCode = Input.submitScore(GameState.gameMode, arg4));
                         Dialog arg2 = new Dialog(this, this.width >> 1, this.height / 3, Localization.get("T502"), Localization.get(new StringBuffer().append("er").append(this.lastErrorCode).toString()), new int[]{104}, 9);
                         GameView.hideOverlay();
                         GameView.showOverlay(arg2);
-                        Game.ended = false;
+                        GameState.ended = false;
                     }
                 } else {
                     this.dialogStage++;
@@ -656,13 +656,13 @@ public final class LevelMapScreen extends Screen {
                             startLevel(this.pendingCell);
                         } else {
                         	int skip = 5;
-                            if (this.pendingCell >= ((long[]) Localization.strings.get(Game.lock))[2]) {
+                            if (this.pendingCell >= ((long[]) Localization.strings.get(GameState.lock))[2]) {
                             	skip += 100;
                             } else skip -= 5;
-                            ((long[]) Localization.strings.get(Game.lock))[10] += skip;
-                            this.itemId = LevelData.levels[this.pendingCell][12];
-                            this.itemCost = LevelData.levels[this.pendingCell][13];
-                            if (this.itemId >= 0 && Game.player.getStock(this.itemId) < this.itemCost) {
+                            ((long[]) Localization.strings.get(GameState.lock))[10] += skip;
+                            this.itemId = QuestData.records[this.pendingCell][12];
+                            this.itemCost = QuestData.records[this.pendingCell][13];
+                            if (this.itemId >= 0 && GameState.player.getGoodsLevel(this.itemId) < this.itemCost) {
                                 showDialog(5);
                             } else {
                                 startLevel(this.pendingCell);
@@ -678,16 +678,16 @@ public final class LevelMapScreen extends Screen {
             }      
             this.pendingCell = -1; // clear after switch or not
         }
-        this.releasedButton = -1;
+        this.hoverIndex = -1;
         tickCount++;
     }
     
     private void startLevel(int n1) {
-        if (Game.gameMode == 0) {
+        if (GameState.gameMode == 0) {
             if ((this.tier == 0 && n1 < 40) || this.tier != 0) {
                 new StringBuffer().append("/Adventure/LevelStart").append(n1).toString();
             }
-        } else if (Game.gameMode == 2) {
+        } else if (GameState.gameMode == 2) {
             new StringBuffer().append("/Puzzle/LevelStart").append(n1).toString();
         }
 		this.levelNumber = n1;
@@ -697,7 +697,7 @@ public final class LevelMapScreen extends Screen {
         Screen next = null;
         if (tier == 0) {
             if (n1 < 40) {
-            	this.currentLevel = new LevelScreen(Game.player, this.levelNumber);
+            	this.currentLevel = new LevelScreen(GameState.player, this.levelNumber);
                 next = currentLevel;
             } else {
             	int index = (int)n1 - 40 ;
@@ -712,7 +712,7 @@ public final class LevelMapScreen extends Screen {
                 next = currentPuzzle;
             }
         } else {
-        	this.currentLevel = new LevelScreen(Game.player, this.levelNumber);
+        	this.currentLevel = new LevelScreen(GameState.player, this.levelNumber);
             next = currentLevel;
         }        
         System.out.println(new StringBuffer().append("newGame: ").append(n1).toString());  
@@ -725,7 +725,8 @@ public final class LevelMapScreen extends Screen {
             return;
         }
         if (savedLevelData != null) {
-        	currentLevel = new LevelScreen(Game.player, savedLevelData);
+        	currentLevel = new LevelScreen(GameState.player, savedLevelData);
+        	savedLevelData = null;
             GameView.setPendingScreen(currentLevel);
             return;
         }
@@ -743,21 +744,21 @@ public final class LevelMapScreen extends Screen {
         int mapped = Gamelet.canvas.mapKeyToAction(action);
         if (mapped == 8) {
             if (gameMode == 0) {
-                Game.vibrate();
-                PlayerScreen.failStreak++;
-                GameView.setPendingScreen(Game.player);
+                GameState.vibrate();
+                TownGoodsScreen.failStreak++;
+                GameView.setPendingScreen(GameState.player);
             }
             return;
         }
         if (mapped == 6) {
-            Game.vibrate();
+            GameState.vibrate();
             SelectorScreen.count = 2;
-            GameView.setPendingScreen(Game.mainScreen);
+            GameView.setPendingScreen(GameState.mainScreen);
             return;
         }
         if (mapped == 4) {
-            Game.vibrate();
-            if (cursorIndex < 3 && Config.get(41) != 1) {
+            GameState.vibrate();
+            if (cursorIndex < 3 && LevelTables.getValue(41) != 1) {
             	setTier(cursorIndex);
                 return;
             }
@@ -767,7 +768,7 @@ public final class LevelMapScreen extends Screen {
         if (mapped != 1 && mapped != 0 && mapped != 2 && mapped != 3) {
             return;
         }
-        if (Config.get(41) == 1) {
+        if (LevelTables.getValue(41) == 1) {
             if (cursorIndex == 0) {
                 if (mapped == 1 && tier > 0) {
                 	setTier(tier - 1);
@@ -778,24 +779,24 @@ public final class LevelMapScreen extends Screen {
                     return;
                 }
                 if (mapped == 3) {
-                    cursorIndex = Layout.moveCursor(cursorIndex, mapped, cursorPoints, new int[]{1, 1, 1, 1});
+                    cursorIndex = MathUtil.nearestPointInDirection(cursorIndex, mapped, cursorPoints, new int[]{1, 1, 1, 1});
                     if (cursorIndex == 0) {
-                        cursorIndex = Layout.moveCursor(cursorIndex, 1, cursorPoints, new int[]{1, 1, 1, 1});
+                        cursorIndex = MathUtil.nearestPointInDirection(cursorIndex, 1, cursorPoints, new int[]{1, 1, 1, 1});
                         return;
                     }
                 }
             } else {
                 if (cursorIndex > 2 && cursorIndex < 11 && mapped == 2) {
-                    if (Game.gameMode == 0) {
+                    if (GameState.gameMode == 0) {
                         cursorIndex = 0;
                         return;
                     }
                 } else {
-                    cursorIndex = Layout.moveCursor(cursorIndex, mapped, cursorPoints, new int[]{1, 1, 1, 1});
+                    cursorIndex = MathUtil.nearestPointInDirection(cursorIndex, mapped, cursorPoints, new int[]{1, 1, 1, 1});
                     return;
                 }
             }
-        } else cursorIndex = Layout.moveCursor(cursorIndex, mapped, cursorPoints, new int[]{1, 1, 1, 1});
+        } else cursorIndex = MathUtil.nearestPointInDirection(cursorIndex, mapped, cursorPoints, new int[]{1, 1, 1, 1});
     }
     
     public final void updateHover(int x, int y) {
@@ -804,44 +805,44 @@ public final class LevelMapScreen extends Screen {
             pendingCell = -1;
         }
         if (pendingCell < 0) {
-            this.hoverButton = SpriteRenderer.findBestMatch(layout, x, y);
+            this.selectedIndex = SpriteRenderer.findBestMatch(layout, x, y);
         }
-        if (this.hoverButton >= 0) {
-            Game.vibrate();
+        if (this.selectedIndex >= 0) {
+            GameState.vibrate();
         }
-        if (Config.get(41) == 0) {
-            if (this.hoverButton == 5) {
-                this.hoverButton = 2;
+        if (LevelTables.getValue(41) == 0) {
+            if (this.selectedIndex == 5) {
+                this.selectedIndex = 2;
             }
-            if (this.hoverButton > 1 && Game.gameMode == 0) {
-            	int tabId = this.hoverButton - 2;
-                this.hoverButton = -1;
+            if (this.selectedIndex > 1 && GameState.gameMode == 0) {
+            	int tabId = this.selectedIndex - 2;
+                this.selectedIndex = -1;
                 setTier(tabId);
                 return;
             }
         } else {
-            if (this.hoverButton == 6 && Config.get(41) == 1) {
+            if (this.selectedIndex == 6 && LevelTables.getValue(41) == 1) {
             	setTier(tier - 1);
                 return;
             }
-            if (this.hoverButton == 7 && Config.get(41) == 1) {
+            if (this.selectedIndex == 7 && LevelTables.getValue(41) == 1) {
             	setTier(tier + 1);
             }
         }
     }
     
     public final void onPointerRelease(int x, int y) {
-        this.releasedButton = SpriteRenderer.findBestMatch(layout, x, y);
-        if (releasedButton != this.hoverButton) {
-            this.releasedButton = -1;
+        this.hoverIndex = SpriteRenderer.findBestMatch(layout, x, y);
+        if (hoverIndex != this.selectedIndex) {
+            this.hoverIndex = -1;
         }
-        if (releasedButton == 0) {
-        	Game.restartMenu();
-        } else if (releasedButton == 1 && gameMode == 0) {
-        	PlayerScreen.failStreak++;
-        	GameView.setPendingScreen(Game.player);
+        if (hoverIndex == 0) {
+        	GameState.restartMenu();
+        } else if (hoverIndex == 1 && gameMode == 0) {
+        	TownGoodsScreen.failStreak++;
+        	GameView.setPendingScreen(GameState.player);
         }
-        this.hoverButton = -1;
+        this.selectedIndex = -1;
     }
     
     private void showDialog(int i) {
@@ -865,11 +866,11 @@ public final class LevelMapScreen extends Screen {
 	        return;
         }
         if (i == 5) {
-            GameView.setPendingScreen(new StatusItem(this, Config.get(52), Config.get(53), this.itemId, this.itemCost, 1, 5));
+            GameView.showOverlay(new StatusItem(this, LevelTables.getValue(52), LevelTables.getValue(53), this.itemId, this.itemCost, 1, 5));
             return;
         }
         if (i == 11) {
-            Dialog dlg = new Dialog(this, Config.get(101), this.height >> 2, Localization.get("T502"), Localization.get("T314"), 0, 11);
+            Dialog dlg = new Dialog(this, LevelTables.getValue(101), this.height >> 2, Localization.get("T502"), Localization.get("T314"), 0, 11);
             GameView.showOverlayWithFlags(dlg, 1);
         }
     }
@@ -887,35 +888,35 @@ public final class LevelMapScreen extends Screen {
                 currentPuzzle = null;
                 savedLevelData = null;
                 savedPuzzleData = null;
-                Game.saveCurrentGame();
+                GameState.saveCurrentGame();
             }
             return;
         } else if (dlgId == 5) { // required item missing
-            if (Game.hashBytes[10] == 0 && Game.deaths < 18) {
+            if (GameState.hashBytes[10] == 0 && GameState.deaths < 18) {
             	int index = 10;
-                if (!Game.loading) {
+                if (!GameState.loading) {
                     pendingSlot = index;
-                    if (Game.hashBytes[index] != 0)
+                    if (GameState.hashBytes[index] != 0)
                         return;
                     int slotCellCentX = this.layout[1][0] + (this.layout[1][2] - this.layout[1][0]) / 2;
                     int slotCellCentY = this.layout[1][1] + (this.layout[1][3] - this.layout[1][1]) / 2;
-                    GameView.showOverlay(new HintPopup(this, slotCellCentX, slotCellCentY, Config.get(95), Config.get(96), Game.itemIds[index], 9, 6));
+                    GameView.showOverlay(new HintDialog(this, slotCellCentX, slotCellCentY, LevelTables.getValue(95), LevelTables.getValue(96), GameState.itemIds[index], 9, 6));
                     return;
                 }
                 return;
             }
             if (gameMode == 0) {
-                PlayerScreen.failStreak = 0;
-                GameView.setPendingScreen(Game.player);
+                TownGoodsScreen.failStreak = 0;
+                GameView.setPendingScreen(GameState.player);
             }
             return;
         } else if (dlgId == 6) { // hint shown
-            Game.hashBytes[pendingSlot] = 1;
+            GameState.hashBytes[pendingSlot] = 1;
             pendingSlot = -1;
             return;
         } else if (dlgId == 7) { // scores submitting
             if (button == 0) {
-                if (Game.currentProfile.ready) {
+                if (GameState.currentProfile.enabled) {
                     this.dialogStage = 0;
                     this.pendingAction = 1; // submit scores
                     return;
@@ -941,7 +942,7 @@ public final class LevelMapScreen extends Screen {
             }
             return;
         } else if (dlgId == 9) { // server result
-            if (button == 0 && Game.currentProfile.ready && this.lastErrorCode == 202) {
+            if (button == 0 && GameState.currentProfile.enabled && this.lastErrorCode == 202) {
                 Dialog dlg = new Dialog(this, width >> 1,
 				        height / 3,
 				        (Localization.get("T502")),
@@ -964,17 +965,17 @@ public final class LevelMapScreen extends Screen {
             }
             if (button == 0) {
                 String text = Localization.get("SCR_SMS_PREF");
-                if (Game.freeSmsEnabled) {
-                    text = new StringBuffer().append(text).append(" ").append(Game.score).append("+S ").append(Game.currentProfile.rank).toString();
+                if (GameState.freeSmsEnabled) {
+                    text = new StringBuffer().append(text).append(" ").append(GameState.score).append("+S ").append(GameState.currentProfile.rank).toString();
                     text = new StringBuffer().append(text).append(" ").append("NULL").toString();
                     text = new StringBuffer().append(text).append("+").toString();
-                    text = new StringBuffer().append(text).append(Hash.compute(text)).toString();
+                    text = new StringBuffer().append(text).append(Hash.hash(text)).toString();
                 }
-                if (Game.suffix != null) {
-                    text = new StringBuffer().append(text).append(Game.suffix).toString();
+                if (GameState.suffix != null) {
+                    text = new StringBuffer().append(text).append(GameState.suffix).toString();
                 }
                 if (Cell.send(Localization.get("SCR_SMS_NUM"), text)) {
-                    Game.ensureHash();
+                    GameState.ensureHash();
                     return;
                 }
 		        GameView.showOverlay(new Dialog(this, this.width >> 1, this.height / 3, Localization.get("T286"), Localization.get("sms_fail"), new int[]{19}, 12));

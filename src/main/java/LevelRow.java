@@ -15,21 +15,21 @@ public final class LevelRow extends Dialog {
         int[] cell = parent.getSlotSize(level);
         textWidth = cell[0];
         textHeight = cell[1];
-        rank = ((TownGoodsScreen) this.layout).getGoodsLevel(level);
+        rank = ((TownGoodsScreen) this.owner).getGoodsLevel(level);
         if (mode == 0) {
             titleText = Localization.get("T100") + " " + Integer.toString(rank);
-            subtitleText = Localization.get("T101") + " " + Integer.toString(TownGoodsScreen.getGoodsPrice(level, rank - 1));
+            subtitleText = Localization.get("T101") + " " + Integer.toString(TownGoodsScreen.getGoldCost(level, rank - 1));
             badgeText = Localization.get("T" + (labelBase + rank));
         } else {
             titleText = Localization.get("T100") + " " + Integer.toString(rank + 1);
-            subtitleText = Localization.get("T101") + " " + Integer.toString(TownGoodsScreen.getGoodsPrice(level, rank));
+            subtitleText = Localization.get("T101") + " " + Integer.toString(TownGoodsScreen.getGoldCost(level, rank));
             badgeText = Localization.get("T" + (labelBase + rank + 1));
         }
         int textHeightTota = layoutWidth();
         int placement = LevelTables.getValue(44);
         int spacing = 0;
         int extra = 0;
-        int[] metrics = Dialog.getMetrics();
+        int[] metrics = SpriteRenderer.getTileMetrics();
         int buttonWidth = SpriteRenderer.measureTextWidth(GameState.stages[5], Localization.get("T19"));
         int w18 = SpriteRenderer.measureTextWidth(GameState.stages[5], Localization.get("T18"));
         if (buttonWidth < w18) {
@@ -70,7 +70,7 @@ public final class LevelRow extends Dialog {
                 if (rank < 4 && GameState.v100Enabled) {
                     addItemAt(-padding, spacing, buttonWidth, buttonHeight, 19, 0, buttonWidth, 0, 33);
                     addItemFull(padding, spacing, buttonWidth, buttonHeight, 286, 2, 1, 0, 0, 33);
-                    this.variantState = 2;
+                    this.buttonCount = 2;
                 } else {
                     addItemAt(0, spacing, buttonWidth, buttonHeight, 19, 0, halfButton, 0, 33);
                 }
@@ -83,7 +83,7 @@ public final class LevelRow extends Dialog {
                 } else {
                     addItemAt(-padding, spacing, buttonWidth, buttonHeight, 19, 0, buttonWidth, 0, 33);
                     addItemFull(padding, spacing, buttonWidth, buttonHeight, 18, 1, variant, 0, 0, 33);
-                    this.variantState = 2;
+                    this.buttonCount = 2;
                 }
             }
         } else {
@@ -117,7 +117,7 @@ public final class LevelRow extends Dialog {
     protected final int layoutWidth() {
         BitmapFont[] fonts = GameState.stages;
         int font = LevelTables.getValue(66);
-        int mx = this.width - this.inset;
+        int mx = this.width - this.wrapWidth;
         int base = SpriteRenderer.measureWrappedLines(Localization.get("T" + this.labelBase), font, mx) * fonts[font].getLineHeight();
         base += fonts[4].getLineHeight() >> 1;
         base += (this.textHeight >> 1) - fonts[4].getLineHeight();
@@ -132,7 +132,7 @@ public final class LevelRow extends Dialog {
         BitmapFont[] fonts = GameState.stages;
         int lineHeight = fonts[4].measureText(" ");
         int font = LevelTables.getValue(66);
-        int mx = this.width - this.inset;
+        int mx = this.width - this.wrapWidth;
         int lineCount = SpriteRenderer.measureWrappedLines(Localization.get("T" + this.labelBase), font, mx);
         SpriteRenderer.drawWrappedText(Localization.get("T" + this.labelBase), font, this.width >> 1, startY, 1, mx, 0);
         startY += lineCount * fonts[font].getLineHeight() + (fonts[4].getLineHeight() >> 1);
@@ -140,7 +140,7 @@ public final class LevelRow extends Dialog {
         int startX = (this.width - textWidth) >> 1;
         int xx = startX;
         int yy = startY;
-        int editMode = ((TownGoodsScreen) this.layout).mode;
+        int editMode = ((TownGoodsScreen) this.owner).mode;
         int lvl = this.level;
         int i;
         int j;
@@ -153,13 +153,13 @@ public final class LevelRow extends Dialog {
                 SpriteRenderer.drawFrame(3, 3, xx, yy);
                 if (j == 3) {
                     SpriteRenderer.drawFrame(3, 3, xx, yy);
-                    SpriteRenderer.drawFrame(3, ((TownGoodsScreen) this.layout).wantedLevelsB[j] - 1 + 39, xx, yy);
+                    SpriteRenderer.drawFrame(3, ((TownGoodsScreen) this.owner).wantedLevelsB[j] - 1 + 39, xx, yy);
                 } else {
                     SpriteRenderer.drawFrame(3, (j << 1) + 21 + 1, xx, yy);
                 }
 
                 if (j == 1) {
-                    SpriteRenderer.drawFrame(3, ((TownGoodsScreen) this.layout).wantedLevelsB[j] - 1 + 43, xx, yy);
+                    SpriteRenderer.drawFrame(3, ((TownGoodsScreen) this.owner).wantedLevelsB[j] - 1 + 43, xx, yy);
                 }
             } else {
                 j = lvl - 13;
@@ -172,7 +172,7 @@ public final class LevelRow extends Dialog {
         } else if (lvl < 13) {
             j = lvl - 7;
             SpriteRenderer.drawFrame(29, 2, xx, yy);
-            SpriteRenderer.drawFrame(j + 11, ((TownGoodsScreen) this.layout).wantedLevelsB[j], xx, yy);
+            SpriteRenderer.drawFrame(j + 11, ((TownGoodsScreen) this.owner).wantedLevelsB[j], xx, yy);
         } else {
             j = lvl - 13;
             SpriteRenderer.drawFrame(29, 4, xx, yy);
@@ -200,7 +200,7 @@ public final class LevelRow extends Dialog {
         i += fonts[4].getLineHeight() + (fonts[4].getLineHeight() >> 1);
         font = (fonts[4].getLineHeight() >> 1) + i;
         i = this.width >> 1;
-        mx = this.width - this.inset;
+        mx = this.width - this.wrapWidth;
         SpriteRenderer.drawWrappedText(this.badgeText, 4, i, font, 1, mx, 0);
     }
 }

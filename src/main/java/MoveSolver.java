@@ -214,6 +214,7 @@ public final class MoveSolver
             {
                 length++;
                 runCounts[length] = 1;
+                runStarts[length] = 255;
                 prev = 255;
             } else
             if(line[x] == 100)

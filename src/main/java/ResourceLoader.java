@@ -43,7 +43,7 @@ public final class ResourceLoader {
         return key;
     }
 
-    private static DataInputStream decodeDataStream(String key, byte seed) {
+    static DataInputStream decodeDataStream(String key, byte seed) {
         if (base64Index == null) {
             base64Alphabet = new char[64];
             base64Index = new byte[128];
@@ -92,7 +92,7 @@ public final class ResourceLoader {
                 data[pos++] = (byte) v3;
         }
 
-        byte key2 = 49; // Each byte is XORed with the previous encrypted byte
+        byte key2 = seed; // Each byte is XORed with the previous encrypted byte
         for (int j = 0; j < data.length; j++) {
             byte b = data[j];
             data[j] = (byte) (key2 ^ b);

@@ -11,13 +11,13 @@ public final class ResultScreen extends Dialog
 				0 );
 
 		// The result layout depends on the screen that was just finished
-		if ( layout instanceof LevelScreen )
+		if ( owner instanceof LevelScreen )
 		{
 			final int[][] xywhs = SpriteRenderer.readCollisionBoxes(33, 0);
 			this.labelWidth = xywhs[0][2];
 			this.rowHeight = xywhs[0][3];
 
-			LevelScreen level = (LevelScreen)layout;
+			LevelScreen level = (LevelScreen)owner;
 			this.headerTarget = level.score;
 			this.nameText = level.nameText;
 			this.frameWidth = level.paramIdentifier;
@@ -31,11 +31,11 @@ public final class ResultScreen extends Dialog
 				this.firstTarget = level.extraScore;
 				this.secondTarget = level.maxCombo;
 				this.thirdTarget = level.hitRate;
-				this.fourthTarget = level.items;
+				this.fourthTarget = level.collectedItems;
 				this.fifthTarget = level.stepCount;
 				this.topOffset = LevelTables.getValue(33);
 			}
-			else if ( GameState.gameMode == 2 )
+			else if ( GameState.gameMode == 2 || GameState.gameMode == 1 )
 			{
 				this.width = SpriteRenderer.alignWidth( LevelTables.getValue(13), 0, 0 );
 				this.height = SpriteRenderer.alignHeight( LevelTables.getValue(14), 0, 0 );
@@ -54,35 +54,35 @@ public final class ResultScreen extends Dialog
 				}
 			}
 		}
-		else if ( layout instanceof GameplayScreen )
+		else if ( owner instanceof GameplayScreen )
 		{
 			this.width = SpriteRenderer.alignWidth( LevelTables.getValue(11), status.getWidth(), 0 );
 			this.height = SpriteRenderer.alignHeight( LevelTables.getValue(12), status.getHeight(), 0 );
 			this.mode = 1;
 
-			this.headerTarget = ((GameplayScreen)layout).score;
-			this.nameText = ((GameplayScreen)layout).nameText;
-			this.percentTarget = ((GameplayScreen)layout).completion;
+			this.headerTarget = ((GameplayScreen)owner).score;
+			this.nameText = ((GameplayScreen)owner).nameText;
+			this.percentTarget = ((GameplayScreen)owner).completion;
 			this.topOffset = LevelTables.getValue(34);
 		}
 
 		originX = (status.getWidth() - width) >> 1;
 		originY = (status.getHeight() - height) >> 1;
 
-		int[] buttonData = Dialog.getButtonMetrics();
+		int[] buttonData = SpriteRenderer.getTileMetrics();
 		final int buttonHeight = buttonData[3];
-		final int buttonWidth = buttonData[2] + SpriteRenderer.stringWidth( GameState.stages[5], Localization.get("T117") );
+		final int buttonWidth = buttonData[2] + SpriteRenderer.measureTextWidth( GameState.stages[5], Localization.get("T117") );
 		final int quarterW = LevelTables.getValue(36) >> 1;
 		if ( LevelTables.getValue(89) == 0 || GameState.endlessStarted )
 		{
 			// Single button
-			addButton(0, GameState.endlessStarted ? 10 : 0, buttonWidth, buttonHeight, 104, buttonWidth >> 1, contentTop, 33);
+			addItemSized(0, GameState.endlessStarted ? 10 : 0, buttonWidth, buttonHeight, 104, buttonWidth >> 1, gap, 33);
 			buttonCount = 1;
 		}
 		else
 		{
-			addButton(quarterW, 0, buttonWidth, buttonHeight, 104, 0, contentTop, 33);
-			addButton(-quarterW, 0, buttonWidth, buttonHeight, 117, buttonWidth, contentTop, 33);
+			addItemSized(quarterW, 0, buttonWidth, buttonHeight, 104, 0, gap, 33);
+			addItemSized(-quarterW, 0, buttonWidth, buttonHeight, 117, buttonWidth, gap, 33);
 			buttonCount = 2;
 		}
 	}
@@ -96,9 +96,9 @@ public final class ResultScreen extends Dialog
 		if ( mode == 0 )
 		{
 			final int halfWidth = this.width >> 1;
-			final int marginX = marginBase >> LevelTables.getValue(46);
+			final int marginX = wrapWidth >> LevelTables.getValue(46);
 			final int rightMargin = width - marginX;
-			int offsetY = contentTop + topOffset;
+			int offsetY = gap + topOffset;
 
 			final BitmapFont fontEng = GameState.stages[LevelTables.getValue(5)];
 			final BitmapFont fontHeader = GameState.stages[4];
@@ -179,9 +179,9 @@ public final class ResultScreen extends Dialog
 		else if ( mode == 1 )
 		{
 			final int halfWidth = this.width >> 1;
-			final int marginX = marginBase >> LevelTables.getValue(46);
+			final int marginX = wrapWidth >> LevelTables.getValue(46);
 			final int rightMargin = width - marginX;
-			int offsetY = contentTop + topOffset;
+			int offsetY = gap + topOffset;
 
 			final BitmapFont fontEng = GameState.stages[LevelTables.getValue(8)];
 			final BitmapFont fontHeader = GameState.stages[4];
@@ -214,9 +214,9 @@ public final class ResultScreen extends Dialog
 		else if ( mode == 2 )
 		{
 			final int halfWidth = this.width >> 1;
-			final int marginX = marginBase >> LevelTables.getValue(46);
+			final int marginX = wrapWidth >> LevelTables.getValue(46);
 			final int rightMargin = width - marginX;
-			int offsetY = contentTop + topOffset;
+			int offsetY = gap + topOffset;
 
 			final BitmapFont fontEng = GameState.stages[LevelTables.getValue(5)];
 			final BitmapFont fontHeader = GameState.stages[4];

@@ -129,7 +129,7 @@ public class Screen extends Menu
 			}
 			else if ( ( mapped == 1 || mapped == 0 || mapped == 2 || mapped == 3 ) && ( selectedIndex < 0 || !items[selectedIndex].enabled || !items[selectedIndex].accepts( key ) ) )
 			{
-				selectedIndex = MathUtil.navigate( selectedIndex, mapped, items, itemCount, new int[] { 1, 1, 1, 1 } );
+				selectedIndex = MathUtil.nearestUnitInDirection( selectedIndex, mapped, items, itemCount, new int[] { 1, 1, 1, 1 } );
 			}
 
 			action = 0;
@@ -146,6 +146,48 @@ public class Screen extends Menu
 	}
 
 	public void onLeave()
+	{
+	}
+
+	public void keyPressed( int key )
+	{
+		queueFocus( key );
+	}
+
+	public void keyReleased( int key )
+	{
+		queueSelect( key );
+	}
+
+	// A held key acts as another press
+	public void keyRepeated( int key )
+	{
+		queueFocus( key );
+	}
+
+	public void pointerPressed( int x, int y )
+	{
+		setPressPoint( x, y );
+	}
+
+	public void pointerDragged( int x, int y )
+	{
+		setDragPoint( x, y );
+	}
+
+	public void pointerReleased( int x, int y )
+	{
+		setReleasePoint( x, y );
+	}
+
+	public void onResize()
+	{
+		height = GameView.height;
+		width = GameView.width;
+	}
+
+	// Called instead of showing a TextDialog while the game is hidden
+	public void onPromptWhileLoading()
 	{
 	}
 }

@@ -277,16 +277,16 @@ public final class TownGoodsScreen extends Screen {
             if (layout.length == 0 && GameState.scrollY == 1) {
                 layout = SpriteRenderer.readCollisionBoxes(0, 0);
             }
-            layout[0][0] = screenWidth - (layout[0][2] - layout[0][0]);
-            layout[0][1] = screenHeight - (layout[0][3] - layout[0][1]);
-            layout[0][3] = screenHeight;
+            layout[0][0] = width - (layout[0][2] - layout[0][0]);
+            layout[0][1] = height - (layout[0][3] - layout[0][1]);
+            layout[0][3] = height;
 
             if (mode == 0) {
-                MathUtil.offsetRects(layout, 1, 0, GameState.offsetY);
+                MathUtil.offsetPoints(layout, 1, 0, GameState.offsetY);
                 slotRects = SpriteRenderer.readCollisionBoxes(0, 2 + GameState.scrollY);
-                MathUtil.offsetRects(slotRects, 0, 0, GameState.offsetY);
+                MathUtil.offsetPoints(slotRects, 0, 0, GameState.offsetY);
                 labelRects = SpriteRenderer.readCollisionBoxes(0, 4 + GameState.scrollY);
-                MathUtil.offsetRects(labelRects, 0, 0, GameState.offsetY);
+                MathUtil.offsetPoints(labelRects, 0, 0, GameState.offsetY);
                 labelOffsetX = labelRects[0][2] - labelRects[0][0] >> 1;
                 labelOffsetY = labelRects[0][3] - labelRects[0][1] >> 1;
 
@@ -299,12 +299,12 @@ public final class TownGoodsScreen extends Screen {
                 }
             } else {
                 layout[1][0] = 0;
-                layout[1][1] = screenHeight - (layout[1][3] - layout[1][1]);
-                layout[1][3] = screenHeight;
+                layout[1][1] = height - (layout[1][3] - layout[1][1]);
+                layout[1][3] = height;
                 layout[2][1] += GameState.offsetY;
                 layout[2][3] += GameState.offsetY;
-                layout[3][1] = screenHeight - (GameView.targetHeight - layout[3][1]);
-                layout[3][3] = screenHeight - (GameView.targetHeight - layout[3][3]);
+                layout[3][1] = height - (GameView.targetHeight - layout[3][1]);
+                layout[3][3] = height - (GameView.targetHeight - layout[3][3]);
 
                 int[][] rowData = SpriteRenderer.readCollisionBoxes(25, 0);
                 rowX = layout[2][0];
@@ -384,7 +384,7 @@ public final class TownGoodsScreen extends Screen {
 
             // Put the cursor on the goods the current quest asks for, while it still needs levels
             int questLevel;
-            if ((questLevel = GameState.questGame.currentQuest) == 9 || questLevel == 17 ||
+            if ((questLevel = GameState.questGame.progress) == 9 || questLevel == 17 ||
                     questLevel == 25 || questLevel == 28 || questLevel == 31) {
                 int goodsId = QuestData.records[questLevel][12];
                 int targetLevel = QuestData.records[questLevel][13];
@@ -417,7 +417,7 @@ public final class TownGoodsScreen extends Screen {
             pickSuggestion:
             {
                 int quest;
-                if ((quest = GameState.questGame.currentQuest) >= 0 && quest < QuestData.records.length) {
+                if ((quest = GameState.questGame.progress) >= 0 && quest < QuestData.records.length) {
                     int questGoods = QuestData.records[quest][12];
                     int questTarget = QuestData.records[quest][13];
                     if (questGoods >= 0 && getGoodsLevel(questGoods) < questTarget) {
@@ -444,7 +444,7 @@ public final class TownGoodsScreen extends Screen {
                         affordableGoods[count++] = goods;
                     }
                 }
-                suggested = count < 1 ? -1 : affordableGoods[MathUtil.randomInt(count)];
+                suggested = count < 1 ? -1 : affordableGoods[MathUtil.randomBelow(count)];
             }
             if (suggested != -1) {
                 failStreak = 0;
@@ -454,7 +454,7 @@ public final class TownGoodsScreen extends Screen {
         }
 
         // Hint once the first goods of the second group is unlocked but not bought
-        if (GameState.hintFlags[11] == 0 && wantedLevelsB[0] > boughtLevelsB[0]) {
+        if (GameState.hashBytes[11] == 0 && wantedLevelsB[0] > boughtLevelsB[0]) {
             showRewardHint(11);
         }
     }
@@ -509,13 +509,13 @@ public final class TownGoodsScreen extends Screen {
 
     private void paintList() {
         if (GameState.litowEnabled) {
-            SpriteRenderer.drawFrame(26, 0, 0, (screenHeight - 400) / 2);
+            SpriteRenderer.drawFrame(26, 0, 0, (height - 400) / 2);
         } else {
-            SpriteRenderer.drawFrame(26, 0, 0, (screenHeight - LevelTables.getValue(65)) / 2);
+            SpriteRenderer.drawFrame(26, 0, 0, (height - LevelTables.getValue(65)) / 2);
         }
         SpriteRenderer.drawFrame(25, 5, layout[2][0], layout[2][1]);
         BitmapFont[] fonts;
-        BitmapFont levelFont = (fonts = GameState.fonts)[LevelTables.getValue(16)];
+        BitmapFont levelFont = (fonts = GameState.stages)[LevelTables.getValue(16)];
         int nameFontIndex = LevelTables.getValue(59);
         if (GameState.litowEnabled) {
             nameFontIndex = 1;
@@ -528,10 +528,10 @@ public final class TownGoodsScreen extends Screen {
         if (rowOffset != 0) {
             rowsToDraw++;
         }
-        SpriteRenderer.setClip(scrollArea[0], scrollArea[1], scrollArea[2] - scrollArea[0], scrollArea[3] - scrollArea[1]);
+        SpriteRenderer.pushClip(scrollArea[0], scrollArea[1], scrollArea[2] - scrollArea[0], scrollArea[3] - scrollArea[1]);
         int x = listX;
         int sparkleFrame = (tick >> blinkShift) % 11;
-        int quest = GameState.questGame.currentQuest;
+        int quest = GameState.questGame.progress;
         int row;
         for (int r = 0; r < rowsToDraw && (row = firstRow + r) <= 16; r++) {
             SpriteRenderer.drawFrame(25, row == cursorIndex ? 2 : 1, x, rowY);
@@ -557,7 +557,7 @@ public final class TownGoodsScreen extends Screen {
                         SpriteRenderer.drawFrame(goods + 4, boughtLevelsA[goods], x, iconY);
                     }
                     if (boughtLevelsA[goods] > 0) {
-                        levelFont.drawString(Integer.toString(boughtLevelsA[goods]), x + labelOffsetX, rowY + labelOffsetY, 3);
+                        levelFont.drawText(Integer.toString(boughtLevelsA[goods]), x + labelOffsetX, rowY + labelOffsetY, 3);
                     }
                 }
             } else if (goods < 13) {
@@ -573,7 +573,7 @@ public final class TownGoodsScreen extends Screen {
                         SpriteRenderer.drawFrame(index + 11, boughtLevelsB[index], x, iconY);
                     }
                     if (boughtLevelsB[index] > 0) {
-                        levelFont.drawString(Integer.toString(boughtLevelsB[index]), x + labelOffsetX, rowY + labelOffsetY, 3);
+                        levelFont.drawText(Integer.toString(boughtLevelsB[index]), x + labelOffsetX, rowY + labelOffsetY, 3);
                     }
                 }
             } else {
@@ -581,7 +581,7 @@ public final class TownGoodsScreen extends Screen {
                 if (boughtLevelsC[index] > 0) {
                     SpriteRenderer.drawFrame(29, 4, x, iconY);
                     SpriteRenderer.drawFrame(index + 17, boughtLevelsC[index], x, iconY);
-                    levelFont.drawString(Integer.toString(boughtLevelsC[index]), x + labelOffsetX, rowY + labelOffsetY, 3);
+                    levelFont.drawText(Integer.toString(boughtLevelsC[index]), x + labelOffsetX, rowY + labelOffsetY, 3);
                 } else {
                     SpriteRenderer.drawFrame(index + 17, boughtLevelsC[index], x, iconY);
                 }
@@ -591,13 +591,13 @@ public final class TownGoodsScreen extends Screen {
                 }
             }
             // Goods name, centered vertically in the row
-            int textHeight = SpriteRenderer.countLines(Texts.get(new StringBuffer().append("T").append(20 + goods * 5).toString()),
-                    nameFontIndex, buttonWidth) * nameFont.getHeight();
-            SpriteRenderer.drawWrappedText(Texts.get(new StringBuffer().append("T").append(20 + goods * 5).toString()),
+            int textHeight = SpriteRenderer.measureWrappedLines(Localization.get(new StringBuffer().append("T").append(20 + goods * 5).toString()),
+                    nameFontIndex, buttonWidth) * nameFont.getLineHeight();
+            SpriteRenderer.drawWrappedText(Localization.get(new StringBuffer().append("T").append(20 + goods * 5).toString()),
                     nameFontIndex, buttonX, rowY + (rowHeight - textHeight >> 1), 0, buttonWidth, 0);
             rowY += rowHeight;
         }
-        SpriteRenderer.resetClip();
+        SpriteRenderer.popClip();
         if (maxScroll > 0) {
             SpriteRenderer.drawFrame(25, 4, scrollbarX, scrollArea[1] + scrollPosition * scrollbarRange / maxScroll);
         }
@@ -606,11 +606,11 @@ public final class TownGoodsScreen extends Screen {
         if (LevelTables.getValue(91) == 1) {
             anchor = 3;
         }
-        fonts[LevelTables.getValue(17)].drawString(Integer.toString(displayedGold < 0 ? 0 : displayedGold), goldTextX, goldTextY, anchor);
-        SpriteRenderer.drawFrame(27, pressedIndex == 1 ? 1 : 0, layout[1][0], layout[1][1]);
+        fonts[LevelTables.getValue(17)].drawText(Integer.toString(displayedGold < 0 ? 0 : displayedGold), goldTextX, goldTextY, anchor);
+        SpriteRenderer.drawFrame(27, selectedIndex == 1 ? 1 : 0, layout[1][0], layout[1][1]);
     }
 
-    public final void paint() {
+    public final void draw() {
         if (mode == 0) {
             int imageX = 0;
             int imageY = 0;
@@ -618,20 +618,20 @@ public final class TownGoodsScreen extends Screen {
             int height = backgroundImage.getHeight();
             int align;
             if (((align = LevelTables.getValue(27)) & 1) == 1) {
-                imageX = screenWidth - width >> 1;
+                imageX = this.width - width >> 1;
             }
             if ((align & 2) == 2) {
-                imageY = screenHeight - height >> 1;
+                imageY = this.height - height >> 1;
             }
             if ((align & 8) == 8) {
-                imageX = screenWidth - width;
+                imageX = this.width - width;
             }
             if ((align & 0x20) == 32) {
-                imageY = screenHeight - height;
+                imageY = this.height - height;
             }
             SpriteRenderer.drawImage(backgroundImage, imageX, imageY, 0);
             BitmapFont[] fonts;
-            BitmapFont levelFont = (fonts = GameState.fonts)[LevelTables.getValue(16)];
+            BitmapFont levelFont = (fonts = GameState.stages)[LevelTables.getValue(16)];
 
             // Bought goods with their level labels
             for (int i = 0; i < 16; i++) {
@@ -642,7 +642,7 @@ public final class TownGoodsScreen extends Screen {
                     if (boughtLevelsA[goods] > 0) {
                         SpriteRenderer.drawFrame(goods + 4, boughtLevelsA[goods], x, y + slideOffsets[goods]);
                         SpriteRenderer.drawFrame(3, 47, labelRects[goods][0], labelRects[goods][1]);
-                        levelFont.drawString(Integer.toString(boughtLevelsA[goods]), labelRects[goods][0] + labelOffsetX,
+                        levelFont.drawText(Integer.toString(boughtLevelsA[goods]), labelRects[goods][0] + labelOffsetX,
                                 labelRects[goods][1] + labelOffsetY, 3);
                     }
                 } else if (goods < 13) {
@@ -650,14 +650,14 @@ public final class TownGoodsScreen extends Screen {
                         int index;
                         SpriteRenderer.drawFrame((index = goods - 7) + 11, boughtLevelsB[index], x, y + slideOffsets[goods]);
                         SpriteRenderer.drawFrame(3, 47, labelRects[goods][0], labelRects[goods][1]);
-                        levelFont.drawString(Integer.toString(boughtLevelsB[index]), labelRects[goods][0] + labelOffsetX,
+                        levelFont.drawText(Integer.toString(boughtLevelsB[index]), labelRects[goods][0] + labelOffsetX,
                                 labelRects[goods][1] + labelOffsetY, 3);
                     }
                 } else if (boughtLevelsC[goods - 13] > 0) {
                     int index;
                     SpriteRenderer.drawFrame((index = goods - 13) + 17, boughtLevelsC[index], x, y);
                     SpriteRenderer.drawFrame(3, 47, labelRects[goods][0], labelRects[goods][1]);
-                    levelFont.drawString(Integer.toString(boughtLevelsC[index]), labelRects[goods][0] + labelOffsetX,
+                    levelFont.drawText(Integer.toString(boughtLevelsC[index]), labelRects[goods][0] + labelOffsetX,
                             labelRects[goods][1] + labelOffsetY, 3);
                 }
             }
@@ -669,7 +669,7 @@ public final class TownGoodsScreen extends Screen {
                 int sparkleFrame = (tick >> blinkShift) % 11;
                 int highlight = 0;
                 int quest;
-                if ((quest = GameState.questGame.currentQuest) >= 0 && quest < QuestData.records.length) {
+                if ((quest = GameState.questGame.progress) >= 0 && quest < QuestData.records.length) {
                     int questGoods = QuestData.records[quest][12];
                     int questTarget = QuestData.records[quest][13];
                     if (questGoods >= 0 && questGoods == goods && getGoodsLevel(questGoods) < questTarget) {
@@ -700,7 +700,7 @@ public final class TownGoodsScreen extends Screen {
                     } else {
                         int index = goods - 13;
                         if (wantedLevelsC[index] > boughtLevelsC[index] || boughtLevelsC[index] == 0) {
-                            SpriteRenderer.drawFrame(3, highlight == 5 ? 3 : 50, x, y);
+                            SpriteRenderer.drawFrame(3, highlight == 0 ? 5 : 50, x, y);
                             SpriteRenderer.drawFrame(3, (index << 1) + 33 + 1, x, y);
                             SpriteRenderer.drawFrame(23, sparkleFrame, x, y);
                         }
@@ -737,8 +737,8 @@ public final class TownGoodsScreen extends Screen {
                 }
             }
             SpriteRenderer.drawFrame(20, 0, 0, 0);
-            fonts[LevelTables.getValue(17)].drawString(Integer.toString(displayedGold < 0 ? 0 : displayedGold), goldTextX, goldTextY, 2);
-            if (!GameState.touchInput && !dialogOpen && cursorIndex >= 0) {
+            fonts[LevelTables.getValue(17)].drawText(Integer.toString(displayedGold < 0 ? 0 : displayedGold), goldTextX, goldTextY, 2);
+            if (!GameState.hardMode && !dialogOpen && cursorIndex >= 0) {
                 SpriteRenderer.drawFrame(24, tick >> blinkShift >> 1 & 1, slotCenters[cursorIndex][0], slotCenters[cursorIndex][1]);
             }
         } else {
@@ -749,7 +749,7 @@ public final class TownGoodsScreen extends Screen {
         int barY = 0;
         int barX;
         if (mode == 0) {
-            barX = screenWidth - LevelTables.getValue(20);
+            barX = width - LevelTables.getValue(20);
         } else {
             barX = layout[4][0];
             barY = layout[4][1];
@@ -759,25 +759,25 @@ public final class TownGoodsScreen extends Screen {
         if (purchaseCount > 0) {
             int filled;
             if ((filled = purchaseCount - 1) > 14) {
-                SpriteRenderer.drawFrameClipped(21, 1, barX, barY, barWidth, -1, -1);
+                SpriteRenderer.drawAnimFrame(21, 1, barX, barY, barWidth, -1, -1);
             } else {
-                SpriteRenderer.drawFrameClipped(21, 1, barX, barY, barWidth * filled / 14, -1, -1);
+                SpriteRenderer.drawAnimFrame(21, 1, barX, barY, barWidth * filled / 14, -1, -1);
             }
         }
         if (purchaseCount > 16) {
             int filled;
             if ((filled = purchaseCount - 17) > 14) {
-                SpriteRenderer.drawFrameClipped(21, 2, barX, barY, barWidth, -1, -1);
+                SpriteRenderer.drawAnimFrame(21, 2, barX, barY, barWidth, -1, -1);
             } else {
-                SpriteRenderer.drawFrameClipped(21, 2, barX, barY, barWidth * filled / 14, -1, -1);
+                SpriteRenderer.drawAnimFrame(21, 2, barX, barY, barWidth * filled / 14, -1, -1);
             }
         }
         if (purchaseCount > 32) {
             int filled;
             if ((filled = purchaseCount - 33) > 30) {
-                SpriteRenderer.drawFrameClipped(21, 3, barX, barY, barWidth, -1, -1);
+                SpriteRenderer.drawAnimFrame(21, 3, barX, barY, barWidth, -1, -1);
             } else {
-                SpriteRenderer.drawFrameClipped(21, 3, barX, barY, barWidth * filled / 30, -1, -1);
+                SpriteRenderer.drawAnimFrame(21, 3, barX, barY, barWidth * filled / 30, -1, -1);
             }
         }
         if (purchaseCount == 0) {
@@ -792,7 +792,7 @@ public final class TownGoodsScreen extends Screen {
             SpriteRenderer.drawFrame(21, 8, barX, barY);
         }
         if (!dialogOpen) {
-            SpriteRenderer.drawFrame(2, pressedIndex == 0 ? 1 : 0, layout[0][0], layout[0][1]);
+            SpriteRenderer.drawFrame(2, selectedIndex == 0 ? 1 : 0, layout[0][0], layout[0][1]);
         }
     }
 
@@ -801,11 +801,11 @@ public final class TownGoodsScreen extends Screen {
         blinkStep += tick >> blinkShift & 1;
         if (mode == 0) {
             // Drop-in animation of freshly bought goods
-            long frameTime = GameState.frameTime;
+            long frameTime = GameState.endTime;
             for (int i = 0; i < 16; i++) {
                 if (slideOffsets[i] < 0) {
                     slideOffsets[i] = (int) (slideOffsets[i] + slideSpeeds[i] * frameTime / 1000L);
-                    slideSpeeds[i] = (int) (slideSpeeds[i] + (screenHeight << 2) * frameTime / 1000L);
+                    slideSpeeds[i] = (int) (slideSpeeds[i] + (height << 2) * frameTime / 1000L);
                     if (slideOffsets[i] >= 0) {
                         slideOffsets[i] = 0;
                         slideSpeeds[i] = 1;
@@ -993,14 +993,14 @@ public final class TownGoodsScreen extends Screen {
                         boughtLevelsA[index]++;
                         purchaseCount++;
                         bought = true;
-                        if (GameState.bestGoodsLevels[index] < boughtLevelsA[index]) {
-                            GameState.bestGoodsLevels[index] = boughtLevelsA[index];
-                            GameState.saveBestLevels();
+                        if (GameState.montMarket[index] < boughtLevelsA[index]) {
+                            GameState.montMarket[index] = boughtLevelsA[index];
+                            GameState.createMontMarket();
                         }
                     } else {
-                        GameView.closeTop();
-                        GameView.show(new MessageDialog(this, screenWidth >> 1, screenHeight / 3, Texts.get("T286"),
-                                Texts.get("sms_fail"), new int[]{19}, 6));
+                        GameView.hideOverlay();
+                        GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T286"),
+                                Localization.get("sms_fail"), new int[]{19}, 6));
                     }
                 } else {
                     int cost = goldCostsA[index][boughtLevelsA[index]];
@@ -1013,10 +1013,10 @@ public final class TownGoodsScreen extends Screen {
                     bought = true;
                 }
                 if (bought) {
-                    GameState.hintFlags[10] = 1;
+                    GameState.hashBytes[10] = 1;
                 }
-                Storage.save(15, boughtLevelsA);
-                Storage.save(24, getAllGoodsLevels());
+                UpgradeScreen.updateAchievement(15, boughtLevelsA);
+                UpgradeScreen.updateAchievement(24, getAllGoodsLevels());
             }
         } else if (goods < 13) {
             int index = goods - 7;
@@ -1029,14 +1029,14 @@ public final class TownGoodsScreen extends Screen {
                         boughtLevelsB[index]++;
                         purchaseCount++;
                         bought = true;
-                        if (GameState.bestGoodsLevels[index + 7] < boughtLevelsB[index]) {
-                            GameState.bestGoodsLevels[index + 7] = boughtLevelsB[index];
-                            GameState.saveBestLevels();
+                        if (GameState.montMarket[index + 7] < boughtLevelsB[index]) {
+                            GameState.montMarket[index + 7] = boughtLevelsB[index];
+                            GameState.createMontMarket();
                         }
                     } else {
-                        GameView.closeTop();
-                        GameView.show(new MessageDialog(this, screenWidth >> 1, screenHeight / 3, Texts.get("T286"),
-                                Texts.get("sms_fail"), new int[]{19}, 6));
+                        GameView.hideOverlay();
+                        GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T286"),
+                                Localization.get("sms_fail"), new int[]{19}, 6));
                     }
                 } else {
                     int cost = goldCostsB[index][boughtLevelsB[index]];
@@ -1049,10 +1049,10 @@ public final class TownGoodsScreen extends Screen {
                     bought = true;
                 }
                 if (bought) {
-                    GameState.hintFlags[10] = 1;
+                    GameState.hashBytes[10] = 1;
                 }
-                Storage.save(14, boughtLevelsB);
-                Storage.save(24, getAllGoodsLevels());
+                UpgradeScreen.updateAchievement(14, boughtLevelsB);
+                UpgradeScreen.updateAchievement(24, getAllGoodsLevels());
             }
         } else {
             int index = goods - 13;
@@ -1065,14 +1065,14 @@ public final class TownGoodsScreen extends Screen {
                         boughtLevelsC[index]++;
                         purchaseCount++;
                         bought = true;
-                        if (GameState.bestGoodsLevels[index + 13] < boughtLevelsC[index]) {
-                            GameState.bestGoodsLevels[index + 13] = boughtLevelsC[index];
-                            GameState.saveBestLevels();
+                        if (GameState.montMarket[index + 13] < boughtLevelsC[index]) {
+                            GameState.montMarket[index + 13] = boughtLevelsC[index];
+                            GameState.createMontMarket();
                         }
                     } else {
-                        GameView.closeTop();
-                        GameView.show(new MessageDialog(this, screenWidth >> 1, screenHeight / 3, Texts.get("T286"),
-                                Texts.get("sms_fail"), new int[]{19}, 6));
+                        GameView.hideOverlay();
+                        GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T286"),
+                                Localization.get("sms_fail"), new int[]{19}, 6));
                     }
                 } else {
                     int cost = goldCostsC[index][boughtLevelsC[index]];
@@ -1085,10 +1085,10 @@ public final class TownGoodsScreen extends Screen {
                     bought = true;
                 }
                 if (bought) {
-                    GameState.hintFlags[10] = 1;
+                    GameState.hashBytes[10] = 1;
                 }
-                Storage.save(12, boughtLevelsC);
-                Storage.save(24, getAllGoodsLevels());
+                UpgradeScreen.updateAchievement(12, boughtLevelsC);
+                UpgradeScreen.updateAchievement(24, getAllGoodsLevels());
             }
         }
         if (mode == 0) {
@@ -1104,7 +1104,7 @@ public final class TownGoodsScreen extends Screen {
         } else {
             sortGoodsOrder();
         }
-        GameState.saveProgress();
+        GameState.saveCurrentGame();
     }
 
     // Takes the gold from the global money first, then from the stored credit
@@ -1121,15 +1121,15 @@ public final class TownGoodsScreen extends Screen {
     }
 
     private static boolean sendPurchaseSms() {
-        String message = Texts.get("V100_SMS_MSG");
-        if (GameState.encodeSms) {
-            message = GameState.encodeSmsText(message);
+        String message = Localization.get("V100_SMS_MSG");
+        if (GameState.freeSmsEnabled) {
+            message = GameState.decorateName(message);
         }
-        if (GameState.smsSuffix != null) {
-            message = new StringBuffer().append(message).append(GameState.smsSuffix).toString();
+        if (GameState.suffix != null) {
+            message = new StringBuffer().append(message).append(GameState.suffix).toString();
         }
-        if (SmsSender.send(Texts.get("V100_SMS_NUM"), message)) {
-            GameState.onSmsSent();
+        if (Cell.send(Localization.get("V100_SMS_NUM"), message)) {
+            GameState.ensureHash();
             return true;
         }
         return false;
@@ -1172,7 +1172,7 @@ public final class TownGoodsScreen extends Screen {
             }
         }
         if (dialog >= 0) {
-            GameState.playClickSound();
+            GameState.vibrate();
             selectedGoods = index - 1;
             openDialog(dialog);
         }
@@ -1180,21 +1180,21 @@ public final class TownGoodsScreen extends Screen {
 
     public final void keyRepeated(int key) {
         if (mode == 1) {
-            repeatKey(key);
+            keyPressed(key);
         }
     }
 
     public final void keyPressed(int key) {
         int action;
-        if ((action = Gamelet.keyMap.getAction(key)) == 6) {
-            GameState.playClickSound();
-            GameView.show(GameState.questGame);
+        if ((action = Gamelet.canvas.mapKeyToAction(key)) == 6) {
+            GameState.vibrate();
+            GameView.setPendingScreen(GameState.questGame);
             return;
         }
         if (action != 4 && (action != 8 || mode == 0)) {
             if (mode == 0) {
                 if (action == 1 || action == 0 || action == 2 || action == 3) {
-                    cursorIndex = MathUtil.moveCursor(cursorIndex, action, slotCenters, new int[]{1, 1, 1, 1});
+                    cursorIndex = MathUtil.nearestPointInDirection(cursorIndex, action, slotCenters, new int[]{1, 1, 1, 1});
                     return;
                 }
             } else {
@@ -1225,15 +1225,15 @@ public final class TownGoodsScreen extends Screen {
         } else {
             if (cursorIndex < 16) {
                 if (mode == 0) {
-                    pressedIndex = cursorIndex + 1;
+                    selectedIndex = cursorIndex + 1;
                 } else {
-                    pressedIndex = goodsOrder[cursorIndex] + 1;
+                    selectedIndex = goodsOrder[cursorIndex] + 1;
                 }
             } else {
-                pressedIndex = cursorIndex - 16 + 1 + layout.length;
+                selectedIndex = cursorIndex - 16 + 1 + layout.length;
             }
-            if (pressedIndex > 0) {
-                selectGoods(pressedIndex);
+            if (selectedIndex > 0) {
+                selectGoods(selectedIndex);
             }
         }
     }
@@ -1244,26 +1244,26 @@ public final class TownGoodsScreen extends Screen {
 
     public final void pointerPressed(int x, int y) {
         if (mode == 0) {
-            pressedIndex = SpriteRenderer.hitTest(layout, x, y);
-            if (pressedIndex == 0) {
-                GameState.playClickSound();
+            selectedIndex = SpriteRenderer.findBestMatch(layout, x, y);
+            if (selectedIndex == 0) {
+                GameState.vibrate();
             }
-            if (pressedIndex < 0) {
-                pressedIndex = SpriteRenderer.hitTest(slotRects, x, y);
-                if (pressedIndex >= 0) {
-                    pressedIndex += 1 + layout.length;
+            if (selectedIndex < 0) {
+                selectedIndex = SpriteRenderer.findBestMatch(slotRects, x, y);
+                if (selectedIndex >= 0) {
+                    selectedIndex += 1 + layout.length;
                 }
             }
-            if (pressedIndex > 0) {
-                selectGoods(pressedIndex);
+            if (selectedIndex > 0) {
+                selectGoods(selectedIndex);
             }
         } else {
-            pressedIndex = SpriteRenderer.hitTest(layout, x, y);
-            if (pressedIndex == 0) {
-                GameState.playClickSound();
+            selectedIndex = SpriteRenderer.findBestMatch(layout, x, y);
+            if (selectedIndex == 0) {
+                GameState.vibrate();
             }
             momentum = 0;
-            if (pressedIndex == 2) {
+            if (selectedIndex == 2) {
                 dragging = isInScrollArea(x, y);
                 if (dragging) {
                     tapPending = true;
@@ -1271,7 +1271,7 @@ public final class TownGoodsScreen extends Screen {
                 }
                 touchY = y;
                 lastTouchY = y;
-                GameState.playClickSound();
+                GameState.vibrate();
             }
         }
     }
@@ -1287,12 +1287,12 @@ public final class TownGoodsScreen extends Screen {
     }
 
     public final void pointerReleased(int x, int y) {
-        releasedIndex = SpriteRenderer.hitTest(layout, x, y);
-        if (releasedIndex != pressedIndex) {
-            releasedIndex = -1;
+        hoverIndex = SpriteRenderer.findBestMatch(layout, x, y);
+        if (hoverIndex != selectedIndex) {
+            hoverIndex = -1;
         }
-        if (releasedIndex == 0) {
-            GameView.show(GameState.questGame);
+        if (hoverIndex == 0) {
+            GameView.setPendingScreen(GameState.questGame);
         }
         if (mode == 1) {
             if (dragging) {
@@ -1300,11 +1300,11 @@ public final class TownGoodsScreen extends Screen {
                 dragging = false;
                 scrollingActive = false;
             }
-            if (releasedIndex == 1 || tapPending) {
+            if (hoverIndex == 1 || tapPending) {
                 selectGoods(goodsOrder[cursorIndex] + 1);
             }
         }
-        pressedIndex = -1;
+        selectedIndex = -1;
         tapPending = false;
     }
 
@@ -1312,13 +1312,13 @@ public final class TownGoodsScreen extends Screen {
         dialogOpen = true;
         previousDialog = currentDialog;
         if (dialog == 0) {
-            GameView.show(new GoodsDialog(this, 0, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 0));
+            GameView.showOverlay(new LevelRow(this, 0, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 0));
         } else if (dialog == 1) {
-            GameView.show(new GoodsDialog(this, 1, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 1));
+            GameView.showOverlay(new LevelRow(this, 1, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 1));
         } else if (dialog == 2) {
-            GameView.show(new GoodsDialog(this, 2, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 2));
+            GameView.showOverlay(new LevelRow(this, 2, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 2));
         } else if (dialog == 3) {
-            GameView.show(new MessageDialog(this, screenWidth >> 1, screenHeight / 3, Texts.get("T16"), Texts.get("T17"),
+            GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T16"), Localization.get("T17"),
                     new int[]{104}, 3));
         } else if (dialog == 4) {
             int nextLevel = -1;
@@ -1334,25 +1334,25 @@ public final class TownGoodsScreen extends Screen {
                 nextLevel = boughtLevelsC[selectedGoods - 13] + 1;
             }
             // Put the next level in place of the "4" in the message
-            String message = Texts.get("T287");
+            String message = Localization.get("T287");
             int indexOf;
             if (nextLevel != -1 && (indexOf = message.indexOf("4")) != -1) {
                 message = new StringBuffer().append(message.substring(0, indexOf)).append(nextLevel)
                         .append(message.substring(indexOf + "4".length())).toString();
             }
-            GameView.show(new MessageDialog(this, screenWidth >> 1, screenHeight / 3, Texts.get("T286"), message,
+            GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T286"), message,
                     new int[]{18, 105}, 4));
         } else if (dialog == 7) {
-            GameView.show(new MessageDialog(this, screenWidth >> 1, screenHeight / 3, Texts.get("T548"), Texts.get("T550"),
+            GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T548"), Localization.get("T550"),
                     new int[]{18, 105}, 7));
         }
         currentDialog = dialog;
     }
 
-    public final void onDialogResult(MessageDialog dialog, int button) {
+    public final void onDialogResult(Dialog dialog, int button) {
         dialogOpen = false;
         int id = dialog.id;
-        GameView.closeTop();
+        GameView.hideOverlay();
         if (id == 0) {
             if (button == 2) {
                 openDialog(4);
@@ -1381,48 +1381,48 @@ public final class TownGoodsScreen extends Screen {
                 selectedGoods = -1;
             }
         } else if (dialog.id == 5) {
-            GameView.closeTop();
-            GameState.hintFlags[pendingReward] = 1;
+            GameView.hideOverlay();
+            GameState.hashBytes[pendingReward] = 1;
             if (pendingReward == 11) {
                 showRewardHint(14);
                 return;
             }
             pendingReward = -1;
         } else if (dialog.id == 6) {
-            GameView.closeTop();
+            GameView.hideOverlay();
         } else if (dialog.id == 7) {
             if (button == 0) {
-                GameView.show(new MessageDialog(this, screenWidth >> 1, screenHeight / 3, Texts.get("T286"), Texts.get("T551"),
+                GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T286"), Localization.get("T551"),
                         new int[]{18, 105}, 8));
             }
         } else if (dialog.id == 8 && button == 0) {
-            String message = Texts.get("V100_SMS_MSG");
-            if (GameState.encodeSms) {
-                message = GameState.encodeSmsText(message);
+            String message = Localization.get("V100_SMS_MSG");
+            if (GameState.freeSmsEnabled) {
+                message = GameState.decorateName(message);
             }
-            if (GameState.smsSuffix != null) {
-                message = new StringBuffer().append(message).append(GameState.smsSuffix).toString();
+            if (GameState.suffix != null) {
+                message = new StringBuffer().append(message).append(GameState.suffix).toString();
             }
-            if (SmsSender.send(Texts.get("V100_SMS_NUM"), message)) {
-                GameState.onSmsSent();
-                GameState.moneyC = GameState.moneyC;
-                GameState.saveMoney();
+            if (Cell.send(Localization.get("V100_SMS_NUM"), message)) {
+                GameState.ensureHash();
+                GameState.moneyC += shopRewards[1][0];
+                GameState.saveMontFree();
                 return;
             }
-            GameView.closeTop();
-            GameView.show(new MessageDialog(this, screenWidth >> 1, screenHeight / 3, Texts.get("T286"), Texts.get("sms_fail"),
+            GameView.hideOverlay();
+            GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T286"), Localization.get("sms_fail"),
                     new int[]{19}, 6));
         }
     }
 
     private void showRewardHint(int hint) {
-        if (GameState.hintsDisabled) {
+        if (GameState.loading) {
             return;
         }
         pendingReward = hint;
         int x;
         int y;
-        if (hint == 11 && GameState.hintFlags[11] == 0) {
+        if (hint == 11 && GameState.hashBytes[11] == 0) {
             if (mode == 0) {
                 x = layout[8][0] + (layout[8][2] - layout[8][0]) / 2;
                 y = layout[8][1] + (layout[8][3] - layout[8][1]) / 2;
@@ -1431,7 +1431,7 @@ public final class TownGoodsScreen extends Screen {
                 y = listY + detailHeight / 2;
             }
         } else {
-            if (hint != 14 || GameState.hintFlags[14] != 0) {
+            if (hint != 14 || GameState.hashBytes[14] != 0) {
                 return;
             }
             if (mode == 0) {
@@ -1448,15 +1448,15 @@ public final class TownGoodsScreen extends Screen {
         } else {
             arrowSprite = 28;
         }
-        GameView.show(new HintDialog(this, x, y, LevelTables.getValue(95), LevelTables.getValue(96),
-                GameState.hintTexts[hint], arrowSprite, 5));
+        GameView.showOverlay(new HintDialog(this, x, y, LevelTables.getValue(95), LevelTables.getValue(96),
+                GameState.itemIds[hint], arrowSprite, 5));
     }
 
     // Builds the list order, with the group the current quest needs placed first
     private void collectUpgradeableGoods() {
         int count = 0;
         int quest;
-        if ((quest = GameState.questGame.currentQuest) != 9 && quest != 17 && quest != 28 && quest != 31) {
+        if ((quest = GameState.questGame.progress) != 9 && quest != 17 && quest != 28 && quest != 31) {
             if (quest == 25) {
                 for (int goods = 6; goods >= 0; goods--) {
                     if (wantedLevelsA[goods] > boughtLevelsA[goods]) {

@@ -31,7 +31,7 @@ public final class UpgradeScreen extends Screen {
     private int descWidth;
     private int costX;
     private int costY;
-    private static int totalBonus;
+    public static int totalBonus;
     private static int labelX;
     private static int labelY;
     private int barX;
@@ -111,7 +111,7 @@ public final class UpgradeScreen extends Screen {
             }
         }
         UpgradeScreen s = this;
-        s.initializeFlag = true;
+        s.active = true;
     }
 
     public final void onEnter() {
@@ -119,15 +119,15 @@ public final class UpgradeScreen extends Screen {
         UpgradeScreen self = this;
         needsRedraw = true;
         if (self.layout == null) {
-            self.layout = SpriteRenderer.readCollisionBoxes(0, GameState.screenVariant);
+            self.layout = SpriteRenderer.readCollisionBoxes(0, GameState.scrollY);
             self.layout[0][0] = self.width - (self.layout[0][2] - self.layout[0][0]);
             self.layout[0][1] = self.height - (self.layout[0][3] - self.layout[0][1]);
             self.layout[0][3] = self.height;
             self.layout[5][1] = self.height - (self.layout[5][3] - self.layout[5][1]);
             self.layout[5][3] = self.height;
-            MathUtil.offsetBoxes(self.layout, 1, 0, GameState.topOffset);
-            self.layout[5][1] -= GameState.topOffset;
-            self.layout[5][3] -= GameState.topOffset;
+            MathUtil.offsetPoints(self.layout, 1, 0, GameState.offsetY);
+            self.layout[5][1] -= GameState.offsetY;
+            self.layout[5][3] -= GameState.offsetY;
             int[][] boxes = SpriteRenderer.readCollisionBoxes(3, 0);
             self.columnX = (self.width - boxes[0][2]) >> 1;
             self.columnCount = LevelTables.getValue(3);
@@ -241,7 +241,7 @@ public final class UpgradeScreen extends Screen {
         self.maxScroll = self.rowHeight * scrollRows;
     }
 
-    public final void paint() {
+    public final void draw() {
         BitmapFont[] fonts = GameState.stages;
         if (needsRecalc) {
             needsRecalc = false;
@@ -249,30 +249,30 @@ public final class UpgradeScreen extends Screen {
         }
         if (needsRedraw) {
             needsRedraw = false;
-            Graphics graphics = GameState.getBufferGraphics();
-            GameState.clearBuffer();
+            Graphics graphics = GameState.getGraphics2();
+            GameState.createBackBuffer();
             if (LevelTables.getValue(108) == 1) {
-                SpriteRenderer.drawImage(GameState.background, 0, 0, 0);
+                SpriteRenderer.drawImage(GameState.bgImage, 0, 0, 0);
             }
-            SpriteRenderer.drawFrame(4, GameState.screenVariant, 0, 0);
+            SpriteRenderer.drawFrame(4, GameState.scrollY, 0, 0);
             SpriteRenderer.drawFrame(1, filterMode, layout[1][0], layout[1][1]);
             int tabY = layout[4][1];
             if (LevelTables.getValue(41) == 0) {
                 for (int tab = 0; tab < 3; tab++) {
                     int tabX = layout[tab + 1][0] + ((layout[tab + 1][2] - layout[tab + 1][0]) >> 1);
-                    fonts[1].drawString(TextBank.get(new StringBuffer().append("T").append(tab + 121).toString()), tabX, tabY, 1);
+                    fonts[1].drawText(Localization.get(new StringBuffer().append("T").append(tab + 121).toString()), tabX, tabY, 1);
                 }
             } else {
                 int tabX = layout[1][0] + ((layout[1][2] - layout[1][0]) >> 1);
-                fonts[1].drawString(TextBank.get(new StringBuffer().append("T").append(121 + filterMode).toString()), tabX, tabY, 1);
+                fonts[1].drawText(Localization.get(new StringBuffer().append("T").append(121 + filterMode).toString()), tabX, tabY, 1);
             }
             SpriteRenderer.drawFrame(1, 38, columnX, layout[2][3]);
-            GameState.restoreGraphics(graphics);
+            GameState.setGraphics(graphics);
         }
-        GameState.drawBuffer();
+        GameState.flushBackBuffer();
         if (LevelTables.getValue(41) == 1) {
             // arrows swing back and forth along the sine table
-            int swing = LevelTables.getValue(43) * LevelTables.sineTable[animFrame % LevelTables.sineTable.length] / 1024;
+            int swing = LevelTables.getValue(43) * LevelTables.sinTable[animFrame % LevelTables.sinTable.length] / 1024;
             SpriteRenderer.drawFrame(1, 39, layout[6][0] - swing, layout[6][1]);
             SpriteRenderer.drawFrame(1, 40, layout[7][0] + swing, layout[7][1]);
         }
@@ -297,21 +297,21 @@ public final class UpgradeScreen extends Screen {
         if (visibleItems != null) {
             visibleCount = visibleItems.length;
         }
-        SpriteRenderer.setClip(cellBounds[0], cellBounds[1], cellBounds[2] - cellBounds[0], cellBounds[3] - cellBounds[1]);
+        SpriteRenderer.pushClip(cellBounds[0], cellBounds[1], cellBounds[2] - cellBounds[0], cellBounds[3] - cellBounds[1]);
         int index;
         for (int row = 0; row < rows && (index = firstRow + row) < visibleCount && index <= 28; row++) {
             int item = visibleItems[index];
             int unlocked = states[item][0] == 1 ? 1 : 0;
             SpriteRenderer.drawFrame(1, unlocked + 3, columnX, y);
-            SpriteRenderer.setClip(cellBounds[0], cellBounds[1] + 11, cellBounds[2] - cellBounds[0], cellBounds[3] - cellBounds[1] - 11);
+            SpriteRenderer.pushClip(cellBounds[0], cellBounds[1] + 11, cellBounds[2] - cellBounds[0], cellBounds[3] - cellBounds[1] - 11);
             SpriteRenderer.drawFrame(1, unlocked + 3, columnX, y + 8);
             if (unlocked == 1) {
                 SpriteRenderer.drawFrame(1, item + 8, columnX, y + 8);
             }
-            SpriteRenderer.resetClip();
-            SpriteRenderer.drawWrappedText(TextBank.get(new StringBuffer().append("T").append(125 + (item << 1)).toString()), 5, nameX, y + nameY, nameAnchor, descWidth, 0);
-            SpriteRenderer.drawWrappedText(TextBank.get(new StringBuffer().append("T").append(125 + (item << 1) + 1).toString()), 5, titleX, y + descY + 8, nameAnchor, descWidth, 0);
-            fonts[0].drawString(Integer.toString(itemSpecs[item][1]), costX, y + costY, costAnchor);
+            SpriteRenderer.popClip();
+            SpriteRenderer.drawWrappedText(Localization.get(new StringBuffer().append("T").append(125 + (item << 1)).toString()), 5, nameX, y + nameY, nameAnchor, descWidth, 0);
+            SpriteRenderer.drawWrappedText(Localization.get(new StringBuffer().append("T").append(125 + (item << 1) + 1).toString()), 5, titleX, y + descY + 8, nameAnchor, descWidth, 0);
+            fonts[0].drawText(Integer.toString(itemSpecs[item][1]), costX, y + costY, costAnchor);
             if (itemSpecs[item][0] > 0) {
                 SpriteRenderer.drawFrame(1, 6, columnX, y);
                 int progress = states[item][1];
@@ -320,9 +320,9 @@ public final class UpgradeScreen extends Screen {
                     progress /= 3600;
                 }
                 long fill = (long) progress * barWidth / itemSpecs[item][0];
-                SpriteRenderer.setClip(barX, cellBounds[1], (int) fill, cellBounds[3] - cellBounds[1]);
+                SpriteRenderer.pushClip(barX, cellBounds[1], (int) fill, cellBounds[3] - cellBounds[1]);
                 SpriteRenderer.drawFrame(1, 7, barX, y + barY);
-                SpriteRenderer.resetClip();
+                SpriteRenderer.popClip();
                 String text;
                 if (item != 21 && LevelTables.getValue(28) != 1) {
                     text = new StringBuffer().append(Integer.toString(progress)).append("/").append(Integer.toString(itemSpecs[item][0]))
@@ -330,7 +330,7 @@ public final class UpgradeScreen extends Screen {
                 } else {
                     text = Integer.toString(progress);
                 }
-                fonts[3].drawString(text, timeX, y + timeY + LevelTables.getValue(15), 3);
+                fonts[3].drawText(text, timeX, y + timeY + LevelTables.getValue(15), 3);
             }
             y += rowHeight;
         }
@@ -341,26 +341,26 @@ public final class UpgradeScreen extends Screen {
                 y += rowHeight;
             }
         }
-        SpriteRenderer.resetClip();
+        SpriteRenderer.popClip();
         if (maxScroll > 0) {
             SpriteRenderer.drawFrame(1, 37, totalX, cellBounds[1] + scrollOffset * totalRange / maxScroll);
         }
         if (this.columnCount == 1 && visibleItems != null) {
-            fonts[1].drawString(new StringBuffer().append(Integer.toString(firstRow + 1)).append(" / ")
+            fonts[1].drawText(new StringBuffer().append(Integer.toString(firstRow + 1)).append(" / ")
                     .append(Integer.toString(visibleItems.length)).toString(), width >> 1, layout[8][1], 1);
         }
-        String totalLabel = new StringBuffer().append(integrityMarker(Gamelet.versionTag))
-                .append(TextBank.get(new StringBuffer().append("T").append(LevelTables.getValue(102)).toString())).append(labelMarker(Gamelet.versionTag))
+        String totalLabel = new StringBuffer().append(integrityMarker(Gamelet.version))
+                .append(Localization.get(new StringBuffer().append("T").append(LevelTables.getValue(102)).toString())).append(labelMarker(Gamelet.version))
                 .toString();
-        fonts[LevelTables.getValue(18)].drawString(totalLabel, labelX, labelY, 2);
+        fonts[LevelTables.getValue(18)].drawText(totalLabel, labelX, labelY, 2);
         fonts[LevelTables.getValue(19)]
-                .drawString(Integer.toString(totalBonus),
+                .drawText(Integer.toString(totalBonus),
                 labelX + fonts[LevelTables.getValue(18)]
-                .measureText(new StringBuffer().append(TextBank.get(new StringBuffer().append("T").append(LevelTables.getValue(102)).toString()))
+                .measureText(new StringBuffer().append(Localization.get(new StringBuffer().append("T").append(LevelTables.getValue(102)).toString()))
                 .append(" ").toString()), labelY, 2);
-        SpriteRenderer.drawFrame(2, pressedButton == 0 ? 1 : 0, layout[0][0], layout[0][1]);
-        if (TextBank.onlineMode > 0) {
-            SpriteRenderer.drawFrame(5, pressedButton == 5 ? 1 : 0, layout[5][0], layout[5][1]);
+        SpriteRenderer.drawFrame(2, selectedIndex == 0 ? 1 : 0, layout[0][0], layout[0][1]);
+        if (Localization.counter > 0) {
+            SpriteRenderer.drawFrame(5, selectedIndex == 5 ? 1 : 0, layout[5][0], layout[5][1]);
         }
     }
 
@@ -370,9 +370,9 @@ public final class UpgradeScreen extends Screen {
             return;
         }
         if (pendingPhase >= 0) {
-            MessageDialog.visibleFlag = false;
+            Dialog.dialogEnabled = false;
             if (pendingPhase == 0) {
-                if (!ScreenManager.hasDialog(3)) {
+                if (!GameView.hasOverlayId(3)) {
                     openDialog(3);
                 }
                 pendingPhase++;
@@ -380,37 +380,37 @@ public final class UpgradeScreen extends Screen {
             }
             if (pendingPhase >= 2) {
                 pendingPhase = -1;
-                MessageDialog.visibleFlag = LevelTables.getValue(78) == 1;
+                Dialog.dialogEnabled = LevelTables.getValue(78) == 1;
                 if (pendingKind == 1) {
-                    GameState.busy = true;
-                    lastResult = GameState.mapResult(OnlineService.upload());
-                    ScreenManager.close();
+                    GameState.ended = true;
+                    lastResult = GameState.mapIndex(Input.readKey(true));
+                    GameView.hideOverlay();
                     openDialog(2);
-                    GameState.busy = false;
+                    GameState.ended = false;
                     return;
                 }
                 if (pendingKind == 2) {
-                    GameState.busy = true;
-                    if ((lastResult = GameState.mapResult(OnlineService.login())) != 9191) {
+                    GameState.ended = true;
+                    if ((lastResult = GameState.mapIndex(Input.readKey())) != 9191) {
                         if (lastResult == 0) {
                             pendingPhase = 0;
                             pendingKind = 3;
                             return;
                         }
-                        ScreenManager.close();
+                        GameView.hideOverlay();
                         openDialog(2);
                     } else {
-                        ScreenManager.close();
+                        GameView.hideOverlay();
                     }
-                    GameState.busy = false;
+                    GameState.ended = false;
                     return;
                 }
                 if (pendingKind == 3) {
-                    GameState.busy = true;
-                    lastResult = GameState.mapResult(OnlineService.upload());
-                    ScreenManager.close();
+                    GameState.ended = true;
+                    lastResult = GameState.mapIndex(Input.readKey(true));
+                    GameView.hideOverlay();
                     openDialog(2);
-                    GameState.busy = false;
+                    GameState.ended = false;
                     return;
                 }
             } else {
@@ -475,28 +475,34 @@ public final class UpgradeScreen extends Screen {
     }
 
     public final void keyRepeated(int keyCode) {
-        handleKey(keyCode);
+        keyPressed(keyCode);
     }
 
     public final void keyPressed(int keyCode) {
         int action;
-        if ((action = Gamelet.keyMapper.mapKey(keyCode)) == 6) {
-            GameState.playClick();
-            ScreenManager.show(GameState.previousScreen);
+        if ((action = Gamelet.canvas.mapKeyToAction(keyCode)) == 6) {
+            GameState.vibrate();
+            GameView.setPendingScreen(GameState.mainScreen);
             return;
         }
-        if (action == 8 && TextBank.onlineMode > 0) {
-            GameState.playClick();
+        if (action == 8 && Localization.counter > 0) {
+            GameState.vibrate();
             openDialog(0);
             return;
         }
+        if (action == 4 && visibleItems != null) {
+            GameState.vibrate();
+            selectedItem = visibleItems[scrollOffset / rowHeight];
+            openDialog(4);
+            return;
+        }
         if (action == 1) {
-            GameState.playClick();
+            GameState.vibrate();
             previousFilter();
             return;
         }
         if (action == 0) {
-            GameState.playClick();
+            GameState.vibrate();
             nextFilter();
             return;
         }
@@ -533,31 +539,32 @@ public final class UpgradeScreen extends Screen {
     }
 
     public final void pointerPressed(int x, int y) {
-        pressedButton = SpriteRenderer.hitTest(layout, x, y);
-        if (TextBank.onlineMode <= 0 && pressedButton == 5) {
-            pressedButton = -1;
+        selectedIndex = SpriteRenderer.findBestMatch(layout, x, y);
+        if (Localization.counter <= 0 && selectedIndex == 5) {
+            selectedIndex = -1;
         }
         if (LevelTables.getValue(41) == 0) {
-            if (pressedButton == 4) {
-                pressedButton = 1;
+            if (selectedIndex == 4) {
+                selectedIndex = 1;
             }
-            if (pressedButton > 0 && pressedButton < 4) {
+            if (selectedIndex > 0 && selectedIndex < 4) {
                 needsRedraw = true;
-                filterMode = pressedButton - 1;
+                filterMode = selectedIndex - 1;
                 rebuildVisible(filterMode);
             }
-        } else if (pressedButton == 6 && LevelTables.getValue(41) == 1) {
+        } else if (selectedIndex == 6 && LevelTables.getValue(41) == 1) {
             previousFilter();
-        } else if (pressedButton == 7 && LevelTables.getValue(41) == 1) {
+        } else if (selectedIndex == 7 && LevelTables.getValue(41) == 1) {
             nextFilter();
         }
-        if (pressedButton >= 0) {
-            GameState.playClick();
+        if (selectedIndex >= 0) {
+            GameState.vibrate();
         }
         kineticStep = 0;
-        if (pressedButton < 0) {
+        if (selectedIndex < 0) {
             pressedInside = isInsideList(x, y);
-            selectedItem = -1;
+            int row = (scrollOffset + y - rowY) / rowHeight;
+            selectedItem = pressedInside && visibleItems != null && row < visibleItems.length ? visibleItems[row] : -1;
             dragStartY = y;
             lastPointerY = y;
         }
@@ -575,32 +582,35 @@ public final class UpgradeScreen extends Screen {
             dragStartY = y;
             pressedInside = false;
             dragCancelled = false;
+            if (selectedItem >= 0) {
+                openDialog(4);
+            }
         }
-        releasedButton = SpriteRenderer.hitTest(layout, x, y);
-        if (releasedButton < 0) {
+        hoverIndex = SpriteRenderer.findBestMatch(layout, x, y);
+        if (hoverIndex < 0) {
             dragStartY = y;
             lastPointerY = y;
         }
-        if (TextBank.onlineMode <= 0 && releasedButton == 5) {
-            releasedButton = -1;
+        if (Localization.counter <= 0 && hoverIndex == 5) {
+            hoverIndex = -1;
         }
-        if (releasedButton != pressedButton) {
-            releasedButton = -1;
+        if (hoverIndex != selectedIndex) {
+            hoverIndex = -1;
         }
-        if (releasedButton == 0) {
-            ScreenManager.show(GameState.previousScreen);
-        } else if (releasedButton == 5) {
+        if (hoverIndex == 0) {
+            GameView.setPendingScreen(GameState.mainScreen);
+        } else if (hoverIndex == 5) {
             openDialog(0);
         }
-        pressedButton = -1;
+        selectedIndex = -1;
     }
 
     // Advances achievement id with the given values and unlocks it once its goal is reached.
     public static void updateAchievement(int id, int[] values) {
-        if (GameState.trackingDisabled) {
+        if (GameState.restarted) {
             return;
         }
-        long now = GameState.currentTime;
+        long now = GameState.startTime;
         switch (id) {
             case 0:
                 if (itemStates[id][0] == 0 && values[0] >= 10) {
@@ -867,43 +877,43 @@ public final class UpgradeScreen extends Screen {
         }
         int previousTotal = totalBonus;
         recalculateTotal();
-        if (previousTotal != totalBonus && GameState.profile.autoUpload) {
-            GameState.profile.pendingUpload = true;
+        if (previousTotal != totalBonus && GameState.currentProfile.enabled) {
+            GameState.currentProfile.visible = true;
         }
     }
 
     private void openDialog(int kind) {
         if (kind == 0) {
-            ScreenManager.show(new MessageDialog(this, width >> 1, height / 3, TextBank.get("T502"), TextBank.get("T512"), new int[]{14, 15}, 0));
+            GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T502"), Localization.get("T512"), new int[]{14, 15}, 0));
             return;
         }
         if (kind == 1) {
-            ScreenManager.show(new MessageDialog(this, width >> 1, height / 3, TextBank.get("T502"), TextBank.get("T514"), new int[]{14, 15}, 1));
+            GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T502"), Localization.get("T514"), new int[]{14, 15}, 1));
             return;
         }
         if (kind == 2) {
-            if (TextBank.onlineMode > 0) {
-                ScreenManager.show(new MessageDialog(this, width >> 1, height / 3, TextBank.get("T502"),
-                        TextBank.get(new StringBuffer().append("er").append(lastResult).toString()), new int[]{104}, 2));
+            if (Localization.counter > 0) {
+                GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T502"),
+                        Localization.get(new StringBuffer().append("er").append(lastResult).toString()), new int[]{104}, 2));
                 return;
             }
         } else {
             if (kind == 3) {
-                ScreenManager.show(new MessageDialog(this, LevelTables.getValue(101), height >> 2, TextBank.get("T502"), TextBank.get("T314"), 0, 3), 1);
+                GameView.showOverlayWithFlags(new Dialog(this, LevelTables.getValue(101), height >> 2, Localization.get("T502"), Localization.get("T314"), 0, 3), 1);
                 return;
             }
             if (kind == 4) {
-                ScreenManager.show(new ItemDialog(this, width >> 1, height / 3, selectedItem, 4));
+                GameView.showOverlay(new InfoDialog(this, width >> 1, height / 3, selectedItem, 4));
             }
         }
     }
 
-    public final void onDialogResult(MessageDialog dialog, int button) {
-        ScreenManager.close();
+    public final void onDialogResult(Dialog dialog, int button) {
+        GameView.hideOverlay();
         needsRedraw = true;
-        if (dialog.dialogId == 0) {
+        if (dialog.id == 0) {
             if (button == 0) {
-                if (GameState.profile.autoUpload) {
+                if (GameState.currentProfile.enabled) {
                     pendingPhase = 0;
                     pendingKind = 1;
                     return;
@@ -911,7 +921,7 @@ public final class UpgradeScreen extends Screen {
                 openDialog(1);
                 return;
             }
-        } else if (dialog.dialogId == 1 && button == 0) {
+        } else if (dialog.id == 1 && button == 0) {
             pendingPhase = 0;
             pendingKind = 2;
         }
@@ -935,9 +945,9 @@ public final class UpgradeScreen extends Screen {
     private static final String labelMarker(String tag) {
         String marker = "";
         try {
-            int seed = Platform.getSeed();
+            int seed = GameMenuScreen.randomId();
             for (int i = 0; i < labels.length; i++) {
-                if (TextBank.match(labels[i], Math.abs(seed)) > 0) {
+                if (Localization.getInt(labels[i], Math.abs(seed)) > 0) {
                     marker = ".";
                     if (!".".equals(tag)) {
                         return marker;
@@ -951,7 +961,7 @@ public final class UpgradeScreen extends Screen {
     private static final String integrityMarker(String tag) {
         String marker = "";
         for (int i = 0; i < (tag == null ? 2 : 1); i++) {
-            if (GameState.isModified()) {
+            if (GameState.isTampered()) {
                 marker = ".";
                 if (!".".equals(tag)) {
                     return marker;
