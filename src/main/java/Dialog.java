@@ -61,14 +61,15 @@ public class Dialog extends Screen
 		wrapWidth = tile[0];
 		topPadding = tile[1];
 
+		int[] metrics = SpriteRenderer.getTileMetrics();
 		int buttonWidth = 0;
-		int buttonHeight = SpriteRenderer.getTileMetrics()[3];
+		int buttonHeight = metrics[3];
 		int spacing = LevelTables.getValue( 36 );
 		int count = buttons == null ? 0 : buttons.length;
 
 		for ( int i = 0; i < count; i++ )
 		{
-			int labelWidth = SpriteRenderer.measureTextWidth( GameState.stages[5], Localization.get( "T" + buttons[i] ) );
+			int labelWidth = metrics[2] + SpriteRenderer.measureTextWidth( GameState.stages[5], Localization.get( "T" + buttons[i] ) );
 
 			if ( labelWidth > buttonWidth )
 			{
@@ -181,23 +182,12 @@ public class Dialog extends Screen
 
 	public void setAction( int key )
 	{
-		int mapped = Gamelet.canvas.mapKeyToAction( key );
-
 		if ( itemCount == 0 )
 		{
 			if ( dialogEnabled )
 			{
 				handleAction( 0 );
 			}
-		}
-		else if ( mapped == 8 )
-		{
-			// soft keys: left answers with the first button, right with the last (no / cancel)
-			handleAction( items[0].index );
-		}
-		else if ( mapped == 6 )
-		{
-			handleAction( items[itemCount - 1].index );
 		}
 		else
 		{

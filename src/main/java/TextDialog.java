@@ -5,8 +5,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-// Profile editor: the name is typed in a TextBox when the dialog first runs, the avatar (frame
-// frameBase + value of image 4) is picked with left/right. OK (0) keeps the edit, Cancel (1) undoes it.
+// Profile editor: the name is typed in a TextBox when the dialog first runs, the avatar
+// (frame frameBase + value of image 4) is picked with left/right. OK (0) keeps the edit,
+// Cancel (1, or the back key) undoes it.
 public final class TextDialog extends Dialog implements CommandListener
 {
 	// Name of the string entry that holds this check's data
@@ -93,6 +94,12 @@ public final class TextDialog extends Dialog implements CommandListener
 		if ( mapped == 1 || mapped == 0 )
 		{
 			value = value == 0 ? 1 : 0;
+			return;
+		}
+
+		if ( mapped == 6 )
+		{
+			handleAction( 1 );
 			return;
 		}
 

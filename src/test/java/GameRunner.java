@@ -1,0 +1,103 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Test helper: runs the game headless in MicroEmulator (one game per test JVM) and plays it through its keys. */
+public final class GameRunner {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public interface Check {
+		boolean holds() throws Exception;
+	}
+
+	private static boolean started;
+
+	/** Starts the game as a player starts it, from its JAD (with empty record stores), and waits for its loop. */
+	public static synchronized void start() throws Exception {
+		if (started) {
+			return;
+		}
+		started = true;
+		final String jad = GameRunner.class.getResource("/test.jad").getPath();
+		Thread host = new Thread(new Runnable() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "480", "320",
+						"--propertiesjad", jad, "Gamelet" });
+			}
+		});
+		host.setDaemon(true);
+		host.start();
+		waitFor("the game loop", new Check() {
+			public boolean holds() {
+				return GameView.started && screen() != null;
+			}
+		});
+	}
+
+	/** Presses and releases a key, then lets the game run a few frames. */
+	public static void key(int code) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		frames(2);
+		display.keyReleased(code);
+		frames(2);
+	}
+
+	public static void keys(int code, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			key(code);
+		}
+	}
+
+	public static void frames(int count) throws InterruptedException {
+		Thread.sleep(60L * count);
+	}
+
+	public static void waitFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 20000L;
+		while (true) {
+			Exception last = null;
+			try {
+				if (check.holds()) {
+					return;
+				}
+			} catch (Exception e) {
+				last = e;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + (last != null ? ": " + last : ""));
+			}
+			Thread.sleep(50L);
+		}
+	}
+
+	public static Object screen() {
+		return staticField(GameView.class, "currentScreen");
+	}
+
+	public static Dialog overlay() {
+		return (Dialog) staticField(GameView.class, "currentOverlay");
+	}
+
+	public static Displayable current() {
+		return Display.getDisplay(Gamelet.instance).getCurrent();
+	}
+
+	public static Object staticField(Class<?> type, String name) {
+		return field(type, null, name);
+	}
+
+	public static Object field(Class<?> type, Object owner, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
