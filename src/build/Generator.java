@@ -33,7 +33,8 @@ public class Generator {
 
     static class Region {
         String name, shape = "rect", label, sides = "tblr";
-        int w, h, x, y, fill, border = -1, borderWidth = 2;
+        int w, h, x, y, fill, border, borderWidth = 2;
+        boolean hasBorder;
     }
 
     static class Part {
@@ -228,7 +229,7 @@ public class Generator {
         r.fill = color(t[4]);
         for (int i = 5; i < t.length; i++) {
             String k = t[i].substring(0, t[i].indexOf('=')), v = t[i].substring(t[i].indexOf('=') + 1);
-            if (k.equals("border")) r.border = color(v);
+            if (k.equals("border")) { r.border = color(v); r.hasBorder = true; }
             else if (k.equals("bw")) r.borderWidth = num(v);
             else if (k.equals("sides")) r.sides = v;
             else if (k.equals("shape")) r.shape = v;
@@ -270,19 +271,19 @@ public class Generator {
         if (r.shape.equals("diamond")) p = new Polygon(new int[]{x + w / 2, x + w, x + w / 2, x}, new int[]{y, y + h / 2, y + h, y + h / 2}, 4);
         if (r.shape.equals("pointer")) p = new Polygon(new int[]{x, x + w, x + w / 2, x + w / 3, x}, new int[]{y, y + h / 2, y + h / 2, y + h, y + h}, 5);
         if (p != null) {
-            if (r.border != -1) { g.setColor(new Color(r.border, true)); g.fillPolygon(p); }
-            if (r.border != -1) p = shrink(p, b);
+            if (r.hasBorder) { g.setColor(new Color(r.border, true)); g.fillPolygon(p); }
+            if (r.hasBorder) p = shrink(p, b);
             g.setColor(new Color(r.fill, true));
             g.fillPolygon(p);
         } else if (r.shape.equals("round")) {
-            if (r.border != -1) { g.setColor(new Color(r.border, true)); g.fillOval(x, y, w, h); }
-            int i = r.border != -1 ? b : 0;
+            if (r.hasBorder) { g.setColor(new Color(r.border, true)); g.fillOval(x, y, w, h); }
+            int i = r.hasBorder ? b : 0;
             g.setColor(new Color(r.fill, true));
             g.fillOval(x + i, y + i, w - 2 * i, h - 2 * i);
         } else if (r.shape.equals("rect")) {
             g.setColor(new Color(r.fill, true));
             g.fillRect(x, y, w, h);
-            if (r.border != -1) {
+            if (r.hasBorder) {
                 g.setColor(new Color(r.border, true));
                 if (r.sides.contains("t")) g.fillRect(x, y, w, b);
                 if (r.sides.contains("b")) g.fillRect(x, y + h - b, w, b);

@@ -640,6 +640,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                             }
                         }
                         screen.menuList.addRow(3, 3);
+                        screen.itemCount2 = screen.menuList.rows.length;
                         ((Menu) screen).insertWidget(screen.menuList, 0);
                     }
                     screen.updateButtonStates();

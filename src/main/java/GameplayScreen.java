@@ -79,12 +79,11 @@ public final class GameplayScreen extends Screen
 	public final void onEnter()
 	{
 		SpriteRenderer.loadLevel("/e.l", 6);
-		int[][] card = SpriteRenderer.readCollisionBoxes(0, 1); // 0 card size and spacing, 1 back button
-		cardW = card[0][2];
-		cardH = card[0][3];
-		cardX = width - columns * cardW + card[0][0] >> 1;
-		cardY = height - (cardH << 2) + card[0][1] >> 1;
-		layout = card;
+		layout = SpriteRenderer.readCollisionBoxes(0, 1); // 0 card cell at (0,0), 1 back button, 2 turns text
+		cardW = layout[0][2];
+		cardH = layout[0][3];
+		cardX = width - columns * cardW >> 1;
+		cardY = height - (cardH << 2) >> 1;
 		SpriteRenderer.setPrimaryImage(3);
 	}
 

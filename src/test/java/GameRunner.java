@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -85,6 +88,22 @@ public final class GameRunner {
 
 	public static Displayable current() {
 		return Display.getDisplay(Gamelet.instance).getCurrent();
+	}
+
+	/** Chooses the command of the given type (Command.OK, ...) on the system screen shown now, e.g. a TextBox. */
+	public static void command(int type) throws Exception {
+		Displayable shown = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		Vector list = (Vector) commands.invoke(shown);
+		for (int i = 0; i < list.size(); i++) {
+			Command c = (Command) list.elementAt(i);
+			if (c.getCommandType() == type) {
+				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, shown);
+				return;
+			}
+		}
+		throw new AssertionError("no command of type " + type);
 	}
 
 	public static Object staticField(Class<?> type, String name) {
