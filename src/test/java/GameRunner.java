@@ -41,6 +41,58 @@ public final class GameRunner {
 		});
 	}
 
+	/** Plays a new user's first start (English, licence OK, name, sound off) up to the main menu. */
+	public static void toMainMenu(String name) throws Exception {
+		start();
+		waitFor("the language picker", new Check() {
+			public boolean holds() {
+				return SelectorScreen.count == 8;
+			}
+		});
+		key(FIRE);
+		answerDialog(2, 0);
+		waitFor("the name entry", new Check() {
+			public boolean holds() {
+				return current() instanceof javax.microedition.lcdui.TextBox;
+			}
+		});
+		((javax.microedition.lcdui.TextBox) current()).setString(name);
+		command(Command.OK);
+		answerDialog(1, 0);
+		answerDialog(3, 0);
+	}
+
+	/** Waits for dialog {@code id}, moves to button {@code button} and presses fire. */
+	public static void answerDialog(final int id, int button) throws Exception {
+		waitFor("dialog " + id, new Check() {
+			public boolean holds() {
+				return overlay() != null && overlay().id == id && current() == Gamelet.canvas;
+			}
+		});
+		keys(RIGHT, button);
+		key(FIRE);
+		waitFor("dialog " + id + " to close", new Check() {
+			public boolean holds() {
+				return overlay() == null || overlay().id != id;
+			}
+		});
+	}
+
+	/** Moves the main menu's key cursor to the row with the given action, as a player does with the arrows. */
+	public static void selectMenu(int action) throws Exception {
+		ListWidget menu = (ListWidget) field(GameCanvas2.class, GameState.mainScreen, "menuList");
+		int row = 0;
+		while (menu.rows[row][1] != action) {
+			row++;
+		}
+		for (int step = 0; step < 20 && menu.selected != row; step++) {
+			key(menu.selected < row ? DOWN : UP);
+		}
+		if (menu.selected != row) {
+			throw new AssertionError("cannot reach the menu row for action " + action);
+		}
+	}
+
 	/** Presses and releases a key, then lets the game run a few frames. */
 	public static void key(int code) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -27,7 +27,7 @@ public class StartupTest {
 			}
 		});
 		GameRunner.key(GameRunner.FIRE);
-		answerDialog(2, 0); // licence notice: OK
+		GameRunner.answerDialog(2, 0); // licence notice: OK
 		GameRunner.waitFor("the name entry", new GameRunner.Check() {
 			public boolean holds() {
 				return GameRunner.current() instanceof TextBox;
@@ -36,8 +36,8 @@ public class StartupTest {
 		TextBox box = (TextBox) GameRunner.current();
 		box.setString("Anna");
 		GameRunner.command(Command.OK);
-		answerDialog(1, 0); // the profile editor: OK
-		answerDialog(3, 1); // sound question: No
+		GameRunner.answerDialog(1, 0); // the profile editor: OK
+		GameRunner.answerDialog(3, 1); // sound question: No
 		assertSame(GameState.mainScreen, GameRunner.screen());
 		assertEquals(2, SelectorScreen.count);
 		assertEquals("Anna", GameState.currentProfile.name);
@@ -53,7 +53,7 @@ public class StartupTest {
 		openAndAnswer(1, 12, 1); // endless is locked: the SMS offer, cancelled
 		openAndAnswer(2, 13, 1); // puzzles are locked: the SMS offer, cancelled
 		openAndAnswer(3, 10, 1); // exit offers to send the scores first: No
-		answerDialog(1, 1); // then asks to exit: No
+		GameRunner.answerDialog(1, 1); // then asks to exit: No
 		openAndLeave(4, countIs(3));
 		openAndLeave(5, countIs(4));
 		openAndLeave(6, screenIs(GameState.shop));
@@ -79,7 +79,7 @@ public class StartupTest {
 	}
 
 	private static void openAndLeave(int action, GameRunner.Check opened) throws Exception {
-		select(action);
+		GameRunner.selectMenu(action);
 		GameRunner.key(GameRunner.FIRE);
 		GameRunner.waitFor("item " + action + " to open", opened);
 		for (int step = 0; step < 5 && GameRunner.overlay() != null; step++) {
@@ -94,37 +94,9 @@ public class StartupTest {
 	}
 
 	private static void openAndAnswer(int action, int dialog, int button) throws Exception {
-		select(action);
+		GameRunner.selectMenu(action);
 		GameRunner.key(GameRunner.FIRE);
-		answerDialog(dialog, button);
+		GameRunner.answerDialog(dialog, button);
 	}
 
-	/** Waits for dialog {@code id}, moves to button {@code button} and presses fire. */
-	static void answerDialog(final int id, int button) throws Exception {
-		GameRunner.waitFor("dialog " + id, new GameRunner.Check() {
-			public boolean holds() {
-				return GameRunner.overlay() != null && GameRunner.overlay().id == id && GameRunner.current() == Gamelet.canvas;
-			}
-		});
-		GameRunner.keys(GameRunner.RIGHT, button);
-		GameRunner.key(GameRunner.FIRE);
-		GameRunner.waitFor("dialog " + id + " to close", new GameRunner.Check() {
-			public boolean holds() {
-				return GameRunner.overlay() == null || GameRunner.overlay().id != id;
-			}
-		});
-	}
-
-	/** Moves the main menu's key cursor to the row with the given action, as a player does with the arrows. */
-	private static void select(int action) throws Exception {
-		ListWidget menu = (ListWidget) GameRunner.field(GameCanvas2.class, GameState.mainScreen, "menuList");
-		int row = 0;
-		while (menu.rows[row][1] != action) {
-			row++;
-		}
-		for (int step = 0; step < 20 && menu.selected != row; step++) {
-			GameRunner.key(menu.selected < row ? GameRunner.DOWN : GameRunner.UP);
-		}
-		assertEquals("menu row for action " + action, row, menu.selected);
-	}
 }
