@@ -1518,7 +1518,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                 if (screen.count == 3) {
                     if (key == 6) {
                         GameState.vibrate();
-                        screen.setState(2);
+                        screen.handleOptionAction(0);
                     }
                     if (key == 3 && menuIndex < 4) {
                         menuIndex++;

@@ -267,6 +267,8 @@ public final class GameState {
       }
 
       Localization.boolLoaded = Localization.getInt("VERIFY", 0) == 1;
+      Localization.boolC = Localization.getInt("FRND", 0) == 1;
+      Localization.boolD = Localization.getInt("OBSU", 0) == 1;
       freeSmsEnabled = Localization.getInt("IFREESMS_ENABLED", 0) == 1;
       scrSmsEnabled = Localization.getInt("SCR_SMS", 0) == 1;
       globalScrEnabled = Localization.getOrDefault("GLOB_SCR_URL", "").length() > 0;

@@ -41,11 +41,11 @@ public final class GameplayScreen extends Screen
 		completion = countSolved() * 100 / tiles.length;
 	}
 
-	// Chapter c has 16 + 4c cards (two of each picture), shuffled the same way every time
+	// Chapter c has 32 - 4c cards (two of each picture), shuffled the same way every time
 	private void build(int chapter)
 	{
 		this.chapter = chapter;
-		int count = 16 + (chapter << 2);
+		int count = 32 - (chapter << 2);
 		tiles = new int[count];
 		solved = new boolean[count];
 		flagged = new boolean[count];
@@ -187,7 +187,7 @@ public final class GameplayScreen extends Screen
 
 	public final void draw()
 	{
-		SpriteRenderer.drawFrame(4, 0, 0, 0); // background
+		SpriteRenderer.drawFrame(4, 1, 0, 0); // background
 		for (int k = 0; k < tiles.length; k++)
 		{
 			int x = cardX + k % columns * cardW;

@@ -510,9 +510,9 @@ public final class HighScoreScreen extends Screen
 
 			if ( slot > 0 )
 			{
-				k--;
+				k = 0;
 
-				for ( int m = k; m >= 0; m-- )
+				for ( int m = slot - 1; m >= 0; m-- )
 				{
 					if ( score < scores[table][m] )
 					{

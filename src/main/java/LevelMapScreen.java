@@ -167,6 +167,8 @@ public final class LevelMapScreen extends Screen {
         }
         if (cursorIndex > 42)
         	cursorIndex = 42;
+        if (cursorPoints[cursorIndex] == null && tier == 0 && progress >= 8) // the row waits for its bonus puzzle
+        	cursorIndex = 42 + (progress >> 3);
     }
     
     public final void onEnter() {
