@@ -45,7 +45,7 @@ public class StartupTest {
 		ListWidget menu = (ListWidget) GameRunner.field(GameCanvas2.class, GameState.mainScreen, "menuList");
 		for (int i = 0; i < menu.rows.length; i++) {
 			String label = Localization.get("T" + menu.rows[i][0]);
-			assertFalse("label of row " + i, label.startsWith("T"));
+			assertFalse("label of row " + i, label.equals("T" + menu.rows[i][0]));
 			assertTrue("glyphs for " + label, GameState.stages[0].measureText(label) > label.length());
 		}
 
