@@ -171,6 +171,30 @@ public class BoardTest {
 	}
 
 	@Test
+	public void anEndlessGameRunsOutOfSwapsWithinMinutes() throws Exception {
+		// endless.dat's tile kinds: making the first swap offered, 20 games end in under 300 moves each on average
+		int[] row = table("endless.dat")[0];
+		int moves = 0;
+		int[][] swaps = new int[1][3];
+		for (long seed = 1; seed <= 20; seed++) {
+			Board b = new Board(row[7], row[9], seed, true);
+			b.fill();
+			for (; b.hasSwap() && moves < 6000; moves++) {
+				int[][] tiles = new int[Board.SIZE][];
+				for (int y = 0; y < Board.SIZE; y++)
+					tiles[y] = (int[]) b.tiles[y].clone();
+				new MoveSolver(8).listSwaps(tiles, new int[8][8], swaps);
+				b.swap(swaps[0][1], swaps[0][0], swaps[0][1] + 1 - swaps[0][2], swaps[0][0] + swaps[0][2]);
+				while (b.findRuns() > 0) {
+					b.clearRuns();
+					b.dropTiles(0);
+				}
+			}
+		}
+		assertTrue(moves + " moves", moves < 6000);
+	}
+
+	@Test
 	public void levelTablesHaveTheirRows() throws Exception {
 		int[][] quest = table("quest.dat");
 		assertEquals(120, quest.length);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The bonus puzzle of the first story row: opened from the map, left and resumed, solved, booked by the map. */
+/** The bonus puzzle of the first story row: opened from the map, left and resumed, solved, booked by the map; then a level needing goods. */
 public class BonusPuzzleTest {
 
 	@Test
@@ -52,8 +52,19 @@ public class BonusPuzzleTest {
 		LevelTest.answerDialog(2, 0); // resume? yes
 		GameRunner.waitFor("the bonus puzzle again", LevelTest.screenIs(puzzle));
 
-		// a saved puzzle comes back from its chapter and flags
-		byte[] saved = GameState.questGame.saveState();
+		// a frame stalled over 4 s: the game is saved and the main menu shown; the map offers the puzzle again
+		synchronized (Gamelet.canvas) {
+			Thread.sleep(4500);
+		}
+		GameRunner.waitFor("the main menu after a stall", LevelTest.screenIs(GameState.mainScreen));
+		GameRunner.frames(4);
+		LevelTest.select(0);
+		GameRunner.key(GameRunner.FIRE);
+		LevelTest.answerDialog(2, 0);
+		GameRunner.waitFor("the bonus puzzle after the stall", LevelTest.screenIs(puzzle));
+
+		// a saved puzzle comes back from its chapter and flags, also when saved again before it is resumed
+		byte[] saved = new LevelMapScreen(GameState.questGame.saveState()).saveState();
 		byte[] blob = (byte[]) GameRunner.field(LevelMapScreen.class, new LevelMapScreen(saved), "savedPuzzleData");
 		GameplayScreen copy = new GameplayScreen(blob);
 		assertEquals(puzzle.chapter, copy.chapter);
@@ -69,10 +80,24 @@ public class BonusPuzzleTest {
 		}
 		assertEquals(100, puzzle.completion);
 		assertEquals(1 + puzzle.tiles.length / 2, puzzle.result);
-		assertTrue(GameRunner.overlay() instanceof ResultScreen);
+		assertEquals(1, GameRunner.field(ResultScreen.class, GameRunner.overlay(), "mode")); // the bonus layout
+		GameState.questGame.progress = 9; // as if level 9 were played too
+		GameState.questGame.levelStatus[8] = 2;
 		LevelTest.leaveResult();
 		GameRunner.waitFor("the map after the bonus puzzle", LevelTest.screenIs(GameState.questGame));
 		assertEquals(0, GameState.questGame.bonusStatus[0]);
+		assertEquals(1, GameState.currentProfile.score); // endless open
+		assertNotNull(((int[][]) GameRunner.field(LevelMapScreen.class, GameState.questGame, "cursorPoints"))[11]); // level 9 open
+		LevelTest.answerDialog(0, 0);
+
+		// level 10 needs goods the player lacks: they are shown over the map, then a hint at the shop button, then the shop
+		GameRunner.key(GameRunner.FIRE);
+		GameRunner.waitFor("the goods needed", () -> GameRunner.overlay() instanceof StatusItem && GameRunner.screen() == GameState.questGame);
+		LevelTest.answerDialog(5, 0);
+		LevelTest.answerDialog(6, 0);
+		GameRunner.key(GameRunner.FIRE);
+		LevelTest.answerDialog(5, 0);
+		GameRunner.waitFor("the town shop", LevelTest.screenIs(GameState.player));
 	}
 
 	static void turn(GameplayScreen puzzle, int k) throws Exception {

@@ -43,7 +43,8 @@ public class LevelTest {
 		assertEquals(2, level.stepsTaken);
 		int score = level.score;
 		int[] tiles = board.save();
-		byte[] saved = level.saveState();
+		// the map's save keeps a level not resumed yet (a restart, then a save before the resume answer)
+		byte[] saved = (byte[]) GameRunner.field(LevelMapScreen.class, new LevelMapScreen(new LevelMapScreen(GameState.questGame.saveState()).saveState()), "savedLevelData");
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		answerDialog(1, 1);
 		GameRunner.waitFor("the help pages", new GameRunner.Check() {
@@ -66,24 +67,45 @@ public class LevelTest {
 
 		// play to the end: the result, then back to the map, which books the grade
 		play(level, 1000);
-		assertTrue(GameRunner.overlay() instanceof ResultScreen);
+		ResultScreen result = (ResultScreen) GameRunner.overlay();
 		int grade = level.exitCode;
-		assertTrue(grade >= 0 && grade <= 3);
+		int[] marks = QuestData.records[0];
+		assertEquals(level.score >= marks[3] ? 0 : level.score >= marks[2] ? 1 : level.score >= marks[1] ? 2 : 3, grade);
 		assertEquals(level.allowedSteps, level.stepCount);
+		GameRunner.key(GameRunner.FIRE); // the story rows at their final values
+		int[] rows = { level.extraScore, level.maxCombo, level.hitRate, level.collectedItems, level.stepCount };
+		for (int i = 0; i < rows.length; i++) {
+			String name = new String[] { "firstText", "secondText", "thirdText", "fourthText", "fifthText" }[i];
+			assertEquals(name, Integer.toString(rows[i]), GameRunner.field(ResultScreen.class, result, name));
+		}
 		assertNull(level.saveState());
 		leaveResult();
 		GameRunner.waitFor("the map after the level", screenIs(GameState.questGame));
-		if (grade < 3) {
-			assertEquals(grade, GameState.questGame.levelStatus[0]);
-			assertEquals(1, GameState.questGame.progress);
-			assertEquals(level.score, GameState.score);
-			assertEquals(QuestData.records[0][6 - grade], GameState.player.credit);
-		} else {
-			assertEquals(-1, GameState.questGame.levelStatus[0]);
-			assertEquals(0, GameState.questGame.progress);
-		}
+		assertTrue("level 1 passed", grade < 3);
+		assertEquals(grade, GameState.questGame.levelStatus[0]);
+		assertEquals(1, GameState.questGame.progress);
+		assertEquals(level.score, GameState.score);
+		assertEquals(QuestData.records[0][6 - grade], GameState.player.credit);
+		assertEquals(GameState.score, ((int[][]) GameRunner.staticField(HighScoreScreen.class, "scores"))[0][0]);
+		assertEquals(1, UpgradeScreen.itemStates[9][1]); // levels passed in a row
+		assertNotNull(((int[][]) GameRunner.field(LevelMapScreen.class, GameState.questGame, "cursorPoints"))[4]); // level 2 open
 		assertNull(GameState.questGame.currentLevel);
 		dismissDialogs();
+
+		// level 2, quit from its pause menu: dropped (nothing to resume), and the run of passed levels is broken
+		GameRunner.key(GameRunner.FIRE);
+		GameRunner.waitFor("level 2", levelShown());
+		LevelScreen second = (LevelScreen) GameRunner.screen();
+		play(second, 1);
+		GameRunner.key(GameRunner.SOFT_RIGHT);
+		answerDialog(1, 2);
+		GameRunner.waitFor("the map after quitting", screenIs(GameState.questGame));
+		assertEquals(3, second.exitCode);
+		assertEquals(1, GameState.questGame.progress);
+		assertEquals(0, UpgradeScreen.itemStates[9][1]);
+		GameRunner.frames(4);
+		assertNull(GameState.questGame.currentLevel);
+		assertNull(GameRunner.overlay());
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		GameRunner.waitFor("the main menu", screenIs(GameState.mainScreen));
 
@@ -93,6 +115,9 @@ public class LevelTest {
 		GameRunner.key(GameRunner.FIRE);
 		GameRunner.waitFor("the puzzle map", screenIs(GameState.puzzleGame));
 		GameRunner.frames(4);
+		for (int i = 1; i < 8; i++) {
+			GameState.puzzleGame.levelStatus[i] = 1; // as if the rest of the first row were played
+		}
 		GameRunner.key(GameRunner.FIRE);
 		GameRunner.waitFor("puzzle 1", levelShown());
 		final LevelScreen puzzle = (LevelScreen) GameRunner.screen();
@@ -111,6 +136,11 @@ public class LevelTest {
 		GameRunner.waitFor("the puzzle map after the puzzle", screenIs(GameState.puzzleGame));
 		assertEquals(0, GameState.puzzleGame.levelStatus[0]);
 		assertEquals(puzzle.score, GameState.combo);
+		assertEquals(puzzle.score, ((int[][]) GameRunner.staticField(HighScoreScreen.class, "scores"))[2][0]);
+		assertEquals(8, GameState.stars);
+		assertEquals(15, GameState.puzzleGame.progress); // a row of eight played opens the next
+		assertEquals(1, UpgradeScreen.itemStates[20][1]);
+		assertEquals(1, UpgradeScreen.itemStates[22][1]); // puzzles at grade 0
 		dismissDialogs();
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		GameRunner.waitFor("the main menu", screenIs(GameState.mainScreen));
@@ -158,22 +188,32 @@ public class LevelTest {
 		});
 	}
 
-	/** Makes up to {@code moves} matching swaps (the first the board offers), stopping when the level ends. */
+	/** Makes up to {@code moves} matching swaps (the one clearing most, lowest first), stopping when the level ends. */
 	static void play(LevelScreen level, int moves) throws Exception {
 		for (int i = 0; i < moves && phase(level) != 5; i++) {
 			waitIdle(level);
 			if (phase(level) == 5) {
 				break;
 			}
-			int[][] swaps = new int[1][3];
-			Board board = board(level);
+			int[][] swaps = new int[112][3];
+			Board board = board(level), scratch = new Board(5, 0, 0L, false);
 			int[][] tiles = new int[Board.SIZE][];
 			for (int y = 0; y < Board.SIZE; y++) {
 				tiles[y] = (int[]) board.tiles[y].clone();
 			}
 			new MoveSolver(8).listSwaps(tiles, new int[8][8], swaps);
-			int y = swaps[0][0], x = swaps[0][1];
-			swap(level, new int[] { x, y, x + (swaps[0][2] == 0 ? 1 : 0), y + (swaps[0][2] == 1 ? 1 : 0) });
+			int[] best = null;
+			for (int k = 0, most = 0; k < swaps.length && swaps[k][0] >= 0; k++) {
+				int y = swaps[k][0], x = swaps[k][1];
+				int[] s = { x, y, x + (swaps[k][2] == 0 ? 1 : 0), y + (swaps[k][2] == 1 ? 1 : 0) };
+				scratch.load(board.save(), 0);
+				scratch.swap(s[0], s[1], s[2], s[3]);
+				if (scratch.findRuns() * 8 + y > most) {
+					most = scratch.findRuns() * 8 + y;
+					best = s;
+				}
+			}
+			swap(level, best);
 			waitIdle(level);
 		}
 	}
