@@ -2,7 +2,7 @@
    client (src/main/java/Input.java) talks to. It keeps registrations and submitted scores per mode in memory and
    answers tables from them, best (highest) first like the game's local tables; /web pages show the same tables.
    Run: java stubs/ScoreServer.java 18080   (port 0 = any free port; prints "ScoreServer ready on port N").
-   Protocol and result codes: notes/online.md. */
+   Its protocol and result codes are the ones the client Input.java speaks. */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
