@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
  * Reads the plain-text tables in DATA_DIR and writes the binary resources the game loads:
  *   font.txt + fonts.txt -> /0/font_0.png, /0/font_0.dat ... /5/...
  *   atlas.txt + the region lines of every layout table -> /img/a.png
- *   m.txt -> /m.n, a.txt .. f.txt -> /a.l .. /f.l   (format: /work/notes/layout-format.md)
+ *   m.txt -> /m.n, a.txt .. f.txt -> /a.l .. /f.l   (format: readLayout and encode below)
  *   stage.txt -> stage.d   (int count + big-endian ints)
  *   images.txt -> the splash pictures; six silent sounds /s/0.wav .. /s/5.wav
  */

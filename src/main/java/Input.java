@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import javax.microedition.io.HttpConnection;
 
 /* The game's online client: profile registration, score upload and score tables on the server whose base URL
-   is the JAD property SCORE-URL (protocol and result codes: notes/online.md); also the licence check. */
+   is the JAD property SCORE-URL (protocol and result codes: stubs/ScoreServer.java); also the licence check. */
 public final class Input {
 
     public static int inputSeed;
