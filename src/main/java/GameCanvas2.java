@@ -1764,6 +1764,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             GameState.vibrate();
             GameCanvas2 screen = this;
             if (screen.returnState >= 0) {
+                count = 2;
                 GameState.startMode(screen.returnState);
             } else {
                 screen.setState(2);

@@ -51,9 +51,21 @@ public class EndlessPuzzleTest {
 		GameRunner.waitFor("a new endless game", LevelTest.levelShown());
 		assertNotSame(endless, GameRunner.screen());
 		assertEquals(0, GameState.bonus);
+		// help from the pause menu and back, then quit: the main menu, not the help pages
+		Object again = GameRunner.screen();
+		GameRunner.key(GameRunner.SOFT_RIGHT);
+		LevelTest.answerDialog(1, 1);
+		GameRunner.waitFor("the help pages", new GameRunner.Check() {
+			public boolean holds() {
+				return GameRunner.screen() == GameState.mainScreen && SelectorScreen.count == 4;
+			}
+		});
+		GameRunner.key(GameRunner.SOFT_RIGHT);
+		GameRunner.waitFor("the endless game again", LevelTest.screenIs(again));
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		LevelTest.answerDialog(1, 2);
 		GameRunner.waitFor("the main menu", LevelTest.screenIs(GameState.mainScreen));
+		assertEquals(2, SelectorScreen.count);
 
 		// puzzle 2 (index 1), played with swaps that are not its solution, runs out of moves unsolved
 		LevelTest.select(2);
