@@ -55,11 +55,7 @@ public class EndlessPuzzleTest {
 		Object again = GameRunner.screen();
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		LevelTest.answerDialog(1, 1);
-		GameRunner.waitFor("the help pages", new GameRunner.Check() {
-			public boolean holds() {
-				return GameRunner.screen() == GameState.mainScreen && SelectorScreen.count == 4;
-			}
-		});
+		GameRunner.waitFor("the help pages", LevelTest.helpShown());
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		GameRunner.waitFor("the endless game again", LevelTest.screenIs(again));
 		GameRunner.key(GameRunner.SOFT_RIGHT);

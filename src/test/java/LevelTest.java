@@ -47,11 +47,7 @@ public class LevelTest {
 		byte[] saved = (byte[]) GameRunner.field(LevelMapScreen.class, new LevelMapScreen(new LevelMapScreen(GameState.questGame.saveState()).saveState()), "savedLevelData");
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		answerDialog(1, 1);
-		GameRunner.waitFor("the help pages", new GameRunner.Check() {
-			public boolean holds() {
-				return GameRunner.screen() == GameState.mainScreen && SelectorScreen.count == 4;
-			}
-		});
+		GameRunner.waitFor("the help pages", helpShown());
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		GameRunner.waitFor("the level again", screenIs(level));
 		assertEquals(-1, level.exitCode);
@@ -281,6 +277,14 @@ public class LevelTest {
 		return new GameRunner.Check() {
 			public boolean holds() {
 				return GameRunner.screen() instanceof LevelScreen && GameRunner.overlay() == null;
+			}
+		};
+	}
+
+	static GameRunner.Check helpShown() {
+		return new GameRunner.Check() {
+			public boolean holds() {
+				return GameRunner.screen() == GameState.mainScreen && SelectorScreen.count == 4;
 			}
 		};
 	}
