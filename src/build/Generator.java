@@ -445,7 +445,7 @@ public class Generator {
             writeParts(o, parts);
             sections.get(1).add(o.toByteArray());
         }
-        for (int id = 0; id <= l.sprites.lastKey(); id++) {
+        for (int id = 0; !l.sprites.isEmpty() && id <= l.sprites.lastKey(); id++) {
             List<List<Part>> frames = l.sprites.get(id);
             if (frames == null || frames.isEmpty()) {
                 frames = new ArrayList<>();

@@ -1469,8 +1469,8 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                 if (!GameState.translated) {
                     setState(3);
                 }
-            } else if (super.selectedIndex > 0 && super.selectedIndex <= GameState.langCount) {
-                handleOptionAction(super.selectedIndex - 1 + 150);
+            } else if (super.selectedIndex > 0 && super.selectedIndex + scrollIndex <= GameState.langCount) {
+                handleOptionAction(super.selectedIndex - 1 + scrollIndex + 150);
             }
         } else if (isOptionScreen(count)) {
             int hit;

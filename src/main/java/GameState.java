@@ -1060,7 +1060,7 @@ public final class GameState {
                settings[3] = 0;
             }
 
-            if(settings[3] > langCount) {
+            if(settings[3] >= langCount) {
                settings[3] = 0;
             }
 
@@ -1248,7 +1248,11 @@ public final class GameState {
                }
 
                if(gameMode == 2) {
-                  puzzleGame.currentLevel.openMenu();
+                  if(puzzleGame.currentLevel != null) {
+                     puzzleGame.currentLevel.openMenu();
+                  } else {
+                     GameView.setPendingScreen(mainScreen);
+                  }
                } else {
                   endlessGame.openMenu();
                }
@@ -1318,7 +1322,7 @@ public final class GameState {
                   ;
                }
 
-               soundPlayer.playAt(sound, soundIds[sound]);
+               soundPlayer.playAt(pendingSound, soundIds[pendingSound]);
             }
 
             lastSound = pendingSound;

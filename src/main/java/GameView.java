@@ -416,7 +416,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 							setPendingScreen(GameState.mainScreen);
 						}
 					} else if (GameState.gameMode == 2) {
-						GameState.puzzleGame.currentLevel.openMenu();
+						if (GameState.puzzleGame.currentLevel != null) {
+							GameState.puzzleGame.currentLevel.openMenu();
+						} else {
+							setPendingScreen(GameState.mainScreen);
+						}
 					} else {
 						GameState.endlessGame.openMenu();
 					}

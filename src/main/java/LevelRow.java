@@ -52,7 +52,7 @@ public final class LevelRow extends Dialog {
         }
         int newH = this.gap + textHeightTota + GameState.stages[4].getLineHeight();
         if (placement == 1) {
-            extra = mode == 0 ? (rank < 4 ? 2 : 1) : 3;
+            extra = mode == 0 ? (rank < 4 && GameState.v100Enabled ? 2 : 1) : (GameState.v100Enabled ? 3 : 2);
             extra = (buttonHeight * extra) + (padding * (extra - 1));
             newH += extra - buttonHeight;
         }

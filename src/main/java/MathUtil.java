@@ -8,7 +8,7 @@ public final class MathUtil {
 	public static int randomBelow(int n) {
         int r;
         if((r = random.nextInt()) < 0) r = -r;
-        return r % n;
+        return (r & 0x7fffffff) % n;
     }
 
 	public static final int toFixed(int i) {
@@ -133,6 +133,9 @@ public final class MathUtil {
 	private static int angleBetween(int x1, int y1, int x2, int y2) {
 		int x = x2 - x1;
 		int y = y2 - y1;
+		// Two points on one spot have no direction between them: -1 lies in no direction's range
+		if (x == 0 && y == 0)
+			return -1;
 		
 		int currentdotproduct;
 

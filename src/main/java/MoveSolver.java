@@ -2,7 +2,7 @@ public final class MoveSolver
 {
 
     public MoveSolver(int gridSize) {
-        this.size = 8;
+        this.size = gridSize;
         cells = new int[size][size];
         rowBuffer = new int[size];
         gridCopy = new int[size][size];

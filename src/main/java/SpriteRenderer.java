@@ -230,9 +230,9 @@ public final class SpriteRenderer {
       for(int i = 0; i < numTileSets; ++i) {
          int tileSet = readByte();
          int tileFrame = readShort();
-         readShort();
-         readShort();
-         drawTile(tileSet, tileFrame, x, y, -1, -1);
+         int tileX = readShort() + x;
+         int tileY = readShort() + y;
+         drawTile(tileSet, tileFrame, tileX, tileY, -1, -1);
       }
 
       pos = save;
@@ -559,11 +559,11 @@ public final class SpriteRenderer {
    }
 
    public static void fillPie(int x, int y, int radius, int thickness, int startAngle, int sweepAngle) {
-      graphics.fillArc(x, y, radius, thickness, 90, sweepAngle);
+      graphics.fillArc(x, y, radius, thickness, startAngle, sweepAngle);
    }
 
    public static void fillRect(int x, int y, int w, int h) {
-      graphics.fillRect(0, 0, w, h);
+      graphics.fillRect(x, y, w, h);
    }
 
    public static void drawImage(Image img, int x, int y, int align) {
@@ -571,7 +571,7 @@ public final class SpriteRenderer {
    }
 
    public static void drawRgb(int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
-      graphics.drawRGB(rgb, 0, scanlength, x, y, width, height, true);
+      graphics.drawRGB(rgb, offset, scanlength, x, y, width, height, processAlpha);
    }
 
    public static int[][] readHitBoxes(int img, int frame, int x, int y) {

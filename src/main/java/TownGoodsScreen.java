@@ -1097,7 +1097,7 @@ public final class TownGoodsScreen extends Screen {
             int cursor = cursorIndex;
             computeSlotCenters();
             // Move the cursor to the label when its button disappeared
-            if (cursor < 16 && slotCenters[cursor] == null) {
+            if (cursor < 16 && slotCenters[cursor + 16] != null) {
                 cursor += 16;
             }
             cursorIndex = cursor;

@@ -30,6 +30,11 @@ public class BoardTest {
 		assertEquals(1, b.groups);
 		assertTrue(b.runs[7][0] > 0 && b.runs[7][1] > 0 && b.runs[7][2] > 0);
 		assertEquals(0, b.runs[7][3]);
+		// a solver for a smaller board scans that board's side
+		int[][] small = { { 1, 1, 1, 2, 3 }, { 2, 3, 1, 2, 3 }, { 3, 1, 2, 3, 1 }, { 1, 2, 3, 1, 2 }, { 2, 3, 1, 2, 3 } };
+		new MoveSolver(5).findMoves(small);
+		assertTrue(small[0][0] > 0 && small[0][2] > 0);
+		assertEquals(0, small[0][3]);
 	}
 
 	@Test

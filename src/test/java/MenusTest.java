@@ -125,6 +125,12 @@ public class MenusTest {
 	}
 
 	@Test
+	public void eArrowsPassOverAButtonOnTheSameSpot() {
+		int[][] centers = { { 10, 10 }, { 10, 10 }, { 40, 10 } };
+		assertEquals(2, MathUtil.nearestPointInDirection(0, 0, centers, new int[] { 1, 1, 1, 1 }));
+	}
+
+	@Test
 	public void zExitAsksAndYesEndsTheMidlet() throws Exception {
 		open(3, 2);
 		GameRunner.answerDialog(1, 1);
