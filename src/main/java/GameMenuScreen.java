@@ -296,7 +296,7 @@ public final class GameMenuScreen extends Screen {
 
   private static void switchPlayer(int slot) {
     if (slot == GameState.currentSlot) {
-      GameState.setDifficulty(GameCanvas2.firstLevel);
+      GameState.setDifficulty(MainScreen.firstLevel);
     }
     if (slot >= GameState.profiles.length || slot == GameState.currentSlot)
       return;
@@ -481,7 +481,7 @@ public final class GameMenuScreen extends Screen {
       GameState.saveMontFree();
       if (GameState.loadedFromRecord) {
         GameState.loadedFromRecord = false;
-        GameCanvas2.showDialog = true;
+        MainScreen.showDialog = true;
         GameState.setDifficulty(this.returnState);
         this.returnState = -1;
       }

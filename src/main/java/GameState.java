@@ -106,7 +106,7 @@ public final class GameState {
    public static int keys;
    public static int lastEndless;
    public static int extra;
-   public static GameCanvas2 mainScreen;
+   public static MainScreen mainScreen;
    public static UpgradeScreen shop;
    public static HighScoreScreen stats;
    public static LevelMapScreen questGame;
@@ -118,8 +118,8 @@ public final class GameState {
    private static int mode;
    public static int pendingSound;
    private static int lastSound;
-   public static Flags soundPlayer;
-   private static MenuScreen musicPlayer;
+   public static SoundPlayer soundPlayer;
+   private static MusicPlayer musicPlayer;
    private static String[] soundTitles;
    private static int[] soundIds;
    private static String[] soundFiles;
@@ -447,7 +447,7 @@ public final class GameState {
       suffix = ResourceLoader.getAppProperty2("suffix", (String)null);
       if(!landscape) {
          inSplash = true;
-         GameView.setPendingScreen(mainScreen = new GameCanvas2());
+         GameView.setPendingScreen(mainScreen = new MainScreen());
       }
 
       String languages;
@@ -902,7 +902,7 @@ public final class GameState {
       if((currentMode = gameMode) == 0) {
          int levelNumber = questGame.levelNumber;
          if(levelNumber > 5) {
-            GameCanvas2.verifyKey();
+            MainScreen.verifyKey();
          }
 
          GameView.setPendingScreen(questGame);
@@ -940,24 +940,24 @@ public final class GameState {
    }
 
    public static void startSound() {
-      Flags.active = true;
-      Flags.active = true;
-      Flags.ready = true;
+      SoundPlayer.active = true;
+      SoundPlayer.active = true;
+      SoundPlayer.ready = true;
       if(mode == 0 || mode == 2) {
          pendingSound = -1;
          lastSound = -1;
          if(mode == 2) {
-            soundPlayer = new Flags(Gamelet.instance, null, soundTitles, Localization.getInt("SMTYPE", 0), false);
+            soundPlayer = new SoundPlayer(Gamelet.instance, null, soundTitles, Localization.getInt("SMTYPE", 0), false);
          }
 
          if(mode == 0) {
-            soundPlayer = new Flags(Gamelet.instance, null, soundTitles, Localization.getInt("SMTYPE", 0), false);
+            soundPlayer = new SoundPlayer(Gamelet.instance, null, soundTitles, Localization.getInt("SMTYPE", 0), false);
             soundPlayer.setPriority(Localization.get("SOUND_PRIORITY"));
          }
       }
 
       if(mode == 2) {
-         musicPlayer = new MenuScreen(soundFiles);
+         musicPlayer = new MusicPlayer(soundFiles);
       }
 
       setSettings(settings[0] == 1, settings[1] == 1, settings[4], settings[5]);
@@ -991,7 +991,7 @@ public final class GameState {
 
    public static void vibrate() {
       if(vibraOn && settings[2] != 0) {
-         Flags.play(100);
+         SoundPlayer.play(100);
       }
 
    }
@@ -1220,7 +1220,7 @@ public final class GameState {
 
             if(GameView.started && mainScreen != null) {
                stopAllSounds();
-               Flags.active = false;
+               SoundPlayer.active = false;
                int screenType = GameView.currentScreenType();
                if(SelectorScreen.count < 2 || ended || screenType == 0) {
                   return;

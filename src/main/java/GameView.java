@@ -273,7 +273,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 								ex.printStackTrace();
 							}
 							GameState.inSplash = true;
-							GameState.mainScreen = new GameCanvas2();
+							GameState.mainScreen = new MainScreen();
 							setPendingScreen(GameState.mainScreen);
 						}
 						if (currentOverlay != null) {
@@ -288,7 +288,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 					if (GameState.menuReady && !GameState.loading) {
 						if (GameState.introTicks == 0) {
 							if (GameState.soundPlayer != null) {
-								Flags.ready = true;
+								SoundPlayer.ready = true;
 								int savedState;
 								if (GameState.soundOnFlag && Localization.getInt("Z300", 0) == 1) {
 									try {

@@ -1,4 +1,4 @@
-// One sparkle of the main menu; GameCanvas2 moves and draws it. Positions and speeds are 16.16 fixed point.
+// One sparkle of the main menu; MainScreen moves and draws it. Positions and speeds are 16.16 fixed point.
 public class Particle
 {
 	public int x;

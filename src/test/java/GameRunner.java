@@ -80,7 +80,7 @@ public final class GameRunner {
 
 	/** Moves the main menu's key cursor to the row with the given action, as a player does with the arrows. */
 	public static void selectMenu(int action) throws Exception {
-		ListWidget menu = (ListWidget) field(GameCanvas2.class, GameState.mainScreen, "menuList");
+		ListWidget menu = (ListWidget) field(MainScreen.class, GameState.mainScreen, "menuList");
 		int row = 0;
 		while (menu.rows[row][1] != action) {
 			row++;

@@ -326,7 +326,7 @@ public class LevelTest {
 	}
 
 	static void select(int action) throws Exception {
-		ListWidget menu = (ListWidget) GameRunner.field(GameCanvas2.class, GameState.mainScreen, "menuList");
+		ListWidget menu = (ListWidget) GameRunner.field(MainScreen.class, GameState.mainScreen, "menuList");
 		int row = 0;
 		while (menu.rows[row][1] != action) {
 			row++;

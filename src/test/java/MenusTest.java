@@ -86,7 +86,7 @@ public class MenusTest {
 	public void cStatisticsPagesTurnBothWays() throws Exception {
 		ProfilesTest.openPlayers();
 		ProfilesTest.press(ProfilesTest.slot(GameState.currentSlot)); // the current player: its statistics
-		waitState(GameCanvas2.firstLevel);
+		waitState(MainScreen.firstLevel);
 		turnPages(LevelTables.pool2[2]);
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		ProfilesTest.waitPlayers();

@@ -42,7 +42,7 @@ public class StartupTest {
 		assertEquals(2, SelectorScreen.count);
 		assertEquals("Anna", GameState.currentProfile.name);
 
-		ListWidget menu = (ListWidget) GameRunner.field(GameCanvas2.class, GameState.mainScreen, "menuList");
+		ListWidget menu = (ListWidget) GameRunner.field(MainScreen.class, GameState.mainScreen, "menuList");
 		for (int i = 0; i < menu.rows.length; i++) {
 			String label = Localization.get("T" + menu.rows[i][0]);
 			assertFalse("label of row " + i, label.equals("T" + menu.rows[i][0]));

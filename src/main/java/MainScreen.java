@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class GameCanvas2 extends SelectorScreen implements CommandListener {
+public final class MainScreen extends SelectorScreen implements CommandListener {
     private static Image obsuImage = null;
     private int[][] hintRect = null;
 
@@ -103,7 +103,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
 
 
 
-    public GameCanvas2() {
+    public MainScreen() {
         firstLevel = optionScreenIds[0];
     }
 
@@ -310,11 +310,11 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                 ListWidget list = (ListWidget) widget;
                 int mode1 = mode;
                 ListWidget list1 = list;
-                GameCanvas2 self = this;
+                MainScreen self = this;
                 if (LevelTables.getValue(38) == 0) {
                     int mode2 = mode1;
                     ListWidget list2 = list1;
-                    GameCanvas2 other = self;
+                    MainScreen other = self;
                     int visible = self.itemCount2;
                     int x = list2.bounds[0];
                     int y = list2.bounds[1];
@@ -454,7 +454,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                 SpriteRenderer.drawFrame(super.values[6], 1, rightArrowX, rightArrowY);
             }
             SpriteRenderer.pushClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
-            GameCanvas2 screen = this;
+            MainScreen screen = this;
 
             int total = GameState.langCount;
             int visible = total;
@@ -529,7 +529,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                     color = Localization.getInt("ProvColor", 0);
                 }
                 SpriteRenderer.clearScreen(color);
-                GameCanvas2 screen = this;
+                MainScreen screen = this;
                 if (screen.levelImage == null) {
                     screen.loadLevelImage(screen.levelIndex);
                 }
@@ -554,7 +554,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                     if (this.initialized) {
                         return;
                     }
-                    GameCanvas2 screen = this;
+                    MainScreen screen = this;
                     screen.imageBase = ((SelectorScreen) screen).values[0];
                     int[][] boxes = SpriteRenderer.readCollisionBoxes(screen.imageBase, GameState.scrollY);
                     screen.buttons = new Button[3];
@@ -655,7 +655,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                         }
                     } else {
                         if (GameState.freeMode) {
-                            GameCanvas2 screen = this;
+                            MainScreen screen = this;
                             if (messageY == -50000) {
                                 screen.messageY = screen.messageBounds[0][1] + screen.messageBounds[0][3];
                             }
@@ -708,7 +708,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
 
     public final void onClose() {
         if (count == 2) {
-            GameCanvas2 screen = this;
+            MainScreen screen = this;
             if (particleImage < 0) {
                 screen.particleImage = ((SelectorScreen) screen).values[8];
             }
@@ -1488,7 +1488,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
 
     public final void onWidgetAdded(Widget widget) {
         if (count == 2) {
-            GameCanvas2 screen;
+            MainScreen screen;
             int action;
             if (widget instanceof Button) {
                 if (super.selectedIndex == 8 && !Localization.boolHasNet) {
@@ -1513,7 +1513,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             super.setAction(action);
         } else {
             int key = Gamelet.canvas.mapKeyToAction(action);
-            GameCanvas2 screen = this;
+            MainScreen screen = this;
             if (screen.count != 2) {
                 if (screen.count == 3) {
                     if (key == 6) {
@@ -1762,7 +1762,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
     private void handleLevelAction(int action) {
         if (action == 6) {
             GameState.vibrate();
-            GameCanvas2 screen = this;
+            MainScreen screen = this;
             if (screen.returnState >= 0) {
                 count = 2;
                 GameState.startMode(screen.returnState);
@@ -1901,7 +1901,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
                     GameView.showOverlay(dialog1 = new Dialog(this, ((Menu) this).width >> 1, ((Menu) this).height / 3, Localization.get("T316"), Localization.get("sms_fail"), new int[]{104}, 7));
                 }
                 if (smsPending) {
-                    Flags.smsFlag = true;
+                    SoundPlayer.smsFlag = true;
                     GameState.setSettings(smsPending, GameState.settings[1] == 1, GameState.settings[4], GameState.settings[5]);
                 }
             }
@@ -1981,7 +1981,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
     }
 
     public final void setState(int state) {
-        GameCanvas2 screen = this;
+        MainScreen screen = this;
         ((Screen) this).active = false;
         if (state == 2 && state > 100) {
             state -= 100;
@@ -1999,7 +1999,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
             levelImage = null;
             loadPercent = 0;
         } else if (state == 2) {
-            GameCanvas2 other = this;
+            MainScreen other = this;
             for (int i = 0; i < 5; i++) {
                 other.particles[i] = new Particle();
                 other.resetParticle(other.particles[i]);
@@ -2036,7 +2036,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
         if (state > 0) {
             SpriteRenderer.loadLevelMode("/m.n", 0, count);
         }
-        GameCanvas2 other = this;
+        MainScreen other = this;
         ((Screen) this).active = true;
     }
 
@@ -2059,7 +2059,7 @@ public final class GameCanvas2 extends SelectorScreen implements CommandListener
         GameState.stopAllSounds();
         GameState.soundOnFlag = false;
         GameState.settings[0] = 0;
-        Flags.smsFlag = false;
+        SoundPlayer.smsFlag = false;
         inputResult = 0;
         nameBox = new TextBox("\u0417\u0410\u0413\u041e\u041b\u041e\u0412\u041e\u041aSSHLSFJH", "", 12, TextField.PHONENUMBER);
         okCommand = new Command(Localization.get("T104"), Command.OK, 1);

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 // The sound player: one javax.microedition.media Player per sound resource; a host without audio stays silent
-public class Flags {
+public class SoundPlayer {
    public static boolean active = false;
    public static boolean ready = false;
    public static boolean smsFlag = true;
@@ -12,7 +12,7 @@ public class Flags {
    private int current = -1;
    private String priority;
 
-   public Flags(MIDlet midlet, Object listener, String[] files, int type, boolean prefetch) {
+   public SoundPlayer(MIDlet midlet, Object listener, String[] files, int type, boolean prefetch) {
       players = new Player[files.length];
 
       for(int i = 0; i < files.length; ++i) {
