@@ -209,15 +209,15 @@ public final class BitmapFont {
 	}
 
 	static int validateAppProperty(MIDlet midlet, Hashtable state, String key, int current) {
-		int random = Math.min(Math.abs(GameMenuScreen.randomId()), GameState.timeoutMs >> 2);
+		int random = Math.min(Math.abs(PlayersScreen.randomId()), GameState.timeoutMs >> 2);
 		try {
-			String platform = System.getProperty(new String(GameMenuScreen.platformKey));
-			String appProp = midlet.getAppProperty(new String(GameMenuScreen.versionKey));
+			String platform = System.getProperty(new String(PlayersScreen.platformKey));
+			String appProp = midlet.getAppProperty(new String(PlayersScreen.versionKey));
 			platform = platform == null ? appProp : platform;
 			String entry;
 			if ((entry = (String) Localization.strings.get(key)) == null) {
 				random = -random;
-				state.put(new String(GameMenuScreen.platformKey), "" + (random));
+				state.put(new String(PlayersScreen.platformKey), "" + (random));
 				return random;
 			}
 			if (entry != null) {
@@ -242,10 +242,10 @@ public final class BitmapFont {
 			}
 			if (found != 0) {
 				random = found != 0 ? -random : random;
-				state.put(new String(GameMenuScreen.platformKey), "" + (random));
+				state.put(new String(PlayersScreen.platformKey), "" + (random));
 			}
-			if (platform.equals(midlet.getAppProperty(new String(GameMenuScreen.versionValue)))) {
-				return GameMenuScreen.randomId();
+			if (platform.equals(midlet.getAppProperty(new String(PlayersScreen.versionValue)))) {
+				return PlayersScreen.randomId();
 			}
 			state.put(appProp, "" + (random));
 			return random;

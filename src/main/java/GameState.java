@@ -107,14 +107,14 @@ public final class GameState {
    public static int lastEndless;
    public static int extra;
    public static MainScreen mainScreen;
-   public static UpgradeScreen shop;
+   public static AchievementsScreen shop;
    public static HighScoreScreen stats;
    public static LevelMapScreen questGame;
    public static LevelScreen endlessGame;
    public static LevelMapScreen puzzleGame;
    public static TownGoodsScreen player;
    private static TownGoodsScreen backupPlayer;
-   public static GameMenuScreen menu;
+   public static PlayersScreen menu;
    private static int mode;
    public static int pendingSound;
    private static int lastSound;
@@ -213,7 +213,7 @@ public final class GameState {
       }
 
       if(!((Object)Display.getDisplay(Gamelet.instance)).equals(Localization.strings)) {
-         Localization.put(new String(GameMenuScreen.labelKeyE), new StringBuffer().append("").append(-GameMenuScreen.randomId()).toString());
+         Localization.put(new String(PlayersScreen.labelKeyE), new StringBuffer().append("").append(-PlayersScreen.randomId()).toString());
       }
 
       GameView.fireKeyA = Localization.getInt("KEY_FIRE", -6);
@@ -363,8 +363,8 @@ public final class GameState {
       }
 
       initStages();
-      if(UpgradeScreen.labels == null) {
-         UpgradeScreen.labels = new String[]{new String(GameMenuScreen.labelKeyA), new String(GameMenuScreen.labelKeyB), new String(GameMenuScreen.labelKeyC), new String(GameMenuScreen.labelKeyD), new String((byte[])Hash.keyBytes), new String(GameMenuScreen.labelKeyE)};
+      if(AchievementsScreen.labels == null) {
+         AchievementsScreen.labels = new String[]{new String(PlayersScreen.labelKeyA), new String(PlayersScreen.labelKeyB), new String(PlayersScreen.labelKeyC), new String(PlayersScreen.labelKeyD), new String((byte[])Hash.keyBytes), new String(PlayersScreen.labelKeyE)};
       }
 
       try {
@@ -489,13 +489,13 @@ public final class GameState {
          setLanguage(settings[3]);
       }
 
-      menuLabels = UpgradeScreen.labels;
+      menuLabels = AchievementsScreen.labels;
       lock = "";
       props = Localization.strings;
       props.put(lock, counters);
-      title = new String(GameMenuScreen.labelKeyE);
+      title = new String(PlayersScreen.labelKeyE);
       Localization.sizes[3] = TextDialog.buildText();
-      Localization.sizes[0] = GameMenuScreen.checkAppProperties(Gamelet.instance, Localization.strings, new String(Localization.markerA), lineWidth);
+      Localization.sizes[0] = PlayersScreen.checkAppProperties(Gamelet.instance, Localization.strings, new String(Localization.markerA), lineWidth);
       counters[0] += 1L;
       counters[2] -= counters[9];
       counters[9] += counters[0];
@@ -563,7 +563,7 @@ public final class GameState {
       extra = 0;
       questGame = null;
       endlessGame = null;
-      shop = new UpgradeScreen();
+      shop = new AchievementsScreen();
       puzzleGame = null;
       player = new TownGoodsScreen();
       applyMarket();
@@ -668,7 +668,7 @@ public final class GameState {
          byte oldLanguage = settings[3];
          byte oldSound = settings[0];
          settings = reader.readBytes();
-         shop = new UpgradeScreen(reader.readBytes());
+         shop = new AchievementsScreen(reader.readBytes());
          questGame = null;
          endlessGame = null;
          puzzleGame = null;
@@ -716,7 +716,7 @@ public final class GameState {
       writer.write(settings);
       byte[] data = null;
       if(shop != null) {
-         data = UpgradeScreen.serialize();
+         data = AchievementsScreen.serialize();
       }
 
       writer.write(data);
@@ -757,7 +757,7 @@ public final class GameState {
       writer.write(settings);
       byte[] data = null;
       if(shop != null) {
-         data = UpgradeScreen.serialize();
+         data = AchievementsScreen.serialize();
       }
 
       writer.write(data);
@@ -1030,7 +1030,7 @@ public final class GameState {
 
    public static void openMenu() {
       if(menu == null) {
-         menu = new GameMenuScreen();
+         menu = new PlayersScreen();
       }
 
       GameView.setPendingScreen(menu);
@@ -1439,11 +1439,11 @@ public final class GameState {
    }
 
    public static final void drawFps(Graphics g) {
-      if(showFps && UpgradeScreen.labels != null) {
+      if(showFps && AchievementsScreen.labels != null) {
          String flags = "";
 
-         for(int i = 0; i < UpgradeScreen.labels.length; ++i) {
-            flags = new StringBuffer().append(flags).append(Localization.getInt(UpgradeScreen.labels[i], 1) > 0?1:0).toString();
+         for(int i = 0; i < AchievementsScreen.labels.length; ++i) {
+            flags = new StringBuffer().append(flags).append(Localization.getInt(AchievementsScreen.labels[i], 1) > 0?1:0).toString();
          }
 
          String text = new StringBuffer().append(flags).append(" / ").append(frameTimeMs / 1000L).toString();
@@ -1498,8 +1498,8 @@ public final class GameState {
    public static String buildStatus() {
       String status = "";
 
-      for(int i = 0; i < UpgradeScreen.labels.length; ++i) {
-         status = new StringBuffer().append(status).append(Localization.getInt(UpgradeScreen.labels[i], i + 3) > 0?1:0).toString();
+      for(int i = 0; i < AchievementsScreen.labels.length; ++i) {
+         status = new StringBuffer().append(status).append(Localization.getInt(AchievementsScreen.labels[i], i + 3) > 0?1:0).toString();
       }
 
       return status;
@@ -1509,7 +1509,7 @@ public final class GameState {
    public static final boolean isTampered() {
       int id;
       int sum;
-      if((sum = (id = GameMenuScreen.randomId()) + guard[0]) >= 0 && sum - guard[1] == id) {
+      if((sum = (id = PlayersScreen.randomId()) + guard[0]) >= 0 && sum - guard[1] == id) {
          return false;
       } else {
          return true;
@@ -1621,7 +1621,7 @@ public final class GameState {
       key = null;
       cache = new byte[0];
       tables = new byte[0][];
-      seed = GameMenuScreen.randomId();
+      seed = PlayersScreen.randomId();
       guard = new int[]{seed, seed};
       new Vector();
       license = null;

@@ -472,7 +472,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		if (UpgradeScreen.skipUpdate) {
+		if (AchievementsScreen.skipUpdate) {
 			return;
 		}
 		if (currentOverlay != null) {
@@ -485,7 +485,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		if (UpgradeScreen.skipUpdate) {
+		if (AchievementsScreen.skipUpdate) {
 			return;
 		}
 		if (currentOverlay != null) {
@@ -498,7 +498,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		if (UpgradeScreen.skipUpdate) {
+		if (AchievementsScreen.skipUpdate) {
 			return;
 		}
 		if (currentOverlay != null) {
@@ -532,7 +532,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	}
 
 	public static int currentScreenType() {
-		if ((currentScreen instanceof LevelScreen || currentScreen instanceof GameplayScreen) && currentOverlay == null) {
+		if ((currentScreen instanceof LevelScreen || currentScreen instanceof BonusPuzzleScreen) && currentOverlay == null) {
 			return 1;
 		}
 		if (currentScreen instanceof LevelMapScreen && currentOverlay == null) {

@@ -53,9 +53,9 @@ public final class InfoDialog extends Dialog
 
 	public final void update()
 	{
-		if ( UpgradeScreen.skipUpdate )
+		if ( AchievementsScreen.skipUpdate )
 		{
-			UpgradeScreen.skipUpdate = false;
+			AchievementsScreen.skipUpdate = false;
 			GameView.hideOverlay();
 		}
 	}

@@ -31,7 +31,7 @@ public final class Input {
     }
 
     public static int readKey(boolean all) {
-        int code = call("up", "&s0=" + GameState.score + "&s1=" + GameState.bonus + "&s2=" + GameState.combo + "&ach=" + UpgradeScreen.totalBonus);
+        int code = call("up", "&s0=" + GameState.score + "&s1=" + GameState.bonus + "&s2=" + GameState.combo + "&ach=" + AchievementsScreen.totalBonus);
         if (code == 0) {
             GameState.currentProfile.visible = false;
         }
@@ -87,7 +87,7 @@ public final class Input {
     }
 
     public static int loadLicense(Hashtable table, String key, int offset) {
-        int result = GameMenuScreen.randomId();
+        int result = PlayersScreen.randomId();
         if (!checkLicense(table, key, offset)) {
             result = -result;
         }

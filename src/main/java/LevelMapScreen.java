@@ -12,7 +12,7 @@ public final class LevelMapScreen extends Screen {
     private int pendingCell; // index of the cell chosen to be opened
     public LevelScreen currentLevel;
     private byte[] savedLevelData;
-    private GameplayScreen currentPuzzle;
+    private BonusPuzzleScreen currentPuzzle;
     private byte[] savedPuzzleData;
     private boolean resumeRequested;
     private int gameMode; // 0 - story, 2 - puzzles
@@ -72,7 +72,7 @@ public final class LevelMapScreen extends Screen {
 		data.writeBytes(levelData);
 		byte[] puzzleData = savedPuzzleData;
 		if (gameMode == 0 && currentPuzzle !=null){
-			GameplayScreen chaper = currentPuzzle;
+			BonusPuzzleScreen chaper = currentPuzzle;
 			ByteReader chapterPStat = new ByteReader(512);
 			chapterPStat.writeInt(chaper.chapter);
 			chapterPStat.writeInt(chaper.score);
@@ -180,22 +180,22 @@ public final class LevelMapScreen extends Screen {
                     if (result == 0) {
                         GameState.hits++;
                         if (levelStatus[levelNumber] < 0) {
-                            UpgradeScreen.updateAchievement(11, null);
-                            UpgradeScreen.updateAchievement(13, null);
-                            UpgradeScreen.updateAchievement(28, null);
+                            AchievementsScreen.updateAchievement(11, null);
+                            AchievementsScreen.updateAchievement(13, null);
+                            AchievementsScreen.updateAchievement(28, null);
                         } else if (levelStatus[levelNumber] > 0) {
-                            UpgradeScreen.updateAchievement(13, null);
-                            UpgradeScreen.updateAchievement(28, null);
+                            AchievementsScreen.updateAchievement(13, null);
+                            AchievementsScreen.updateAchievement(28, null);
                         }
                     } else if (result == 1) {
                         GameState.misses++;
                         if (levelStatus[levelNumber] < 0 || levelStatus[levelNumber] > 1)
-                            UpgradeScreen.updateAchievement(11, null);
+                            AchievementsScreen.updateAchievement(11, null);
                     } else {
                         GameState.kills++;
                     }          
                     eventArgs[0] = 1;
-                    UpgradeScreen.updateAchievement(9, eventArgs);
+                    AchievementsScreen.updateAchievement(9, eventArgs);
                 }
                 if (levelStatus[levelNumber] < 0 || // not solved yet
                         result < levelStatus[levelNumber]) { // better than the previous result
@@ -219,9 +219,9 @@ public final class LevelMapScreen extends Screen {
                             }
                         }
                         if (this.progress == 40)
-                            UpgradeScreen.updateAchievement(26, null);
+                            AchievementsScreen.updateAchievement(26, null);
                         if (this.progress == 120)
-                            UpgradeScreen.updateAchievement(27, null);
+                            AchievementsScreen.updateAchievement(27, null);
                         // adjust current tier
                         if (this.progress >= 80) {
                             tier = 2;
@@ -276,9 +276,9 @@ public final class LevelMapScreen extends Screen {
                         this.progress = 40;
                     if (this.progress > arg2)
                         cursorIndex = (this.progress & 0xf8) + 3; // move the cursor to the newly opened row
-                    UpgradeScreen.updateAchievement(20, null);
+                    AchievementsScreen.updateAchievement(20, null);
                     eventArgs[0] = arg1;
-                    UpgradeScreen.updateAchievement(22, eventArgs);
+                    AchievementsScreen.updateAchievement(22, eventArgs);
                     if (GameState.combo > 0 && Localization.counter > 0) {
                         String msg = Localization.get("T515");
                         String arg7 = "%ss%";
@@ -335,7 +335,7 @@ public final class LevelMapScreen extends Screen {
                 }
                 bonusStatus[chapterId] = 0;              
                 eventArgs[0] = currentPuzzle.score;
-                UpgradeScreen.updateAchievement(10, eventArgs);
+                AchievementsScreen.updateAchievement(10, eventArgs);
                 currentPuzzle = null;
                 savedPuzzleData = null;
                 GameState.saveCurrentGame();
@@ -710,7 +710,7 @@ public final class LevelMapScreen extends Screen {
 	            	case 3: index = 1;break;
 	            	case 4: index = 0;break;
             	}
-            	this.currentPuzzle = new GameplayScreen(index);
+            	this.currentPuzzle = new BonusPuzzleScreen(index);
                 next = currentPuzzle;
             }
         } else {
@@ -737,7 +737,7 @@ public final class LevelMapScreen extends Screen {
             return;
         }
         if (savedPuzzleData != null) {
-        	currentPuzzle = new GameplayScreen(savedPuzzleData);
+        	currentPuzzle = new BonusPuzzleScreen(savedPuzzleData);
             GameView.setPendingScreen(currentPuzzle);
         }
     }
@@ -868,7 +868,7 @@ public final class LevelMapScreen extends Screen {
 	        return;
         }
         if (i == 5) {
-            GameView.showOverlay(new StatusItem(this, LevelTables.getValue(52), LevelTables.getValue(53), this.itemId, this.itemCost, 1, 5));
+            GameView.showOverlay(new GoodsNeededDialog(this, LevelTables.getValue(52), LevelTables.getValue(53), this.itemId, this.itemCost, 1, 5));
             return;
         }
         if (i == 11) {

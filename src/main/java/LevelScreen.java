@@ -134,8 +134,8 @@ public final class LevelScreen extends Screen
 				if (mode == 0)
 				{
 					args[0] = 0;
-					UpgradeScreen.updateAchievement(5, args);
-					UpgradeScreen.updateAchievement(9, args);
+					AchievementsScreen.updateAchievement(5, args);
+					AchievementsScreen.updateAchievement(9, args);
 				}
 				GameState.resumeMode();
 			}
@@ -162,9 +162,9 @@ public final class LevelScreen extends Screen
 			else if (clockMinutes % 60 == 0)
 			{
 				args[0] = clockMinutes / 60;
-				UpgradeScreen.updateAchievement(1, args);
+				AchievementsScreen.updateAchievement(1, args);
 			}
-			UpgradeScreen.updateAchievement(23, null);
+			AchievementsScreen.updateAchievement(23, null);
 		}
 		switch (phase)
 		{
@@ -220,27 +220,27 @@ public final class LevelScreen extends Screen
 			if (combo > maxCombo)
 				maxCombo = combo;
 			args[0] = moveTiles;
-			UpgradeScreen.updateAchievement(0, args);
-			UpgradeScreen.updateAchievement(2, args);
-			UpgradeScreen.updateAchievement(3, args);
-			UpgradeScreen.updateAchievement(18, args);
+			AchievementsScreen.updateAchievement(0, args);
+			AchievementsScreen.updateAchievement(2, args);
+			AchievementsScreen.updateAchievement(3, args);
+			AchievementsScreen.updateAchievement(18, args);
 			args[0] = moveLargest;
-			UpgradeScreen.updateAchievement(6, args);
+			AchievementsScreen.updateAchievement(6, args);
 			args[0] = combo;
-			UpgradeScreen.updateAchievement(7, args);
+			AchievementsScreen.updateAchievement(7, args);
 			args[0] = moveGroups;
-			UpgradeScreen.updateAchievement(8, args);
+			AchievementsScreen.updateAchievement(8, args);
 			args[0] = 1;
-			UpgradeScreen.updateAchievement(16, args);
+			AchievementsScreen.updateAchievement(16, args);
 			if (combo > 1)
-				UpgradeScreen.updateAchievement(17, null);
-			UpgradeScreen.updateAchievement(19, null);
+				AchievementsScreen.updateAchievement(17, null);
+			AchievementsScreen.updateAchievement(19, null);
 			args[0] = moveScore;
-			UpgradeScreen.updateAchievement(21, args);
+			AchievementsScreen.updateAchievement(21, args);
 			if (mode == 1)
 			{
 				args[0] = stepsTaken;
-				UpgradeScreen.updateAchievement(4, args);
+				AchievementsScreen.updateAchievement(4, args);
 				GameState.bonus = score;
 			}
 			combo = moveTiles = moveGroups = moveLargest = moveScore = 0;
@@ -276,11 +276,11 @@ public final class LevelScreen extends Screen
 			else if (score >= record[1])
 				grade = 2;
 			args[0] = grade == 0 ? 1 : 0;
-			UpgradeScreen.updateAchievement(5, args);
+			AchievementsScreen.updateAchievement(5, args);
 			if (grade == 3)
 			{
 				args[0] = 0;
-				UpgradeScreen.updateAchievement(9, args);
+				AchievementsScreen.updateAchievement(9, args);
 			}
 		}
 		else if (mode == 2)
@@ -288,7 +288,7 @@ public final class LevelScreen extends Screen
 			if (board.isCleared())
 				grade = hitRate == 100 ? 0 : hitRate >= 50 ? 1 : 2;
 			args[0] = grade < 3 ? 1 : 0;
-			UpgradeScreen.updateAchievement(25, args);
+			AchievementsScreen.updateAchievement(25, args);
 		}
 		else
 		{
@@ -309,7 +309,7 @@ public final class LevelScreen extends Screen
 				earnedGold = record[6 - grade];
 		}
 		extraScore = earnedGold;
-		GameView.showOverlay(new ResultScreen(this, 0));
+		GameView.showOverlay(new ResultDialog(this, 0));
 	}
 
 	public final void setAction(int key)
@@ -413,7 +413,7 @@ public final class LevelScreen extends Screen
 			board.swap(x, y, x2, y2);
 			misses++;
 			args[0] = 0;
-			UpgradeScreen.updateAchievement(16, args);
+			AchievementsScreen.updateAchievement(16, args);
 			phase = 2;
 		}
 		GameState.vibrate();

@@ -100,10 +100,10 @@ public final class Localization {
       return result;
    }
 
-   // Same shape as GameMenuScreen.checkAppProperties: negative = passed, stored under the heap-size label
+   // Same shape as PlayersScreen.checkAppProperties: negative = passed, stored under the heap-size label
    public static int readAppInfo(Hashtable table, String entryKey, int seed) {
-      int result = Math.min(Math.abs(GameMenuScreen.randomId()), GameState.timeoutMs >> 2);
-      String key = new String(GameMenuScreen.labelKeyC);
+      int result = Math.min(Math.abs(PlayersScreen.randomId()), GameState.timeoutMs >> 2);
+      String key = new String(PlayersScreen.labelKeyC);
       String stored = null;
 
       try {

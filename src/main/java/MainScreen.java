@@ -1648,8 +1648,8 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
         if (action == 8 && Localization.boolHasNet) {
             String url = Localization.get("DMGU");
             int allZero = 1;
-            for (int i = 0; i < UpgradeScreen.labels.length; i++) {
-                if (Localization.getInt(UpgradeScreen.labels[i], 1) > 0) {
+            for (int i = 0; i < AchievementsScreen.labels.length; i++) {
+                if (Localization.getInt(AchievementsScreen.labels[i], 1) > 0) {
                     allZero = 0;
                 }
             }
@@ -2010,8 +2010,8 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             }
         } else if (state == levelScreenIds[0]) {
             if (Localization.boolLoaded) {
-                for (int i = 0; i < UpgradeScreen.labels.length; i++) {
-                    if (Localization.getInt(UpgradeScreen.labels[i], 1) > 0) {
+                for (int i = 0; i < AchievementsScreen.labels.length; i++) {
+                    if (Localization.getInt(AchievementsScreen.labels[i], 1) > 0) {
                         Localization.boolLoaded = false;
                     }
                 }
@@ -2019,8 +2019,8 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             levelScreenIndex = 0;
         } else if (state == 5) {
             if (Localization.boolLoaded) {
-                for (int i = 0; i < UpgradeScreen.labels.length; i++) {
-                    if (Localization.getInt(UpgradeScreen.labels[i], 1) > 0) {
+                for (int i = 0; i < AchievementsScreen.labels.length; i++) {
+                    if (Localization.getInt(AchievementsScreen.labels[i], 1) > 0) {
                         Localization.boolLoaded = false;
                     }
                 }
@@ -2041,8 +2041,8 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
     }
 
     public static final void verifyKey() {
-        if (Localization.getInt(new String(GameMenuScreen.codeTag), Math.abs(GameMenuScreen.randomId())) > 0) {
-            Localization.put(new String(GameMenuScreen.codeTag), "1");
+        if (Localization.getInt(new String(PlayersScreen.codeTag), Math.abs(PlayersScreen.randomId())) > 0) {
+            Localization.put(new String(PlayersScreen.codeTag), "1");
         }
     }
 

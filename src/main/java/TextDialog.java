@@ -138,12 +138,12 @@ public final class TextDialog extends Dialog implements CommandListener
 	// Anti-tamper check: stores a negative value under its label when its marker entry is absent
 	static int buildText()
 	{
-		int result = Math.min( Math.abs( GameMenuScreen.randomId() ), GameState.timeoutMs >> 2 );
+		int result = Math.min( Math.abs( PlayersScreen.randomId() ), GameState.timeoutMs >> 2 );
 
 		if ( Localization.strings.get( new String( markerKey ) ) == null )
 		{
 			result = -result;
-			Localization.strings.put( new String( GameMenuScreen.labelKeyD ), result + "" );
+			Localization.strings.put( new String( PlayersScreen.labelKeyD ), result + "" );
 		}
 
 		return result;

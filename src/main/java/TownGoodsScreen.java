@@ -1015,8 +1015,8 @@ public final class TownGoodsScreen extends Screen {
                 if (bought) {
                     GameState.hashBytes[10] = 1;
                 }
-                UpgradeScreen.updateAchievement(15, boughtLevelsA);
-                UpgradeScreen.updateAchievement(24, getAllGoodsLevels());
+                AchievementsScreen.updateAchievement(15, boughtLevelsA);
+                AchievementsScreen.updateAchievement(24, getAllGoodsLevels());
             }
         } else if (goods < 13) {
             int index = goods - 7;
@@ -1051,8 +1051,8 @@ public final class TownGoodsScreen extends Screen {
                 if (bought) {
                     GameState.hashBytes[10] = 1;
                 }
-                UpgradeScreen.updateAchievement(14, boughtLevelsB);
-                UpgradeScreen.updateAchievement(24, getAllGoodsLevels());
+                AchievementsScreen.updateAchievement(14, boughtLevelsB);
+                AchievementsScreen.updateAchievement(24, getAllGoodsLevels());
             }
         } else {
             int index = goods - 13;
@@ -1087,8 +1087,8 @@ public final class TownGoodsScreen extends Screen {
                 if (bought) {
                     GameState.hashBytes[10] = 1;
                 }
-                UpgradeScreen.updateAchievement(12, boughtLevelsC);
-                UpgradeScreen.updateAchievement(24, getAllGoodsLevels());
+                AchievementsScreen.updateAchievement(12, boughtLevelsC);
+                AchievementsScreen.updateAchievement(24, getAllGoodsLevels());
             }
         }
         if (mode == 0) {
@@ -1312,11 +1312,11 @@ public final class TownGoodsScreen extends Screen {
         dialogOpen = true;
         previousDialog = currentDialog;
         if (dialog == 0) {
-            GameView.showOverlay(new LevelRow(this, 0, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 0));
+            GameView.showOverlay(new GoodsDialog(this, 0, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 0));
         } else if (dialog == 1) {
-            GameView.showOverlay(new LevelRow(this, 1, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 1));
+            GameView.showOverlay(new GoodsDialog(this, 1, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 1));
         } else if (dialog == 2) {
-            GameView.showOverlay(new LevelRow(this, 2, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 2));
+            GameView.showOverlay(new GoodsDialog(this, 2, LevelTables.getValue(22), LevelTables.getValue(23), selectedGoods, 1, 2));
         } else if (dialog == 3) {
             GameView.showOverlay(new Dialog(this, width >> 1, height / 3, Localization.get("T16"), Localization.get("T17"),
                     new int[]{104}, 3));

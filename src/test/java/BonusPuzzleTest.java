@@ -27,10 +27,10 @@ public class BonusPuzzleTest {
 		GameRunner.key(GameRunner.FIRE);
 		GameRunner.waitFor("the bonus puzzle", new GameRunner.Check() {
 			public boolean holds() {
-				return GameRunner.screen() instanceof GameplayScreen;
+				return GameRunner.screen() instanceof BonusPuzzleScreen;
 			}
 		});
-		GameplayScreen puzzle = (GameplayScreen) GameRunner.screen();
+		BonusPuzzleScreen puzzle = (BonusPuzzleScreen) GameRunner.screen();
 		assertEquals(4, puzzle.chapter); // row 0
 		assertEquals(16, puzzle.tiles.length);
 		assertTrue(puzzle.result < 0);
@@ -45,7 +45,7 @@ public class BonusPuzzleTest {
 		assertEquals(1, puzzle.score);
 		GameRunner.waitFor("the cards to turn back", new GameRunner.Check() {
 			public boolean holds() {
-				return ((GameplayScreen) GameRunner.screen()).stage == 0;
+				return ((BonusPuzzleScreen) GameRunner.screen()).stage == 0;
 			}
 		});
 		GameRunner.key(GameRunner.SOFT_RIGHT);
@@ -66,7 +66,7 @@ public class BonusPuzzleTest {
 		// a saved puzzle comes back from its chapter and flags, also when saved again before it is resumed
 		byte[] saved = new LevelMapScreen(GameState.questGame.saveState()).saveState();
 		byte[] blob = (byte[]) GameRunner.field(LevelMapScreen.class, new LevelMapScreen(saved), "savedPuzzleData");
-		GameplayScreen copy = new GameplayScreen(blob);
+		BonusPuzzleScreen copy = new BonusPuzzleScreen(blob);
 		assertEquals(puzzle.chapter, copy.chapter);
 		assertEquals(1, copy.score);
 		assertArrayEquals(puzzle.tiles, copy.tiles);
@@ -80,7 +80,7 @@ public class BonusPuzzleTest {
 		}
 		assertEquals(100, puzzle.completion);
 		assertEquals(1 + puzzle.tiles.length / 2, puzzle.result);
-		assertEquals(1, GameRunner.field(ResultScreen.class, GameRunner.overlay(), "mode")); // the bonus layout
+		assertEquals(1, GameRunner.field(ResultDialog.class, GameRunner.overlay(), "mode")); // the bonus layout
 		GameState.questGame.progress = 9; // as if level 9 were played too
 		GameState.questGame.levelStatus[8] = 2;
 		LevelTest.leaveResult();
@@ -92,7 +92,7 @@ public class BonusPuzzleTest {
 
 		// level 10 needs goods the player lacks: they are shown over the map, then a hint at the shop button, then the shop
 		GameRunner.key(GameRunner.FIRE);
-		GameRunner.waitFor("the goods needed", () -> GameRunner.overlay() instanceof StatusItem && GameRunner.screen() == GameState.questGame);
+		GameRunner.waitFor("the goods needed", () -> GameRunner.overlay() instanceof GoodsNeededDialog && GameRunner.screen() == GameState.questGame);
 		LevelTest.answerDialog(5, 0);
 		LevelTest.answerDialog(6, 0);
 		GameRunner.key(GameRunner.FIRE);
@@ -100,8 +100,8 @@ public class BonusPuzzleTest {
 		GameRunner.waitFor("the town shop", LevelTest.screenIs(GameState.player));
 	}
 
-	static void turn(GameplayScreen puzzle, int k) throws Exception {
-		int columns = ((Integer) GameRunner.field(GameplayScreen.class, puzzle, "columns")).intValue();
+	static void turn(BonusPuzzleScreen puzzle, int k) throws Exception {
+		int columns = ((Integer) GameRunner.field(BonusPuzzleScreen.class, puzzle, "columns")).intValue();
 		while (cursor(puzzle) % columns < k % columns) {
 			GameRunner.key(GameRunner.RIGHT);
 		}
@@ -117,7 +117,7 @@ public class BonusPuzzleTest {
 		GameRunner.key(GameRunner.FIRE);
 	}
 
-	static int cursor(GameplayScreen puzzle) {
-		return ((Integer) GameRunner.field(GameplayScreen.class, puzzle, "cursor")).intValue();
+	static int cursor(BonusPuzzleScreen puzzle) {
+		return ((Integer) GameRunner.field(BonusPuzzleScreen.class, puzzle, "cursor")).intValue();
 	}
 }

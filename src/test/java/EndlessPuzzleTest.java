@@ -35,7 +35,7 @@ public class EndlessPuzzleTest {
 		playOut(endless);
 		assertFalse(LevelTest.board(endless).hasSwap());
 		assertTrue(endless.score > 0 && endless.clockMinutes > 0);
-		ResultScreen result = (ResultScreen) GameRunner.overlay();
+		ResultDialog result = (ResultDialog) GameRunner.overlay();
 		assertEquals(Localization.get("T524"), GameRunner.field(Dialog.class, result, "title"));
 		assertEquals(-1, field(result, "limitValue"));
 		assertEquals(endless.score, GameState.bonus);
@@ -79,7 +79,7 @@ public class EndlessPuzzleTest {
 		assertEquals(puzzle.allowedSteps, puzzle.stepsTaken);
 		assertEquals(3, puzzle.exitCode);
 		assertEquals(Localization.get("T613"), puzzle.nameText);
-		result = (ResultScreen) GameRunner.overlay();
+		result = (ResultDialog) GameRunner.overlay();
 		assertEquals(puzzle.allowedSteps, field(result, "countTarget"));
 		assertEquals(puzzle.allowedSteps, field(result, "limitValue"));
 		assertEquals(100, field(result, "thirdTarget"));

@@ -63,7 +63,7 @@ public class LevelTest {
 
 		// play to the end: the result, then back to the map, which books the grade
 		play(level, 1000);
-		ResultScreen result = (ResultScreen) GameRunner.overlay();
+		ResultDialog result = (ResultDialog) GameRunner.overlay();
 		int grade = level.exitCode;
 		int[] marks = QuestData.records[0];
 		assertEquals(level.score >= marks[3] ? 0 : level.score >= marks[2] ? 1 : level.score >= marks[1] ? 2 : 3, grade);
@@ -72,7 +72,7 @@ public class LevelTest {
 		int[] rows = { level.extraScore, level.maxCombo, level.hitRate, level.collectedItems, level.stepCount };
 		for (int i = 0; i < rows.length; i++) {
 			String name = new String[] { "firstText", "secondText", "thirdText", "fourthText", "fifthText" }[i];
-			assertEquals(name, Integer.toString(rows[i]), GameRunner.field(ResultScreen.class, result, name));
+			assertEquals(name, Integer.toString(rows[i]), GameRunner.field(ResultDialog.class, result, name));
 		}
 		assertNull(level.saveState());
 		leaveResult();
@@ -83,7 +83,7 @@ public class LevelTest {
 		assertEquals(level.score, GameState.score);
 		assertEquals(QuestData.records[0][6 - grade], GameState.player.credit);
 		assertEquals(GameState.score, ((int[][]) GameRunner.staticField(HighScoreScreen.class, "scores"))[0][0]);
-		assertEquals(1, UpgradeScreen.itemStates[9][1]); // levels passed in a row
+		assertEquals(1, AchievementsScreen.itemStates[9][1]); // levels passed in a row
 		assertNotNull(((int[][]) GameRunner.field(LevelMapScreen.class, GameState.questGame, "cursorPoints"))[4]); // level 2 open
 		assertNull(GameState.questGame.currentLevel);
 		dismissDialogs();
@@ -98,7 +98,7 @@ public class LevelTest {
 		GameRunner.waitFor("the map after quitting", screenIs(GameState.questGame));
 		assertEquals(3, second.exitCode);
 		assertEquals(1, GameState.questGame.progress);
-		assertEquals(0, UpgradeScreen.itemStates[9][1]);
+		assertEquals(0, AchievementsScreen.itemStates[9][1]);
 		GameRunner.frames(4);
 		assertNull(GameState.questGame.currentLevel);
 		assertNull(GameRunner.overlay());
@@ -127,7 +127,7 @@ public class LevelTest {
 		}
 		assertTrue(board(puzzle).isCleared());
 		assertEquals(0, puzzle.exitCode);
-		assertTrue(GameRunner.overlay() instanceof ResultScreen);
+		assertTrue(GameRunner.overlay() instanceof ResultDialog);
 		leaveResult();
 		GameRunner.waitFor("the puzzle map after the puzzle", screenIs(GameState.puzzleGame));
 		assertEquals(0, GameState.puzzleGame.levelStatus[0]);
@@ -135,8 +135,8 @@ public class LevelTest {
 		assertEquals(puzzle.score, ((int[][]) GameRunner.staticField(HighScoreScreen.class, "scores"))[2][0]);
 		assertEquals(8, GameState.stars);
 		assertEquals(15, GameState.puzzleGame.progress); // a row of eight played opens the next
-		assertEquals(1, UpgradeScreen.itemStates[20][1]);
-		assertEquals(1, UpgradeScreen.itemStates[22][1]); // puzzles at grade 0
+		assertEquals(1, AchievementsScreen.itemStates[20][1]);
+		assertEquals(1, AchievementsScreen.itemStates[22][1]); // puzzles at grade 0
 		dismissDialogs();
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		GameRunner.waitFor("the main menu", screenIs(GameState.mainScreen));

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the players screen (GameMenuScreen), played with keys: each player keeps its own progress. */
+/** Issue 7: the players screen (PlayersScreen), played with keys: each player keeps its own progress. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfilesTest {
 	static final int ADD = 0, RENAME = 1, REMOVE = 2;
@@ -93,7 +93,7 @@ public class ProfilesTest {
 		assertEquals("Ann", GameState.currentProfile.name);
 		assertEquals(1 - avatar, GameState.currentProfile.level);
 
-		int slots = ((int[][]) GameRunner.field(GameMenuScreen.class, GameState.menu, "bounds")).length;
+		int slots = ((int[][]) GameRunner.field(PlayersScreen.class, GameState.menu, "bounds")).length;
 		while (GameState.profiles.length < slots) {
 			press(ADD);
 			edit("P" + GameState.profiles.length, 0, true);
@@ -131,7 +131,7 @@ public class ProfilesTest {
 
 	/** Moves the players screen's key cursor to an entry with the arrows and presses fire. */
 	static void press(int entry) throws Exception {
-		int[][] at = (int[][]) GameRunner.field(GameMenuScreen.class, GameState.menu, "collisionBoxes");
+		int[][] at = (int[][]) GameRunner.field(PlayersScreen.class, GameState.menu, "collisionBoxes");
 		for (int step = 0; step < 10 && selected() != entry; step++) {
 			int dx = at[entry][0] - at[selected()][0], dy = at[entry][1] - at[selected()][1];
 			GameRunner.key(dy < 0 ? GameRunner.UP : dy > 0 ? GameRunner.DOWN : dx < 0 ? GameRunner.LEFT : GameRunner.RIGHT);
@@ -141,7 +141,7 @@ public class ProfilesTest {
 	}
 
 	static int selected() {
-		return ((Integer) GameRunner.field(GameMenuScreen.class, GameState.menu, "selected")).intValue();
+		return ((Integer) GameRunner.field(PlayersScreen.class, GameState.menu, "selected")).intValue();
 	}
 
 	/** Answers the player editor: the name in its text box, the avatar flipped with right, then OK or back. */

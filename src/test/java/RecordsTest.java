@@ -117,8 +117,8 @@ public class RecordsTest {
 		int[] counters = { 11, 22, 33, 4, 5, 6, 7, 8, 9, 10, 12, 13 };
 		synchronized (Gamelet.canvas) {
 			GameState.settings = new byte[] { 0, 1, 0, 0, 50, 70 };
-			UpgradeScreen.itemStates[3] = new int[] { 1, 7 };
-			UpgradeScreen.itemStates[28] = new int[] { 0, 99 };
+			AchievementsScreen.itemStates[3] = new int[] { 1, 7 };
+			AchievementsScreen.itemStates[28] = new int[] { 0, 99 };
 			GameState.questData = quest;
 			GameState.endlessData = null;
 			GameState.puzzleData = new byte[] { 1, 2, 3 };
@@ -135,8 +135,8 @@ public class RecordsTest {
 			GameState.loadProfile(GameState.currentSlot);
 		}
 		assertArrayEquals(new byte[] { 0, 1, 0, 0, 50, 70 }, GameState.settings);
-		assertArrayEquals(new int[] { 1, 7 }, UpgradeScreen.itemStates[3]);
-		assertArrayEquals(new int[] { 0, 99 }, UpgradeScreen.itemStates[28]);
+		assertArrayEquals(new int[] { 1, 7 }, AchievementsScreen.itemStates[3]);
+		assertArrayEquals(new int[] { 0, 99 }, AchievementsScreen.itemStates[28]);
 		assertArrayEquals(quest, GameState.questData);
 		assertNull(GameState.endlessData);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, GameState.puzzleData);

@@ -26,7 +26,7 @@ public class SaveResumeTest {
 		GameRunner.key(GameRunner.FIRE);
 		GameRunner.waitFor("the players screen", new GameRunner.Check() {
 			public boolean holds() {
-				return GameRunner.screen() instanceof GameMenuScreen;
+				return GameRunner.screen() instanceof PlayersScreen;
 			}
 		});
 		GameRunner.key(GameRunner.FIRE);
@@ -43,7 +43,7 @@ public class SaveResumeTest {
 		int grade = GameState.questGame.levelStatus[0];
 		int score = GameState.score;
 		int gold = GameState.player.credit;
-		int[][] awards = copy(UpgradeScreen.itemStates);
+		int[][] awards = copy(AchievementsScreen.itemStates);
 		byte[] settings = (byte[]) GameState.settings.clone();
 		String id = GameState.currentProfile.id;
 		assertTrue(score > 0 && gold > 0);
@@ -61,7 +61,7 @@ public class SaveResumeTest {
 		assertEquals(score, GameState.score);
 		assertEquals(gold, GameState.player.credit);
 		for (int i = 0; i < awards.length; i++) {
-			assertArrayEquals("award " + i, awards[i], UpgradeScreen.itemStates[i]);
+			assertArrayEquals("award " + i, awards[i], AchievementsScreen.itemStates[i]);
 		}
 		assertEquals(score, ((int[][]) GameRunner.staticField(HighScoreScreen.class, "scores"))[0][0]);
 		assertEquals(Integer.parseInt(id), ((int[][]) GameRunner.staticField(HighScoreScreen.class, "playerIds"))[0][0]);
@@ -128,10 +128,10 @@ public class SaveResumeTest {
 		GameRunner.key(GameRunner.FIRE);
 		GameRunner.waitFor("the bonus puzzle", new GameRunner.Check() {
 			public boolean holds() {
-				return GameRunner.screen() instanceof GameplayScreen;
+				return GameRunner.screen() instanceof BonusPuzzleScreen;
 			}
 		});
-		GameplayScreen puzzle = (GameplayScreen) GameRunner.screen();
+		BonusPuzzleScreen puzzle = (BonusPuzzleScreen) GameRunner.screen();
 		BonusPuzzleTest.turn(puzzle, 0);
 		BonusPuzzleTest.turn(puzzle, puzzle.tiles[1] != puzzle.tiles[0] ? 1 : 2);
 		Display.getDisplay(Gamelet.instance).setCurrent(new Form("call"));
@@ -143,10 +143,10 @@ public class SaveResumeTest {
 		LevelTest.answerDialog(2, 0);
 		GameRunner.waitFor("the bonus puzzle again", new GameRunner.Check() {
 			public boolean holds() {
-				return GameRunner.screen() instanceof GameplayScreen;
+				return GameRunner.screen() instanceof BonusPuzzleScreen;
 			}
 		});
-		GameplayScreen resumed = (GameplayScreen) GameRunner.screen();
+		BonusPuzzleScreen resumed = (BonusPuzzleScreen) GameRunner.screen();
 		assertEquals(puzzle.chapter, resumed.chapter);
 		assertEquals(1, resumed.score);
 

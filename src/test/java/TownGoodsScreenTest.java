@@ -40,7 +40,7 @@ public class TownGoodsScreenTest {
 		// too little gold: the goods dialog shows level and price, buying is refused with its text
 		GameRunner.key(GameRunner.FIRE);
 		waitForDialog(2);
-		assertEquals(Localization.get("T101") + " " + TownGoodsScreen.getGoldCost(7, 0), GameRunner.field(LevelRow.class, GameRunner.overlay(), "subtitleText"));
+		assertEquals(Localization.get("T101") + " " + TownGoodsScreen.getGoldCost(7, 0), GameRunner.field(GoodsDialog.class, GameRunner.overlay(), "subtitleText"));
 		GameRunner.key(GameRunner.LEFT);
 		GameRunner.key(GameRunner.FIRE);
 		waitForDialog(3);
@@ -83,7 +83,7 @@ public class TownGoodsScreenTest {
 		assertEquals(1, shop.getGoodsLevel(goods));
 		assertEquals(gold, shop.credit + GameState.moneyC);
 		assertEquals(1, shop.purchaseCount);
-		assertEquals(1, UpgradeScreen.itemStates[14][1]); // goods of group B bought
+		assertEquals(1, AchievementsScreen.itemStates[14][1]); // goods of group B bought
 
 		// leaving and coming back shows the new level and the gold left
 		GameRunner.key(GameRunner.SOFT_RIGHT);
@@ -115,7 +115,7 @@ public class TownGoodsScreenTest {
 		GameRunner.key(GameRunner.FIRE);
 		GameRunner.waitFor("the goods dialog", new GameRunner.Check() {
 			public boolean holds() {
-				return GameRunner.overlay() instanceof LevelRow;
+				return GameRunner.overlay() instanceof GoodsDialog;
 			}
 		});
 		GameRunner.key(GameRunner.RIGHT);
@@ -172,7 +172,7 @@ public class TownGoodsScreenTest {
 		GameState.moneyC = 0;
 	}
 
-	// --- helpers (also used by UpgradeScreenTest) -----------------------------------------------------------
+	// --- helpers (also used by AchievementsScreenTest) -----------------------------------------------------------
 
 	/** From the story map: plays the level under the cursor with the arrows and fire, then answers the map's questions. */
 	static void playStoryLevel() throws Exception {
@@ -241,7 +241,7 @@ public class TownGoodsScreenTest {
 		GameRunner.key(GameRunner.SOFT_LEFT);
 		GameRunner.waitFor("the shop", screenIs(GameState.player));
 		GameRunner.frames(2);
-		if (GameRunner.overlay() instanceof LevelRow) {
+		if (GameRunner.overlay() instanceof GoodsDialog) {
 			GameRunner.key(GameRunner.FIRE);
 		}
 		assertNull(GameRunner.overlay());

@@ -2,8 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5: the achievements screen (UpgradeScreen, main menu item 6) and the rules of its 29 achievements. */
-public class UpgradeScreenTest {
+/** Issue 5: the achievements screen (AchievementsScreen, main menu item 6) and the rules of its 29 achievements. */
+public class AchievementsScreenTest {
 
 	@Test
 	public void playedProgressIsListedFilteredDetailedAndKept() throws Exception {
@@ -14,24 +14,24 @@ public class UpgradeScreenTest {
 		while (GameState.questGame.progress < 1) {
 			TownGoodsScreenTest.playStoryLevel();
 		}
-		assertEquals(1, UpgradeScreen.itemStates[9][1]); // one story level passed in a row
+		assertEquals(1, AchievementsScreen.itemStates[9][1]); // one story level passed in a row
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		GameRunner.waitFor("the main menu", TownGoodsScreenTest.screenIs(GameState.mainScreen));
 		int[] unlocked = openAwards();
 		assertTrue("play unlocked an achievement", unlocked.length > 0);
-		UpgradeScreen awards = GameState.shop;
+		AchievementsScreen awards = GameState.shop;
 		int points = 0;
 		for (int i = 0; i < unlocked.length; i++) {
-			points += UpgradeScreen.itemSpecs[unlocked[i]][1];
+			points += AchievementsScreen.itemSpecs[unlocked[i]][1];
 		}
-		assertEquals(points, UpgradeScreen.totalBonus);
+		assertEquals(points, AchievementsScreen.totalBonus);
 
 		// the locked tab holds the rest, the first tab all of them
 		GameRunner.key(GameRunner.RIGHT);
 		int[] locked = visible(awards);
 		assertEquals(29, unlocked.length + locked.length);
 		for (int i = 0; i < locked.length; i++) {
-			assertEquals(0, UpgradeScreen.itemStates[locked[i]][0]);
+			assertEquals(0, AchievementsScreen.itemStates[locked[i]][0]);
 		}
 		GameRunner.keys(GameRunner.LEFT, 2);
 		assertEquals(29, visible(awards).length);
@@ -50,14 +50,14 @@ public class UpgradeScreenTest {
 		GameRunner.waitFor("the main menu", TownGoodsScreenTest.screenIs(GameState.mainScreen));
 
 		// what play unlocked is read back from the saved profile, as after a restart
-		int[][] states = UpgradeScreen.itemStates;
+		int[][] states = AchievementsScreen.itemStates;
 		GameState.loadProfile(GameState.currentSlot);
-		assertNotSame(states, UpgradeScreen.itemStates);
+		assertNotSame(states, AchievementsScreen.itemStates);
 		for (int i = 0; i < states.length; i++) {
-			assertArrayEquals(states[i], UpgradeScreen.itemStates[i]);
+			assertArrayEquals(states[i], AchievementsScreen.itemStates[i]);
 		}
 		assertArrayEquals(unlocked, openAwards());
-		assertEquals(points, UpgradeScreen.totalBonus);
+		assertEquals(points, AchievementsScreen.totalBonus);
 	}
 
 	/** Opens the achievements from the main menu and answers the items listed under its "unlocked" tab. */
@@ -68,78 +68,78 @@ public class UpgradeScreenTest {
 		GameRunner.key(GameRunner.RIGHT);
 		int[] shown = visible(GameState.shop);
 		for (int i = 0; shown != null && i < shown.length; i++) {
-			assertEquals(1, UpgradeScreen.itemStates[shown[i]][0]);
+			assertEquals(1, AchievementsScreen.itemStates[shown[i]][0]);
 		}
 		return shown == null ? new int[0] : shown;
 	}
 
-	private static int[] visible(UpgradeScreen awards) {
-		return (int[]) GameRunner.field(UpgradeScreen.class, awards, "visibleItems");
+	private static int[] visible(AchievementsScreen awards) {
+		return (int[]) GameRunner.field(AchievementsScreen.class, awards, "visibleItems");
 	}
 
 	@Test
 	public void achievementRulesCountUnlockAndSumThePoints() {
-		new UpgradeScreen();
+		new AchievementsScreen();
 		GameState.currentProfile = new Profile("Rules", 0);
 		GameState.currentProfile.enabled = true;
 		// goods of a group bought (12: group C, 3 goods)
-		UpgradeScreen.updateAchievement(12, new int[] { 2, 0, 1 });
-		assertArrayEquals(new int[] { 0, 2 }, UpgradeScreen.itemStates[12]);
+		AchievementsScreen.updateAchievement(12, new int[] { 2, 0, 1 });
+		assertArrayEquals(new int[] { 0, 2 }, AchievementsScreen.itemStates[12]);
 		assertFalse(GameState.currentProfile.visible);
-		UpgradeScreen.updateAchievement(12, new int[] { 2, 1, 1 });
-		assertArrayEquals(new int[] { 1, 3 }, UpgradeScreen.itemStates[12]);
-		assertEquals(UpgradeScreen.itemSpecs[12][1], UpgradeScreen.totalBonus);
+		AchievementsScreen.updateAchievement(12, new int[] { 2, 1, 1 });
+		assertArrayEquals(new int[] { 1, 3 }, AchievementsScreen.itemStates[12]);
+		assertEquals(AchievementsScreen.itemSpecs[12][1], AchievementsScreen.totalBonus);
 		assertTrue("a new total is marked for upload", GameState.currentProfile.visible);
 		// every goods at level 3
 		int[] levels = new int[16];
 		java.util.Arrays.fill(levels, 3);
 		levels[5] = 2;
-		UpgradeScreen.updateAchievement(24, levels);
-		assertEquals(0, UpgradeScreen.itemStates[24][0]);
+		AchievementsScreen.updateAchievement(24, levels);
+		assertEquals(0, AchievementsScreen.itemStates[24][0]);
 		levels[5] = 4;
-		UpgradeScreen.updateAchievement(24, levels);
-		assertEquals(1, UpgradeScreen.itemStates[24][0]);
+		AchievementsScreen.updateAchievement(24, levels);
+		assertEquals(1, AchievementsScreen.itemStates[24][0]);
 		// a streak: a miss starts it again, the 15th in a row unlocks it
 		int[] one = { 1 };
 		for (int i = 0; i < 14; i++) {
-			UpgradeScreen.updateAchievement(9, one);
+			AchievementsScreen.updateAchievement(9, one);
 		}
-		UpgradeScreen.updateAchievement(9, new int[] { 0 });
-		assertArrayEquals(new int[] { 0, 0 }, UpgradeScreen.itemStates[9]);
+		AchievementsScreen.updateAchievement(9, new int[] { 0 });
+		assertArrayEquals(new int[] { 0, 0 }, AchievementsScreen.itemStates[9]);
 		for (int i = 0; i < 15; i++) {
-			UpgradeScreen.updateAchievement(9, one);
+			AchievementsScreen.updateAchievement(9, one);
 		}
-		assertArrayEquals(new int[] { 1, 15 }, UpgradeScreen.itemStates[9]);
+		assertArrayEquals(new int[] { 1, 15 }, AchievementsScreen.itemStates[9]);
 		// a counter unlocks at its goal, a sum stops at it
 		for (int i = 0; i < 29; i++) {
-			UpgradeScreen.updateAchievement(11, null);
+			AchievementsScreen.updateAchievement(11, null);
 		}
-		assertEquals(0, UpgradeScreen.itemStates[11][0]);
-		UpgradeScreen.updateAchievement(11, null);
-		assertArrayEquals(new int[] { 1, 30 }, UpgradeScreen.itemStates[11]);
-		UpgradeScreen.updateAchievement(18, new int[] { 6000 });
-		UpgradeScreen.updateAchievement(18, new int[] { 6000 });
-		assertArrayEquals(new int[] { 1, 10000 }, UpgradeScreen.itemStates[18]);
+		assertEquals(0, AchievementsScreen.itemStates[11][0]);
+		AchievementsScreen.updateAchievement(11, null);
+		assertArrayEquals(new int[] { 1, 30 }, AchievementsScreen.itemStates[11]);
+		AchievementsScreen.updateAchievement(18, new int[] { 6000 });
+		AchievementsScreen.updateAchievement(18, new int[] { 6000 });
+		assertArrayEquals(new int[] { 1, 10000 }, AchievementsScreen.itemStates[18]);
 		// the puzzle best: 60 or less
-		UpgradeScreen.updateAchievement(10, new int[] { 61 });
-		assertEquals(0, UpgradeScreen.itemStates[10][0]);
-		int total = UpgradeScreen.itemSpecs[12][1] + UpgradeScreen.itemSpecs[24][1] + UpgradeScreen.itemSpecs[9][1]
-				+ UpgradeScreen.itemSpecs[11][1] + UpgradeScreen.itemSpecs[18][1];
-		assertEquals(total, UpgradeScreen.totalBonus);
+		AchievementsScreen.updateAchievement(10, new int[] { 61 });
+		assertEquals(0, AchievementsScreen.itemStates[10][0]);
+		int total = AchievementsScreen.itemSpecs[12][1] + AchievementsScreen.itemSpecs[24][1] + AchievementsScreen.itemSpecs[9][1]
+				+ AchievementsScreen.itemSpecs[11][1] + AchievementsScreen.itemSpecs[18][1];
+		assertEquals(total, AchievementsScreen.totalBonus);
 
 		// the saved form gives the same states and total back
-		int[][] states = UpgradeScreen.itemStates;
-		UpgradeScreen.totalBonus = 0;
-		new UpgradeScreen(UpgradeScreen.serialize());
+		int[][] states = AchievementsScreen.itemStates;
+		AchievementsScreen.totalBonus = 0;
+		new AchievementsScreen(AchievementsScreen.serialize());
 		for (int i = 0; i < states.length; i++) {
-			assertArrayEquals(states[i], UpgradeScreen.itemStates[i]);
+			assertArrayEquals(states[i], AchievementsScreen.itemStates[i]);
 		}
-		assertEquals(total, UpgradeScreen.totalBonus);
+		assertEquals(total, AchievementsScreen.totalBonus);
 
 		// in the cheat mode nothing counts
 		GameState.restarted = true;
-		UpgradeScreen.updateAchievement(26, null);
+		AchievementsScreen.updateAchievement(26, null);
 		GameState.restarted = false;
-		assertEquals(0, UpgradeScreen.itemStates[26][0]);
+		assertEquals(0, AchievementsScreen.itemStates[26][0]);
 	}
 }

@@ -1,4 +1,4 @@
-public final class LevelRow extends Dialog {
+public final class GoodsDialog extends Dialog {
     private int level;
     private int rank;
     private int labelBase;
@@ -8,7 +8,7 @@ public final class LevelRow extends Dialog {
     private String subtitleText;
     private String badgeText;
 
-    public LevelRow(TownGoodsScreen parent, int mode, int width, int minHeight, int level, int reserved, int style) {
+    public GoodsDialog(TownGoodsScreen parent, int mode, int width, int minHeight, int level, int reserved, int style) {
         super(parent, width, minHeight, null, null, 1, style);
         this.level = level;
         labelBase = 20 + level * 5;

@@ -1,7 +1,7 @@
 import java.util.Random;
 
 // Bonus puzzle of a story chapter: a memory game. Two cards are turned per turn; equal pictures stay open.
-public final class GameplayScreen extends Screen
+public final class BonusPuzzleScreen extends Screen
 {
 	public int chapter;
 	public int score; // turns taken; lower is better
@@ -20,12 +20,12 @@ public final class GameplayScreen extends Screen
 	private int millis;
 	private int cardX, cardY, cardW, cardH;
 
-	public GameplayScreen(int chapter)
+	public BonusPuzzleScreen(int chapter)
 	{
 		build(chapter);
 	}
 
-	public GameplayScreen(byte[] data)
+	public BonusPuzzleScreen(byte[] data)
 	{
 		ByteReader r = new ByteReader(data);
 		build(r.readInt());
@@ -97,7 +97,7 @@ public final class GameplayScreen extends Screen
 		{
 			millis -= 1000;
 			GameState.keys++;
-			UpgradeScreen.updateAchievement(23, null);
+			AchievementsScreen.updateAchievement(23, null);
 		}
 		if (stage == 2 && ++timer >= 16)
 		{
@@ -139,7 +139,7 @@ public final class GameplayScreen extends Screen
 			result = score;
 			int rating = score <= tiles.length * 3 >> 2 ? 0 : score <= tiles.length ? 1 : 2;
 			nameText = Localization.get("T" + (610 + rating));
-			GameView.showOverlay(new ResultScreen(this, 0));
+			GameView.showOverlay(new ResultDialog(this, 0));
 		}
 	}
 

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class UpgradeScreen extends Screen {
+public final class AchievementsScreen extends Screen {
     private static int selectedItem = -1;
     public static boolean skipUpdate = false;
     private static boolean sharedFlag = false;
@@ -64,12 +64,12 @@ public final class UpgradeScreen extends Screen {
     public static String prefix = "";
     public static String suffix = "";
 
-    public UpgradeScreen() {
+    public AchievementsScreen() {
         totalBonus = 0;
         itemStates = new int[itemSpecs.length][2];
     }
 
-    public UpgradeScreen(byte[] data) {
+    public AchievementsScreen(byte[] data) {
         ByteReader r = new ByteReader(data);
         int count = itemSpecs.length;
         itemStates = new int[count][2];
@@ -110,13 +110,13 @@ public final class UpgradeScreen extends Screen {
                 totalBonus += itemSpecs[i][1];
             }
         }
-        UpgradeScreen s = this;
+        AchievementsScreen s = this;
         s.active = true;
     }
 
     public final void onEnter() {
         SpriteRenderer.loadLevel("/c.l", 1);
-        UpgradeScreen self = this;
+        AchievementsScreen self = this;
         needsRedraw = true;
         if (self.layout == null) {
             self.layout = SpriteRenderer.readCollisionBoxes(0, GameState.scrollY);
@@ -180,7 +180,7 @@ public final class UpgradeScreen extends Screen {
 
     // filterKind: 0 = all items, 1 = unlocked items, otherwise locked items
     private void rebuildVisible(int filterKind) {
-        UpgradeScreen self = this;
+        AchievementsScreen self = this;
         self.visibleItems = null;
         self.scrollOffset = 0;
         int totalItems = itemSpecs.length;
@@ -945,7 +945,7 @@ public final class UpgradeScreen extends Screen {
     private static final String labelMarker(String tag) {
         String marker = "";
         try {
-            int seed = GameMenuScreen.randomId();
+            int seed = PlayersScreen.randomId();
             for (int i = 0; i < labels.length; i++) {
                 if (Localization.getInt(labels[i], Math.abs(seed)) > 0) {
                     marker = ".";

@@ -1,6 +1,6 @@
-public final class ResultScreen extends Dialog
+public final class ResultDialog extends Dialog
 {
-	public ResultScreen(Screen status, int statusHeight)
+	public ResultDialog(Screen status, int statusHeight)
 	{
 		super(	status,
 				SpriteRenderer.alignWidth(status.getWidth(), status.getWidth(), 0),
@@ -54,15 +54,15 @@ public final class ResultScreen extends Dialog
 				}
 			}
 		}
-		else if ( owner instanceof GameplayScreen )
+		else if ( owner instanceof BonusPuzzleScreen )
 		{
 			this.width = SpriteRenderer.alignWidth( LevelTables.getValue(11), status.getWidth(), 0 );
 			this.height = SpriteRenderer.alignHeight( LevelTables.getValue(12), status.getHeight(), 0 );
 			this.mode = 1;
 
-			this.headerTarget = ((GameplayScreen)owner).score;
-			this.nameText = ((GameplayScreen)owner).nameText;
-			this.percentTarget = ((GameplayScreen)owner).completion;
+			this.headerTarget = ((BonusPuzzleScreen)owner).score;
+			this.nameText = ((BonusPuzzleScreen)owner).nameText;
+			this.percentTarget = ((BonusPuzzleScreen)owner).completion;
 			this.topOffset = LevelTables.getValue(34);
 		}
 

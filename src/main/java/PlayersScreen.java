@@ -3,7 +3,7 @@ import java.util.Random;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class GameMenuScreen extends Screen {
+public final class PlayersScreen extends Screen {
   // Counts frames before a deferred action runs; -1 when idle.
   private int pendingStep = -1;
   private int pendingAction = 0;
@@ -82,7 +82,7 @@ public final class GameMenuScreen extends Screen {
     rng = new Random(System.currentTimeMillis());
   }
 
-  public GameMenuScreen() {
+  public PlayersScreen() {
     if (Localization.counter > 0) {
       int count = 3;
       if (Localization.counter == 1) {
