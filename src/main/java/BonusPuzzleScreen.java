@@ -196,9 +196,9 @@ public final class BonusPuzzleScreen extends Screen
 			if (solved[k])
 				SpriteRenderer.drawFrame(6, 17, x, y); // matched mark
 		}
-		if (!GameState.hardMode && result < 0)
+		if (!GameState.touchMode && result < 0)
 			SpriteRenderer.drawFrame(6, 18 + (tick >> 2 & 1), cardX + cursor % columns * cardW, cardY + cursor / columns * cardH);
-		if (GameState.hardMode)
+		if (GameState.touchMode)
 			SpriteRenderer.drawFrame(5, 0, layout[1][0], layout[1][1]); // back button
 		GameState.stages[4].drawText(Localization.get("T617") + " " + score, layout[2][0], layout[2][1], 0);
 	}

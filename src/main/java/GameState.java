@@ -34,7 +34,7 @@ public final class GameState {
    public static boolean loaded;
    public static int[] montMarket;
    public static boolean[] unlockedLevels;
-   public static boolean endlessStarted;
+   public static boolean endlessOver;
    public static int levelScore;
    public static boolean v5SmsDone;
    public static boolean litowEnabled;
@@ -62,7 +62,7 @@ public final class GameState {
    private static Graphics backBufferGraphics;
    public static boolean loadingFlag;
    public static boolean ready;
-   public static boolean hardMode;
+   public static boolean touchMode;
    public static long startTime;
    public static long endTime;
    private static Graphics graphics;
@@ -125,7 +125,7 @@ public final class GameState {
    private static String[] soundFiles;
    private static int[] pendingIds;
    public static int[] levelTable;
-   public static byte[] hashBytes;
+   public static byte[] hintsShown;
    public static final int[] itemIds;
    public static boolean loading;
    public static int introTicks;
@@ -330,7 +330,7 @@ public final class GameState {
       levelCount = 6;
       lives = 3;
       timeLimit = 30;
-      hardMode = LevelTables.getValue(70) == 1;
+      touchMode = LevelTables.getValue(70) == 1;
       ready = true;
       fastMode = LevelTables.getValue(72) == 1;
       autoMode = LevelTables.getValue(73) == 1;
@@ -568,7 +568,7 @@ public final class GameState {
       player = new TownGoodsScreen();
       applyMarket();
       backupPlayer = new TownGoodsScreen();
-      hashBytes = new byte[32];
+      hintsShown = new byte[32];
    }
 
    public static void restartGame() {
@@ -692,7 +692,7 @@ public final class GameState {
          keys = reader.readInt();
          lastEndless = reader.readInt();
          extra = reader.readInt();
-         hashBytes = reader.readBytes();
+         hintsShown = reader.readBytes();
          currentProfile = profiles[currentSlot];
          if(oldSound != settings[0]) {
             setSettings(settings[0] == 1, settings[1] == 1, settings[4], settings[5]);
@@ -747,7 +747,7 @@ public final class GameState {
       writer.write(keys);
       writer.write(lastEndless);
       writer.write(extra);
-      writer.write(hashBytes);
+      writer.write(hintsShown);
       writeRecord(profiles[index].id, writer.toByteArray());
       System.gc();
    }
@@ -796,7 +796,7 @@ public final class GameState {
       writer.write(keys);
       writer.write(lastEndless);
       writer.write(extra);
-      writer.write(hashBytes);
+      writer.write(hintsShown);
       writeRecord(profiles[index].id, writer.toByteArray());
       System.gc();
    }
@@ -877,7 +877,7 @@ public final class GameState {
          QuestData.records[11][14] = 7;
          QuestData.records[14][14] = 6;
          QuestData.records[15][14] = 6;
-         QuestData.records[20][14] = hardMode?4:7;
+         QuestData.records[20][14] = touchMode?4:7;
          QuestData.records[22][14] = 9;
          QuestData.records[24][14] = 5;
          QuestData.records[25][14] = 10;
@@ -991,7 +991,7 @@ public final class GameState {
 
    public static void vibrate() {
       if(vibraOn && settings[2] != 0) {
-         SoundPlayer.play(100);
+         SoundPlayer.vibrate(100);
       }
 
    }
@@ -1036,7 +1036,7 @@ public final class GameState {
       GameView.setPendingScreen(menu);
    }
 
-   public static void setDifficulty(int count) {
+   public static void showMainScreen(int count) {
       if(count < 0) {
          SelectorScreen.count = 2;
       } else {
@@ -1233,7 +1233,7 @@ public final class GameState {
                   return;
                }
 
-               if(!endlessStarted) {
+               if(!endlessOver) {
                   saveCurrentGame();
                }
 
@@ -1263,7 +1263,7 @@ public final class GameState {
    }
 
    public static void startGameMode(int count) {
-      if(!endlessStarted) {
+      if(!endlessOver) {
          saveCurrentGame();
       }
 
@@ -1552,7 +1552,7 @@ public final class GameState {
       loaded = false;
       montMarket = null;
       unlockedLevels = new boolean[40];
-      endlessStarted = false;
+      endlessOver = false;
       litowEnabled = false;
       speedMode = 1;
       splashImage = null;
@@ -1596,7 +1596,7 @@ public final class GameState {
       soundFiles = new String[]{"/s/0.ogg", "/s/1.ogg", "/s/2.ogg", "/s/3.ogg", "/s/4.ogg", "/s/5.ogg", "/s/6.ogg", "/s/7.ogg", "/s/8.ogg", "/s/9.ogg", "/s/10.ogg", "/s/11.ogg", "/s/12.ogg", "/s/13.ogg", "/s/14.ogg", "/s/15.ogg"};
       pendingIds = new int[0];
       levelTable = new int[0];
-      hashBytes = new byte[32];
+      hintsShown = new byte[32];
       itemIds = new int[]{297, 298, 299, 300, 301, 302, 303, 304, 306, 307, 305, 308, 319, 320, 321, 322, 323, 324, 325, 326, 327, 328, 329, 330};
       loading = false;
       introTicks = 0;

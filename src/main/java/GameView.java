@@ -406,7 +406,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 						setPendingScreen(GameState.mainScreen);
 						continue;
 					}
-					if (!GameState.endlessStarted) {
+					if (!GameState.endlessOver) {
 						GameState.saveCurrentGame();
 					}
 					if (GameState.gameMode == 0) {

@@ -430,7 +430,7 @@ public final class LevelMapScreen extends Screen {
     			int arg2 = layout[2][0] + (layout[2][2] - layout[2][0] >> 1);
     			GameState.stages[1].drawText(Localization.get(new StringBuffer().append("T").append(106 + tier).toString()), arg2, arg0, 1);
     			int arg3 = 0;
-    			if (GameState.hardMode || cursorIndex == 0){
+    			if (GameState.touchMode || cursorIndex == 0){
     				if (progress >= 40){
     					arg3 = LevelTables.getValue(43)
     							* LevelTables.sinTable[tickCount % LevelTables.sinTable.length]
@@ -503,7 +503,7 @@ public final class LevelMapScreen extends Screen {
     		arg9 += this.rowHeight;
     		arg10++;
     	}     	
-		if (!GameState.hardMode && !this.dialogOpen){
+		if (!GameState.touchMode && !this.dialogOpen){
 			SpriteRenderer.drawFrame(8, tickCount >> blinkShift >> 1 & 1,
 					cursorPoints[cursorIndex][0], cursorPoints[cursorIndex][1]); // blinking cursor
 		}
@@ -548,7 +548,7 @@ public final class LevelMapScreen extends Screen {
         } else if (t == 2 && this.progress >= 80) {
         	this.tier = t; // switch only if this tier enabled
         }                 
-        if (!GameState.hardMode) {
+        if (!GameState.touchMode) {
         	buildCursorPoints(); // for reselected tier 
         	if (LevelTables.getValue(41) == 1){
 	        	cursorIndex = 0;
@@ -894,11 +894,11 @@ public final class LevelMapScreen extends Screen {
             }
             return;
         } else if (dlgId == 5) { // required item missing
-            if (GameState.hashBytes[10] == 0 && GameState.deaths < 18) {
+            if (GameState.hintsShown[10] == 0 && GameState.deaths < 18) {
             	int index = 10;
                 if (!GameState.loading) {
                     pendingSlot = index;
-                    if (GameState.hashBytes[index] != 0)
+                    if (GameState.hintsShown[index] != 0)
                         return;
                     int slotCellCentX = this.layout[1][0] + (this.layout[1][2] - this.layout[1][0]) / 2;
                     int slotCellCentY = this.layout[1][1] + (this.layout[1][3] - this.layout[1][1]) / 2;
@@ -913,7 +913,7 @@ public final class LevelMapScreen extends Screen {
             }
             return;
         } else if (dlgId == 6) { // hint shown
-            GameState.hashBytes[pendingSlot] = 1;
+            GameState.hintsShown[pendingSlot] = 1;
             pendingSlot = -1;
             return;
         } else if (dlgId == 7) { // scores submitting

@@ -141,7 +141,7 @@ public final class LevelScreen extends Screen
 			}
 			return;
 		}
-		GameState.endlessStarted = false;
+		GameState.endlessOver = false;
 		GameState.resumeMode();
 	}
 
@@ -297,7 +297,7 @@ public final class LevelScreen extends Screen
 			if (score > GameState.tokens)
 				GameState.tokens = score;
 			HighScoreScreen.insertScore(1, score);
-			GameState.endlessStarted = true;
+			GameState.endlessOver = true;
 		}
 		exitCode = grade < 3 ? grade : 3;
 		paramIdentifier = grade < 3 ? grade : 4;
@@ -455,7 +455,7 @@ public final class LevelScreen extends Screen
 		SpriteRenderer.popClip();
 		if (selectedX >= 0)
 			SpriteRenderer.drawFrame(2, 2, boardX + selectedX * tileSize, boardY + selectedY * tileSize);
-		if (!GameState.hardMode)
+		if (!GameState.touchMode)
 			SpriteRenderer.drawFrame(2, tick >> 2 & 1, boardX + cursorX * tileSize, boardY + cursorY * tileSize);
 		else
 			SpriteRenderer.drawFrame(5, 0, layout[5][0], layout[5][1]); // menu button

@@ -10,18 +10,18 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
     private static Image obsuImage = null;
     private int[][] hintRect = null;
 
-    private boolean smsPending;
+    private boolean soundWasOn;
     private int returnState;
 
-    public static int firstLevel;
+    public static int firstStatsPage;
     private int dialogStep = -1;
     private int dialogAction = 0;
     private static int lastResult;
-    private Image levelImage;
-    private int levelIndex = -1;
+    private Image splashImage;
+    private int splashIndex = -1;
     private int frameCounter;
     private static int menuIndex = 1;
-    private static int selectedLevel = 1;
+    private static int selectedLanguage = 1;
     private static int timeout = -1;
     private boolean initialized;
     private int tickCount = 0;
@@ -57,8 +57,8 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
     private int[][] optionRects;
     private int[][] levelRects;
     private int[][] levelNavRects;
-    private int[][] exitRects;
-    private int[][] exitIconRects;
+    private int[][] creditsRects;
+    private int[][] creditsIconRects;
     private int[][] optionsRects;
     private int[][] optionsNavRects;
     private boolean menuActive;
@@ -78,7 +78,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
     private int itemHeight;
     private int itemWidth;
     private int itemSpacing;
-    private int itemCount2 = 12;
+    private int menuEntryCount = 12;
     private int[] listBounds;
     private Button[] buttons;
     private Button[] arrowButtons;
@@ -94,17 +94,17 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
     private int messageY = -50000;
     private int[][] messageBounds;
     private int messageIconId = -1;
-    private int[] levelScreenIds = LevelTables.pool[2];
-    private int levelScreenCount = levelScreenIds.length;
-    private int levelScreenIndex;
-    private int[] optionScreenIds = LevelTables.pool2[2];
-    private int optionScreenCount = optionScreenIds.length;
-    private int optionScreenIndex;
+    private int[] helpPageIds = LevelTables.helpPageIds[2];
+    private int helpPageCount = helpPageIds.length;
+    private int helpPageIndex;
+    private int[] statsPageIds = LevelTables.statsPageIds[2];
+    private int statsPageCount = statsPageIds.length;
+    private int statsPageIndex;
 
 
 
     public MainScreen() {
-        firstLevel = optionScreenIds[0];
+        firstStatsPage = statsPageIds[0];
     }
 
 
@@ -239,7 +239,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                 if (slideVelocity == 0) {
                     slideStep = 2;
                 }
-                if (sel - focusIndex == itemCount2 - 1) {
+                if (sel - focusIndex == menuEntryCount - 1) {
                     slideVelocity += itemSpacing;
                 } else {
                     slideVelocity += (focusIndex - sel) * itemSpacing;
@@ -279,7 +279,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
 
         int top = x + slideDistance;
         SpriteRenderer.pushClip(touchX + listBounds[0], 0, listBounds[2] - listBounds[0], ((Menu) this).height);
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < menuEntryCount; i++) {
             if (top + itemWidth <= touchX + listBounds[0]) {
                 top += spacing;
             } else if (top < touchX + listBounds[2]) {
@@ -315,7 +315,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                     int mode2 = mode1;
                     ListWidget list2 = list1;
                     MainScreen other = self;
-                    int visible = self.itemCount2;
+                    int visible = self.menuEntryCount;
                     int x = list2.bounds[0];
                     int y = list2.bounds[1];
 
@@ -361,7 +361,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                     }
                     int top = y + other.slideOffset;
                     SpriteRenderer.pushClip(0, other.touchY + other.listBounds[1], ((Menu) other).width, other.listBounds[3] - other.listBounds[1]);
-                    for (int i = 0; i < other.itemCount2; i++) {
+                    for (int i = 0; i < other.menuEntryCount; i++) {
                         if (top + other.itemHeight <= other.touchY + other.listBounds[1]) {
                             top += spacing;
                         } else if (top < other.touchY + other.listBounds[3]) {
@@ -385,7 +385,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
         }
     }
 
-    private void paintLevelSelect() {
+    private void paintLanguageSelect() {
         if (buttonRects == null) {
             resourceId = super.values[4];
             int[][] layout = SpriteRenderer.readCollisionBoxes(resourceId, 0);
@@ -435,8 +435,8 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             int langCount = GameState.langCount;
             for (int i = 1; i <= langCount; i++) {
                 int frame;
-                if (!GameState.hardMode) {
-                    frame = (selectedLevel == i) ? 1 : 0;
+                if (!GameState.touchMode) {
+                    frame = (selectedLanguage == i) ? 1 : 0;
                 } else {
                     frame = (i == super.selectedIndex) ? 1 : 0;
                 }
@@ -467,7 +467,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             if (total > screen.pageCount) {
                 visible = screen.pageCount;
             }
-            int target = selectedLevel - 1;
+            int target = selectedLanguage - 1;
             if (target < screen.scrollIndex) {
                 if (screen.scrollVelocity == 0) {
                     screen.scrollStep = 2;
@@ -507,7 +507,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                 if (top + screen.pageWidth <= screen.panelRect[1]) {
                     top += step;
                 } else if (top < screen.panelRect[1] + screen.panelRect[3]) {
-                    int frame = (selectedLevel - 1 == i) ? 1 : 0;
+                    int frame = (selectedLanguage - 1 == i) ? 1 : 0;
                     SpriteRenderer.drawFrame(((SelectorScreen) screen).values[5], frame, x, top);
                     GameState.stages[1].drawText(Localization.langNames[i], cx, top + halfH, 3);
                     top += step;
@@ -525,20 +525,20 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             if (count == 0) {
     
                 int color = 0;
-                if (levelIndex == -1) {
+                if (splashIndex == -1) {
                     color = Localization.getInt("ProvColor", 0);
                 }
                 SpriteRenderer.clearScreen(color);
                 MainScreen screen = this;
-                if (screen.levelImage == null) {
-                    screen.loadLevelImage(screen.levelIndex);
+                if (screen.splashImage == null) {
+                    screen.loadSplashImage(screen.splashIndex);
                 }
-                SpriteRenderer.drawImage(screen.levelImage, ((Menu) screen).width - screen.levelImage.getWidth() >> 1, ((Menu) screen).height - screen.levelImage.getHeight() >> 1, 0);
+                SpriteRenderer.drawImage(screen.splashImage, ((Menu) screen).width - screen.splashImage.getWidth() >> 1, ((Menu) screen).height - screen.splashImage.getHeight() >> 1, 0);
                 screen.frameCounter++;
                 if (screen.frameCounter >= GameState.timeLimit) {
-                    screen.levelIndex++;
+                    screen.splashIndex++;
                     screen.frameCounter = 0;
-                    screen.levelImage = null;
+                    screen.splashImage = null;
                 }
             } else {
     
@@ -558,7 +558,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                     screen.imageBase = ((SelectorScreen) screen).values[0];
                     int[][] boxes = SpriteRenderer.readCollisionBoxes(screen.imageBase, GameState.scrollY);
                     screen.buttons = new Button[3];
-                    int count = screen.itemCount2;
+                    int count = screen.menuEntryCount;
 
                     if (LevelTables.getValue(0) == 0) {
                         for (int i = 0; i < count; i++) {
@@ -610,7 +610,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                         } else {
                             screen.visibleCount = 1;
                             screen.itemSpacing = screen.listBounds[2] - screen.listBounds[0];
-                            if (GameState.hardMode) {
+                            if (GameState.touchMode) {
                                 screen.arrowButtons = new Button[2];
                                 screen.arrowButtons[0] = new Button(screen, boxes[1][0], boxes[1][1] + i, boxes[1][2] - boxes[1][0], boxes[1][3] - boxes[1][1], -1, 100, -1, 0, 0, 0);
                                 screen.arrowButtons[1] = new Button(screen, boxes[2][0], boxes[2][1] + i, boxes[2][2] - boxes[2][0], boxes[2][3] - boxes[2][1], -1, 101, -1, 0, 0, 0);
@@ -640,7 +640,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                             }
                         }
                         screen.menuList.addRow(3, 3);
-                        screen.itemCount2 = screen.menuList.rows.length;
+                        screen.menuEntryCount = screen.menuList.rows.length;
                         ((Menu) screen).insertWidget(screen.menuList, 0);
                     }
                     screen.updateButtonStates();
@@ -651,7 +651,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                     if (count != 5) {
         
                         if (count == 8) {
-                            paintLevelSelect();
+                            paintLanguageSelect();
                         }
                     } else {
                         if (GameState.freeMode) {
@@ -833,18 +833,18 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
         }
     }
     
-    private boolean isLevelScreen(int id) {
-        for (int i = 0; i < levelScreenCount; i++) {
-            if (id == levelScreenIds[i]) {
+    private boolean isHelpPage(int id) {
+        for (int i = 0; i < helpPageCount; i++) {
+            if (id == helpPageIds[i]) {
                 return true;
             }
         }
         return false;
     }
     
-    private boolean isOptionScreen(int id) {
-        for (int i = 0; i < optionScreenCount; i++) {
-            if (id == optionScreenIds[i]) {
+    private boolean isStatsPage(int id) {
+        for (int i = 0; i < statsPageCount; i++) {
+            if (id == statsPageIds[i]) {
                 return true;
             }
         }
@@ -904,7 +904,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             menuIconRects[0][1] += offY;
             sliderBounds = new int[]{menuRects[9][0], menuRects[9][1], menuRects[9][2], menuRects[9][3]};
             menuActive = (part != 0);
-        } else if (kind == levelScreenIds[0] && part == 0 && levelRects == null) {
+        } else if (kind == helpPageIds[0] && part == 0 && levelRects == null) {
             levelRects = SpriteRenderer.readCollisionBoxes(params[0], scrollY);
             levelRects[0][0] = ((Menu) this).width - (levelRects[0][2] - levelRects[0][0]);
             levelRects[0][1] = ((Menu) this).height - (levelRects[0][3] - levelRects[0][1]);
@@ -912,25 +912,25 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             MathUtil.offsetPoints(levelRects, 1, 0, offY << 1);
             levelNavRects = SpriteRenderer.readHitBoxes(params[0], scrollY + 2, params[1], params[2]);
             levelNavRects[0][1] += offY;
-        } else if (kind == 5 && part == 0 && exitRects == null) {
-            exitRects = SpriteRenderer.readCollisionBoxes(params[0], scrollY);
+        } else if (kind == 5 && part == 0 && creditsRects == null) {
+            creditsRects = SpriteRenderer.readCollisionBoxes(params[0], scrollY);
             if (Localization.boolLoaded) {
                 if (hintRect == null) {
                     hintRect = new int[1][4];
-                    hintRect[0][0] = ((Menu) this).width - exitRects[0][2];
-                    hintRect[0][1] = ((Menu) this).height - (exitRects[0][3] - exitRects[0][1]);
-                    hintRect[0][2] = hintRect[0][0] + exitRects[0][2] - exitRects[0][0];
+                    hintRect[0][0] = ((Menu) this).width - creditsRects[0][2];
+                    hintRect[0][1] = ((Menu) this).height - (creditsRects[0][3] - creditsRects[0][1]);
+                    hintRect[0][2] = hintRect[0][0] + creditsRects[0][2] - creditsRects[0][0];
                     hintRect[0][3] = ((Menu) this).height;
                 }
             } else {
                 hintRect = null;
             }
             
-            exitRects[0][0] = ((Menu) this).width - (exitRects[0][2] - exitRects[0][0]);
-            exitRects[0][1] = ((Menu) this).height - (exitRects[0][3] - exitRects[0][1]);
-            exitRects[0][3] = ((Menu) this).height;
-            exitIconRects = SpriteRenderer.readHitBoxes(params[0], scrollY + 2, params[1], params[2]);
-            exitIconRects[0][1] += offY;
+            creditsRects[0][0] = ((Menu) this).width - (creditsRects[0][2] - creditsRects[0][0]);
+            creditsRects[0][1] = ((Menu) this).height - (creditsRects[0][3] - creditsRects[0][1]);
+            creditsRects[0][3] = ((Menu) this).height;
+            creditsIconRects = SpriteRenderer.readHitBoxes(params[0], scrollY + 2, params[1], params[2]);
+            creditsIconRects[0][1] += offY;
             if (GameState.freeMode) {
                 messageBounds = SpriteRenderer.readCollisionBoxes(params[0], 4);
                 messageBounds[0][2] = messageBounds[0][2] - messageBounds[0][0];
@@ -945,7 +945,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             MathUtil.offsetPoints(helpRects, 1, 0, offY);
             optionRects = SpriteRenderer.readHitBoxes(params[0], scrollY + 2, params[1], params[2]);
             optionRects[0][1] += offY;
-        } else if (kind == optionScreenIds[0] && part == 0 && optionsRects == null) {
+        } else if (kind == statsPageIds[0] && part == 0 && optionsRects == null) {
             optionsRects = SpriteRenderer.readCollisionBoxes(params[0], scrollY);
             optionsRects[0][0] = ((Menu) this).width - (optionsRects[0][2] - optionsRects[0][0]);
             optionsRects[0][1] = ((Menu) this).height - (optionsRects[0][3] - optionsRects[0][1]);
@@ -957,23 +957,23 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
         if (kind == 3 && menuRects == null) {
             return -1;
         }
-        boolean levelScreen = isLevelScreen(kind);
-        boolean optionScreen = isOptionScreen(kind);
-        if (kind == 3 || kind == 5 || kind == 8 || levelScreen || optionScreen) {
+        boolean helpPage = isHelpPage(kind);
+        boolean statsPage = isStatsPage(kind);
+        if (kind == 3 || kind == 5 || kind == 8 || helpPage || statsPage) {
             if (part == 1) {
     
                 value = scrollY;
             } else if (part == 3) {
-                value = (GameState.hardMode && super.selectedIndex == 0) ? 1 : 0;
+                value = (GameState.touchMode && super.selectedIndex == 0) ? 1 : 0;
                 if (kind == 3) {
                     params[1] = menuRects[0][0];
                     params[2] = menuRects[0][1];
-                } else if (levelScreen) {
+                } else if (helpPage) {
                     params[1] = levelRects[0][0];
                     params[2] = levelRects[0][1];
                 } else if (kind == 5) {
-                    params[1] = exitRects[0][0];
-                    params[2] = exitRects[0][1];
+                    params[1] = creditsRects[0][0];
+                    params[2] = creditsRects[0][1];
                 } else if (kind == 8) {
                     if (GameState.loadedFromRecord) {
                         visible = 0;
@@ -981,7 +981,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                         params[1] = helpRects[0][0];
                         params[2] = helpRects[0][1];
                     }
-                } else if (optionScreen) {
+                } else if (statsPage) {
                     params[1] = optionsRects[0][0];
                     params[2] = optionsRects[0][1];
                 }
@@ -990,30 +990,30 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                 if (kind == 3) {
                     params[1] = menuIconRects[0][0];
                     params[2] = menuIconRects[0][1];
-                } else if (levelScreen) {
+                } else if (helpPage) {
                     params[1] = levelNavRects[0][0];
                     params[2] = levelNavRects[0][1];
                 } else if (kind == 5) {
-                    params[1] = exitIconRects[0][0];
-                    params[2] = exitIconRects[0][1];
+                    params[1] = creditsIconRects[0][0];
+                    params[2] = creditsIconRects[0][1];
                 } else if (kind == 8) {
                     params[1] = optionRects[0][0];
                     params[2] = optionRects[0][1];
-                } else if (optionScreen) {
+                } else if (statsPage) {
                     params[1] = optionsNavRects[0][0];
                     params[2] = optionsNavRects[0][1];
                 }
-            } else if (levelScreen) {
+            } else if (helpPage) {
                 if (part == 4) {
                     value = (super.selectedIndex == 1) ? 1 : 0;
                 } else if (part == 5) {
-                    if (levelScreenIndex == 0) {
+                    if (helpPageIndex == 0) {
                         visible = 0;
                     } else {
                         params[1] = levelRects[2][0];
                     }
                 } else if (part == 6) {
-                    if (levelScreenIndex == levelScreenCount - 1) {
+                    if (helpPageIndex == helpPageCount - 1) {
                         visible = 0;
                     } else {
                         params[1] = levelRects[3][0];
@@ -1034,15 +1034,15 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                 visible = 0;
             } else if (kind == 8 && part == 6) {
                 visible = 0;
-            } else if (optionScreen) {
+            } else if (statsPage) {
                 if (part == 4) {
-                    if (optionScreenIndex == 0) {
+                    if (statsPageIndex == 0) {
                         visible = 0;
                     } else {
                         params[1] = optionsRects[2][0];
                     }
                 } else if (part == 5) {
-                    if (optionScreenIndex == optionScreenCount - 1) {
+                    if (statsPageIndex == statsPageCount - 1) {
                         visible = 0;
                     } else {
                         params[1] = optionsRects[3][0];
@@ -1062,7 +1062,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             if (part >= 4 && part <= 7) {
                 params[1] = menuRects[part - 3][0];
                 params[2] = menuRects[part - 3][1];
-                if (GameState.hardMode) {
+                if (GameState.touchMode) {
                     value = (super.selectedIndex == part - 3) ? 1 : 0;
                 } else {
                     value = (part - 3 == menuIndex) ? 1 : 0;
@@ -1073,7 +1073,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             } else if (part == 8) {
                 params[1] = menuRects[10][0];
                 params[2] = menuRects[10][1];
-                if (GameState.hardMode) {
+                if (GameState.touchMode) {
                     value = (super.selectedIndex == 10) ? 1 : 0;
                 } else {
                     value = (10 == menuIndex) ? 1 : 0;
@@ -1138,7 +1138,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                 return null;
             }
 
-            boolean optionScreen = isOptionScreen(kind);
+            boolean statsPage = isStatsPage(kind);
             if (kind == 2 && part == 0) {
 
                 text = GameState.currentProfile.name;
@@ -1169,57 +1169,57 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             } else if (kind == 3 && part == 7) {
                 params[2] = menuRects[10][0] + (menuRects[10][2] - menuRects[10][0] >> 1);
                 params[3] = menuRects[10][1] + (menuRects[10][3] - menuRects[10][1] - GameState.stages[params[0]].getLineHeight() >> 1);
-            } else if (isLevelScreen(kind) && part == 1) {
+            } else if (isHelpPage(kind) && part == 1) {
     
     
-                text = new StringBuffer().append(Integer.toString(levelScreenIndex + 1)).append(" / ").append(Integer.toString(levelScreenCount)).toString();
-            } else if (optionScreen && part == 1) {
+                text = new StringBuffer().append(Integer.toString(helpPageIndex + 1)).append(" / ").append(Integer.toString(helpPageCount)).toString();
+            } else if (statsPage && part == 1) {
     
     
-                text = new StringBuffer().append(Integer.toString(optionScreenIndex + 1)).append(" / ").append(Integer.toString(optionScreenCount)).toString();
+                text = new StringBuffer().append(Integer.toString(statsPageIndex + 1)).append(" / ").append(Integer.toString(statsPageCount)).toString();
             } else {
-                if (optionScreen && part == 2) {
+                if (statsPage && part == 2) {
         
             
                     text = GameState.currentProfile.name;
-                } else if (optionScreen && optionScreenIndex == 0 && part == 9) {
+                } else if (statsPage && statsPageIndex == 0 && part == 9) {
             
                     text = Localization.get(new StringBuffer().append("T").append(106 + GameState.deaths / 40).toString());
-                } else if (optionScreen && optionScreenIndex == 0 && part == 10) {
+                } else if (statsPage && statsPageIndex == 0 && part == 10) {
                     
                     text = MathUtil.formatDayTime(GameState.keys);
-                } else if (optionScreen && optionScreenIndex == 0 && part == 11) {
+                } else if (statsPage && statsPageIndex == 0 && part == 11) {
                     
                     text = Integer.toString(GameState.score);
-                } else if (optionScreen && optionScreenIndex == 0 && part == 12) {
+                } else if (statsPage && statsPageIndex == 0 && part == 12) {
             
                     text = new StringBuffer().append(Integer.toString(GameState.player.purchaseCount * 100 / 64)).append("%").toString();
-                } else if (optionScreen && optionScreenIndex == 0 && part == 13) {
+                } else if (statsPage && statsPageIndex == 0 && part == 13) {
                     
                     text = Integer.toString(GameState.hits);
-                } else if (optionScreen && optionScreenIndex == 0 && part == 14) {
+                } else if (statsPage && statsPageIndex == 0 && part == 14) {
             
                     text = Integer.toString(GameState.misses);
-                } else if (optionScreen && optionScreenIndex == 0 && part == 15) {
+                } else if (statsPage && statsPageIndex == 0 && part == 15) {
             
                     text = Integer.toString(GameState.kills);
-                } else if (optionScreen && optionScreenIndex == 1 && part == 8) {
+                } else if (statsPage && statsPageIndex == 1 && part == 8) {
                     
                     text = MathUtil.formatDayTime(GameState.lastEndless);
-                } else if (optionScreen && optionScreenIndex == 1 && part == 9) {
+                } else if (statsPage && statsPageIndex == 1 && part == 9) {
     
                     text = Integer.toString(GameState.bonus);
-                } else if (optionScreen && optionScreenIndex == 1 && part == 10) {
+                } else if (statsPage && statsPageIndex == 1 && part == 10) {
             
                     text = Integer.toString(GameState.tokens);
-                } else if (optionScreen && optionScreenIndex == 2 && part == 8) {
+                } else if (statsPage && statsPageIndex == 2 && part == 8) {
             
             
                     text = MathUtil.formatDayTime(GameState.extra);
-                } else if (optionScreen && optionScreenIndex == 2 && part == 9) {
+                } else if (statsPage && statsPageIndex == 2 && part == 9) {
             
                     text = Integer.toString(GameState.combo);
-                } else if (optionScreen && optionScreenIndex == 2 && part == 10) {
+                } else if (statsPage && statsPageIndex == 2 && part == 10) {
     
                     text = new StringBuffer().append(Integer.toString(GameState.stars * 100 / 40)).append("%").toString();
                 }
@@ -1306,9 +1306,9 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
         }
     }
 
-    private void loadLevelImage(int index) {
+    private void loadSplashImage(int index) {
         try {
-            levelImage = Image.createImage(new StringBuffer().append("/img/l").append(Integer.toString(index)).append(".png").toString());
+            splashImage = Image.createImage(new StringBuffer().append("/img/l").append(Integer.toString(index)).append(".png").toString());
         } catch (Exception ex) {
             Exception ex2 = ex;
             ex.printStackTrace();
@@ -1362,21 +1362,21 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                     highlightPending = true;
                 }
             }
-        } else if (isLevelScreen(count)) {
+        } else if (isHelpPage(count)) {
             super.selectedIndex = SpriteRenderer.findBestMatch(levelRects, x, y);
             if (super.selectedIndex == 2) {
-                if (count == levelScreenIds[0]) {
+                if (count == helpPageIds[0]) {
                     super.selectedIndex = -1;
                 }
-                handleLevelAction(1);
+                handleHelpAction(1);
             } else if (super.selectedIndex == 3) {
-                if (count == levelScreenIds[levelScreenCount - 1]) {
+                if (count == helpPageIds[helpPageCount - 1]) {
                     super.selectedIndex = -1;
                 }
-                handleLevelAction(0);
+                handleHelpAction(0);
             }
         } else if (count == 5) {
-            super.selectedIndex = SpriteRenderer.findBestMatch(exitRects, x, y);
+            super.selectedIndex = SpriteRenderer.findBestMatch(creditsRects, x, y);
             if (super.selectedIndex == -1 && Localization.boolLoaded && hintRect != null) {
                 super.selectedIndex = (SpriteRenderer.findBestMatch(hintRect, x, y) == 0) ? 1 : -1;
             }
@@ -1390,18 +1390,18 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             if (super.selectedIndex == 0 && GameState.loadedFromRecord) {
                 super.selectedIndex = -1;
             }
-        } else if (isOptionScreen(count)) {
+        } else if (isStatsPage(count)) {
             super.selectedIndex = SpriteRenderer.findBestMatch(optionsRects, x, y);
             if (super.selectedIndex == 2) {
-                if (count == optionScreenIds[0]) {
+                if (count == statsPageIds[0]) {
                     super.selectedIndex = -1;
                 }
-                handleOptionsAction(1);
+                handleStatsAction(1);
             } else if (super.selectedIndex == 3) {
-                if (count == optionScreenIds[optionScreenCount - 1]) {
+                if (count == statsPageIds[statsPageCount - 1]) {
                     super.selectedIndex = -1;
                 }
-                handleOptionsAction(0);
+                handleStatsAction(0);
             }
         }
         if (super.selectedIndex >= 0) {
@@ -1433,19 +1433,19 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             if (super.selectedIndex != -1) {
                 handleOptionAction(super.selectedIndex);
             }
-        } else if (isLevelScreen(count)) {
+        } else if (isHelpPage(count)) {
             int hit;
             if ((hit = SpriteRenderer.findBestMatch(levelRects, x, y)) != super.selectedIndex) {
                 super.selectedIndex = -1;
             }
             if (super.selectedIndex == 0) {
-                handleLevelAction(6);
+                handleHelpAction(6);
             } else if (super.selectedIndex == 1) {
-                handleLevelAction(8);
+                handleHelpAction(8);
             }
         } else if (count == 5) {
             int hit;
-            if ((hit = SpriteRenderer.findBestMatch(exitRects, x, y)) == -1 && Localization.boolLoaded && hintRect != null) {
+            if ((hit = SpriteRenderer.findBestMatch(creditsRects, x, y)) == -1 && Localization.boolLoaded && hintRect != null) {
                 hit = (SpriteRenderer.findBestMatch(hintRect, x, y) == 0) ? 1 : -1;
             }
             if (hit != super.selectedIndex) {
@@ -1472,15 +1472,15 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             } else if (super.selectedIndex > 0 && super.selectedIndex + scrollIndex <= GameState.langCount) {
                 handleOptionAction(super.selectedIndex - 1 + scrollIndex + 150);
             }
-        } else if (isOptionScreen(count)) {
+        } else if (isStatsPage(count)) {
             int hit;
             if ((hit = SpriteRenderer.findBestMatch(optionsRects, x, y)) != super.selectedIndex) {
                 super.selectedIndex = -1;
             }
             if (super.selectedIndex == 0) {
-                handleOptionsAction(6);
+                handleStatsAction(6);
             } else if (super.selectedIndex == 1) {
-                handleOptionsAction(8);
+                handleStatsAction(8);
             }
         }
         super.selectedIndex = -1;
@@ -1541,8 +1541,8 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                         GameState.vibrate();
                         screen.handleOptionAction(menuIndex);
                     }
-                } else if (screen.isLevelScreen(screen.count)) {
-                    screen.handleLevelAction(key);
+                } else if (screen.isHelpPage(screen.count)) {
+                    screen.handleHelpAction(key);
                     
                 } else if (screen.count == 5) {
                     if (key == 6) {
@@ -1554,8 +1554,8 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                         Localization.verifyServer();
                         
                     }
-                } else if (screen.isOptionScreen(screen.count)) {
-                    screen.handleOptionsAction(key);
+                } else if (screen.isStatsPage(screen.count)) {
+                    screen.handleStatsAction(key);
         
                 } else if (screen.count == 8) {
         
@@ -1568,16 +1568,16 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                         }
                     } else if (key == 4) {
                         GameState.vibrate();
-                        screen.handleOptionAction(150 + selectedLevel - 1);
+                        screen.handleOptionAction(150 + selectedLanguage - 1);
     
                     } else if (LevelTables.getValue(87) == 0) {
-                        selectedLevel = MathUtil.nearestPointInDirection(selectedLevel, key, screen.markerCenters, new int[]{1, 1, 1, 1});
+                        selectedLanguage = MathUtil.nearestPointInDirection(selectedLanguage, key, screen.markerCenters, new int[]{1, 1, 1, 1});
         
-                    } else if (key == 3 && selectedLevel < GameState.langCount) {
-                        selectedLevel++;
+                    } else if (key == 3 && selectedLanguage < GameState.langCount) {
+                        selectedLanguage++;
             
-                    } else if (key == 2 && selectedLevel > 1) {
-                        selectedLevel--;
+                    } else if (key == 2 && selectedLanguage > 1) {
+                        selectedLanguage--;
             
                     }
                 }
@@ -1759,7 +1759,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
         }
     }
 
-    private void handleLevelAction(int action) {
+    private void handleHelpAction(int action) {
         if (action == 6) {
             GameState.vibrate();
             MainScreen screen = this;
@@ -1774,33 +1774,33 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             setState(5);
         } else if (action == 0) {
             GameState.vibrate();
-            if (levelScreenIndex < levelScreenCount - 1) {
-                levelScreenIndex++;
+            if (helpPageIndex < helpPageCount - 1) {
+                helpPageIndex++;
             }
-            setState(levelScreenIds[levelScreenIndex]);
+            setState(helpPageIds[helpPageIndex]);
         } else if (action == 1) {
             GameState.vibrate();
-            if (levelScreenIndex > 0) {
-                levelScreenIndex--;
+            if (helpPageIndex > 0) {
+                helpPageIndex--;
             }
-            setState(levelScreenIds[levelScreenIndex]);
+            setState(helpPageIds[helpPageIndex]);
         }
     }
 
-    private void handleOptionsAction(int action) {
+    private void handleStatsAction(int action) {
         if (action == 6) {
             GameState.vibrate();
             GameState.openMenu();
         } else if (action == 0) {
-            if (optionScreenIndex < optionScreenCount - 1) {
-                optionScreenIndex++;
+            if (statsPageIndex < statsPageCount - 1) {
+                statsPageIndex++;
             }
-            setState(optionScreenIds[optionScreenIndex]);
+            setState(statsPageIds[statsPageIndex]);
         } else if (action == 1) {
-            if (optionScreenIndex > 0) {
-                optionScreenIndex--;
+            if (statsPageIndex > 0) {
+                statsPageIndex--;
             }
-            setState(optionScreenIds[optionScreenIndex]);
+            setState(statsPageIds[statsPageIndex]);
         }
     }
 
@@ -1893,16 +1893,16 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
         } else if (kind == 6) {
             if (result == 0) {
                 int smsResult;
-                if ((smsResult = promptFriendName()) == 1) {
+                if ((smsResult = promptFriendNumber()) == 1) {
                     Dialog dialog1;
                     GameView.showOverlay(dialog1 = new Dialog(this, ((Menu) this).width >> 1, ((Menu) this).height / 3, Localization.get("T316"), Localization.get("sms_ok"), new int[]{104}, 7));
                 } else if (smsResult == 2) {
                     Dialog dialog1;
                     GameView.showOverlay(dialog1 = new Dialog(this, ((Menu) this).width >> 1, ((Menu) this).height / 3, Localization.get("T316"), Localization.get("sms_fail"), new int[]{104}, 7));
                 }
-                if (smsPending) {
-                    SoundPlayer.smsFlag = true;
-                    GameState.setSettings(smsPending, GameState.settings[1] == 1, GameState.settings[4], GameState.settings[5]);
+                if (soundWasOn) {
+                    SoundPlayer.soundAllowed = true;
+                    GameState.setSettings(soundWasOn, GameState.settings[1] == 1, GameState.settings[4], GameState.settings[5]);
                 }
             }
         } else if (kind == 10) {
@@ -1989,14 +1989,14 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
         }
         if (state == 0) {
             try {
-                levelImage = Image.createImage("/prov.png");
+                splashImage = Image.createImage("/prov.png");
                 timeout = (GameState.lives + 1) * GameState.timeLimit;
             } catch (Exception ex) {
-                levelIndex = 0;
+                splashIndex = 0;
                 timeout = GameState.lives * GameState.timeLimit;
             }
         } else if (state == 1) {
-            levelImage = null;
+            splashImage = null;
             loadPercent = 0;
         } else if (state == 2) {
             MainScreen other = this;
@@ -2008,7 +2008,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
             if (count == 2) {
                 menuIndex = 1;
             }
-        } else if (state == levelScreenIds[0]) {
+        } else if (state == helpPageIds[0]) {
             if (Localization.boolLoaded) {
                 for (int i = 0; i < AchievementsScreen.labels.length; i++) {
                     if (Localization.getInt(AchievementsScreen.labels[i], 1) > 0) {
@@ -2016,7 +2016,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                     }
                 }
             }
-            levelScreenIndex = 0;
+            helpPageIndex = 0;
         } else if (state == 5) {
             if (Localization.boolLoaded) {
                 for (int i = 0; i < AchievementsScreen.labels.length; i++) {
@@ -2028,9 +2028,9 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
     
             messageY = -50000;
         } else if (state == 8) {
-            selectedLevel = GameState.settings[3] + 1;
-        } else if (state == optionScreenIds[0]) {
-            optionScreenIndex = 0;
+            selectedLanguage = GameState.settings[3] + 1;
+        } else if (state == statsPageIds[0]) {
+            statsPageIndex = 0;
         }
         count = state;
         if (state > 0) {
@@ -2053,13 +2053,13 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
     private volatile int inputResult = 0;
     private String enteredText = null;
 
-    private int promptFriendName() {
+    private int promptFriendNumber() {
         int result = 0;
-        smsPending = GameState.soundOnFlag;
+        soundWasOn = GameState.soundOnFlag;
         GameState.stopAllSounds();
         GameState.soundOnFlag = false;
         GameState.settings[0] = 0;
-        SoundPlayer.smsFlag = false;
+        SoundPlayer.soundAllowed = false;
         inputResult = 0;
         nameBox = new TextBox("\u0417\u0410\u0413\u041e\u041b\u041e\u0412\u041e\u041aSSHLSFJH", "", 12, TextField.PHONENUMBER);
         okCommand = new Command(Localization.get("T104"), Command.OK, 1);

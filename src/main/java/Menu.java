@@ -73,7 +73,7 @@ public class Menu
 
 	public final void insertWidget( Widget widget, int index )
 	{
-		if ( GameState.hardMode )
+		if ( GameState.touchMode )
 		{
 			selectedIndex = -1;
 		}
@@ -242,7 +242,7 @@ public class Menu
 
 	public final void setPressPoint( int x, int y )
 	{
-		if ( !GameState.hardMode )
+		if ( !GameState.touchMode )
 		{
 			return;
 		}
@@ -256,7 +256,7 @@ public class Menu
 
 	public final void setDragPoint( int x, int y )
 	{
-		if ( !GameState.hardMode )
+		if ( !GameState.touchMode )
 		{
 			return;
 		}
@@ -270,7 +270,7 @@ public class Menu
 
 	public final void setReleasePoint( int x, int y )
 	{
-		if ( !GameState.hardMode )
+		if ( !GameState.touchMode )
 		{
 			return;
 		}

@@ -181,7 +181,7 @@ public final class PlayersScreen extends Screen {
     BitmapFont[] fonts = GameState.stages;
     for (int i7 = 0; i7 < 3; i7++) {
       int i8 = 0;
-      if (GameState.hardMode) {
+      if (GameState.touchMode) {
         if (this.selectedIndex == i7 + 1) {
           i8 = 1;
         }
@@ -194,7 +194,7 @@ public final class PlayersScreen extends Screen {
 
     if (Localization.counter > 0) {
       int i9 = 0;
-      if (GameState.hardMode) {
+      if (GameState.touchMode) {
         if (this.selectedIndex == 5) {
           i9 = 1;
         }
@@ -205,7 +205,7 @@ public final class PlayersScreen extends Screen {
       SpriteRenderer.drawFrame(4, 7, this.layout[5][0], this.layout[5][1]);
     }
 
-    if (GameState.hardMode) {
+    if (GameState.touchMode) {
       if (this.selectedIndex > 0 && this.selectedIndex < 4) {
         fonts[4].drawText(Localization.get("T" + (253 + this.selectedIndex)), this.layout[4][0], this.layout[4][1], 0);
       }
@@ -238,7 +238,7 @@ public final class PlayersScreen extends Screen {
       fonts[4].drawText(GameState.profiles[i12].name, i14, i, 3);
     }
 
-    if (!GameState.hardMode && !this.dialogActive)
+    if (!GameState.touchMode && !this.dialogActive)
       SpriteRenderer.drawFrame(7, this.ticks >> this.touchActive >> 1 & 1, this.collisionBoxes[this.selected][0] + LevelTables.getValue(39), this.collisionBoxes[this.selected][1] + LevelTables.getValue(40));
     SpriteRenderer.drawFrame(2, this.selectedIndex == 0 ? 1 : 0, this.layout[0][0], this.layout[0][1]);
   }
@@ -296,7 +296,7 @@ public final class PlayersScreen extends Screen {
 
   private static void switchPlayer(int slot) {
     if (slot == GameState.currentSlot) {
-      GameState.setDifficulty(MainScreen.firstLevel);
+      GameState.showMainScreen(MainScreen.firstStatsPage);
     }
     if (slot >= GameState.profiles.length || slot == GameState.currentSlot)
       return;
@@ -389,7 +389,7 @@ public final class PlayersScreen extends Screen {
     int command = Gamelet.canvas.mapKeyToAction(key);
     if (command == 6) {
       GameState.vibrate();
-      GameState.setDifficulty(this.returnState);
+      GameState.showMainScreen(this.returnState);
       this.returnState = -1;
       return;
     }
@@ -447,7 +447,7 @@ public final class PlayersScreen extends Screen {
       this.hoverIndex = -1;
     }
     if (this.hoverIndex == 0) {
-      GameState.setDifficulty(this.returnState);
+      GameState.showMainScreen(this.returnState);
       this.returnState = -1;
     } else if (this.hoverIndex > 0) {
       if (this.hoverIndex == 1) {
@@ -482,7 +482,7 @@ public final class PlayersScreen extends Screen {
       if (GameState.loadedFromRecord) {
         GameState.loadedFromRecord = false;
         MainScreen.showDialog = true;
-        GameState.setDifficulty(this.returnState);
+        GameState.showMainScreen(this.returnState);
         this.returnState = -1;
       }
     } else if (dialog.id == 3) {

@@ -5,7 +5,7 @@ public final class ResultDialog extends Dialog
 		super(	status,
 				SpriteRenderer.alignWidth(status.getWidth(), status.getWidth(), 0),
 				SpriteRenderer.alignHeight(status.getHeight(), status.getHeight(), 0),
-				GameState.endlessStarted ? Localization.get("T524") : Localization.get("T260"),
+				GameState.endlessOver ? Localization.get("T524") : Localization.get("T260"),
 				null,
 				0,
 				0 );
@@ -46,7 +46,7 @@ public final class ResultDialog extends Dialog
 				this.thirdTarget = level.hitRate;
 				if ( limitValue < 0 ) frameWidth = 0;
 				this.topOffset = LevelTables.getValue(35);
-				if ( GameState.endlessStarted )
+				if ( GameState.endlessOver )
 				{
 					// Endless mode leaves out the frame row and the two rows below it
 					int offset = rowHeight + (GameState.stages[LevelTables.getValue(5)].getLineHeight() << 1);
@@ -73,10 +73,10 @@ public final class ResultDialog extends Dialog
 		final int buttonHeight = buttonData[3];
 		final int buttonWidth = buttonData[2] + SpriteRenderer.measureTextWidth( GameState.stages[5], Localization.get("T117") );
 		final int quarterW = LevelTables.getValue(36) >> 1;
-		if ( LevelTables.getValue(89) == 0 || GameState.endlessStarted )
+		if ( LevelTables.getValue(89) == 0 || GameState.endlessOver )
 		{
 			// Single button
-			addItemSized(0, GameState.endlessStarted ? 10 : 0, buttonWidth, buttonHeight, 104, buttonWidth >> 1, gap, 33);
+			addItemSized(0, GameState.endlessOver ? 10 : 0, buttonWidth, buttonHeight, 104, buttonWidth >> 1, gap, 33);
 			buttonCount = 1;
 		}
 		else
@@ -254,7 +254,7 @@ public final class ResultDialog extends Dialog
 				fontEng.drawText( this.limitText, rightMargin, offsetY, 10 );
 			}
 			// Endless mode shows no frame row and no rows below it
-			if ( !GameState.endlessStarted )
+			if ( !GameState.endlessOver )
 			{
 				offsetY += headerHeight;
 				if ( barShown ) drawFrame((width - labelWidth) >> 1, offsetY, frameWidth);
@@ -501,7 +501,7 @@ public final class ResultDialog extends Dialog
                     step = 5;
                     break;
                 case 5:
-                    if (GameState.endlessStarted) {
+                    if (GameState.endlessOver) {
                         scheduleStep(12, 200);
                     } else {
                         scheduleStep(6, 200);

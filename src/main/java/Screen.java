@@ -40,7 +40,7 @@ public class Screen extends Menu
 				return;
 			}
 
-			if ( GameState.hardMode )
+			if ( GameState.touchMode )
 			{
 				if ( hasPendingPress )
 				{
@@ -85,7 +85,7 @@ public class Screen extends Menu
 			created = true;
 		}
 
-		if ( GameState.hardMode )
+		if ( GameState.touchMode )
 		{
 			selectedIndex = -1;
 		}

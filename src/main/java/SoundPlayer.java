@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class SoundPlayer {
    public static boolean active = false;
    public static boolean ready = false;
-   public static boolean smsFlag = true;
+   public static boolean soundAllowed = true;
    private Player[] players;
    private int current = -1;
    private String priority;
@@ -31,7 +31,7 @@ public class SoundPlayer {
 
    public void playAt(int index, int loopCount) {
       stop();
-      if(active && smsFlag && players[index] != null) {
+      if(active && soundAllowed && players[index] != null) {
          try {
             players[index].setLoopCount(loopCount);
             players[index].start();
@@ -66,7 +66,7 @@ public class SoundPlayer {
       }
    }
 
-   public static void play(int ms) {
+   public static void vibrate(int ms) {
       try {
          Display.getDisplay(Gamelet.instance).vibrate(ms);
       } catch (Throwable e) {

@@ -454,7 +454,7 @@ public final class TownGoodsScreen extends Screen {
         }
 
         // Hint once the first goods of the second group is unlocked but not bought
-        if (GameState.hashBytes[11] == 0 && wantedLevelsB[0] > boughtLevelsB[0]) {
+        if (GameState.hintsShown[11] == 0 && wantedLevelsB[0] > boughtLevelsB[0]) {
             showRewardHint(11);
         }
     }
@@ -738,7 +738,7 @@ public final class TownGoodsScreen extends Screen {
             }
             SpriteRenderer.drawFrame(20, 0, 0, 0);
             fonts[LevelTables.getValue(17)].drawText(Integer.toString(displayedGold < 0 ? 0 : displayedGold), goldTextX, goldTextY, 2);
-            if (!GameState.hardMode && !dialogOpen && cursorIndex >= 0) {
+            if (!GameState.touchMode && !dialogOpen && cursorIndex >= 0) {
                 SpriteRenderer.drawFrame(24, tick >> blinkShift >> 1 & 1, slotCenters[cursorIndex][0], slotCenters[cursorIndex][1]);
             }
         } else {
@@ -1013,7 +1013,7 @@ public final class TownGoodsScreen extends Screen {
                     bought = true;
                 }
                 if (bought) {
-                    GameState.hashBytes[10] = 1;
+                    GameState.hintsShown[10] = 1;
                 }
                 AchievementsScreen.updateAchievement(15, boughtLevelsA);
                 AchievementsScreen.updateAchievement(24, getAllGoodsLevels());
@@ -1049,7 +1049,7 @@ public final class TownGoodsScreen extends Screen {
                     bought = true;
                 }
                 if (bought) {
-                    GameState.hashBytes[10] = 1;
+                    GameState.hintsShown[10] = 1;
                 }
                 AchievementsScreen.updateAchievement(14, boughtLevelsB);
                 AchievementsScreen.updateAchievement(24, getAllGoodsLevels());
@@ -1085,7 +1085,7 @@ public final class TownGoodsScreen extends Screen {
                     bought = true;
                 }
                 if (bought) {
-                    GameState.hashBytes[10] = 1;
+                    GameState.hintsShown[10] = 1;
                 }
                 AchievementsScreen.updateAchievement(12, boughtLevelsC);
                 AchievementsScreen.updateAchievement(24, getAllGoodsLevels());
@@ -1382,7 +1382,7 @@ public final class TownGoodsScreen extends Screen {
             }
         } else if (dialog.id == 5) {
             GameView.hideOverlay();
-            GameState.hashBytes[pendingReward] = 1;
+            GameState.hintsShown[pendingReward] = 1;
             if (pendingReward == 11) {
                 showRewardHint(14);
                 return;
@@ -1422,7 +1422,7 @@ public final class TownGoodsScreen extends Screen {
         pendingReward = hint;
         int x;
         int y;
-        if (hint == 11 && GameState.hashBytes[11] == 0) {
+        if (hint == 11 && GameState.hintsShown[11] == 0) {
             if (mode == 0) {
                 x = layout[8][0] + (layout[8][2] - layout[8][0]) / 2;
                 y = layout[8][1] + (layout[8][3] - layout[8][1]) / 2;
@@ -1431,7 +1431,7 @@ public final class TownGoodsScreen extends Screen {
                 y = listY + detailHeight / 2;
             }
         } else {
-            if (hint != 14 || GameState.hashBytes[14] != 0) {
+            if (hint != 14 || GameState.hintsShown[14] != 0) {
                 return;
             }
             if (mode == 0) {

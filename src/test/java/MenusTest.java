@@ -72,12 +72,12 @@ public class MenusTest {
 
 	@Test
 	public void bHelpPagesTurnBothWaysAndOpenTheAboutPage() throws Exception {
-		open(5, LevelTables.pool[2][0]);
-		turnPages(LevelTables.pool[2]);
+		open(5, LevelTables.helpPageIds[2][0]);
+		turnPages(LevelTables.helpPageIds[2]);
 		GameRunner.key(GameRunner.SOFT_LEFT);
 		waitState(5);
 		GameRunner.key(GameRunner.SOFT_RIGHT);
-		waitState(LevelTables.pool[2][0]);
+		waitState(LevelTables.helpPageIds[2][0]);
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		waitState(2);
 	}
@@ -86,8 +86,8 @@ public class MenusTest {
 	public void cStatisticsPagesTurnBothWays() throws Exception {
 		ProfilesTest.openPlayers();
 		ProfilesTest.press(ProfilesTest.slot(GameState.currentSlot)); // the current player: its statistics
-		waitState(MainScreen.firstLevel);
-		turnPages(LevelTables.pool2[2]);
+		waitState(MainScreen.firstStatsPage);
+		turnPages(LevelTables.statsPageIds[2]);
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		ProfilesTest.waitPlayers();
 		GameRunner.key(GameRunner.SOFT_RIGHT);

@@ -47,7 +47,7 @@ public class ProfilesTest {
 		assertEquals(0, GameState.score);
 		assertNull(GameState.questData);
 		press(slot(0));
-		MenusTest.waitState(MainScreen.firstLevel);
+		MenusTest.waitState(MainScreen.firstStatsPage);
 		assertEquals(MathUtil.formatDayTime(0), timeShown());
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		waitPlayers();
@@ -55,7 +55,7 @@ public class ProfilesTest {
 		assertEquals(score, GameState.score);
 		assertNotNull(GameState.questData);
 		press(slot(1));
-		MenusTest.waitState(MainScreen.firstLevel);
+		MenusTest.waitState(MainScreen.firstStatsPage);
 		assertEquals(MathUtil.formatDayTime(time), timeShown());
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		waitPlayers();
@@ -106,7 +106,7 @@ public class ProfilesTest {
 
 	/** The story statistics page's play time (text record 10). */
 	static String timeShown() {
-		return ((MainScreen) GameState.mainScreen).formatLabel(MainScreen.firstLevel, 10, new int[6]);
+		return ((MainScreen) GameState.mainScreen).formatLabel(MainScreen.firstStatsPage, 10, new int[6]);
 	}
 
 	static void openPlayers() throws Exception {

@@ -125,7 +125,7 @@ public class RecordsTest {
 			GameState.player.credit = 1234;
 			GameState.player.boughtLevelsA[1] = 2;
 			GameState.player.wantedLevelsA[1] = 3;
-			GameState.hashBytes[10] = 1;
+			GameState.hintsShown[10] = 1;
 			setCounters(counters);
 			GameState.saveProfile(GameState.currentSlot);
 
@@ -143,7 +143,7 @@ public class RecordsTest {
 		assertEquals(1234, GameState.player.credit);
 		assertEquals(2, GameState.player.boughtLevelsA[1]);
 		assertEquals(3, GameState.player.wantedLevelsA[1]);
-		assertEquals(1, GameState.hashBytes[10]);
+		assertEquals(1, GameState.hintsShown[10]);
 		assertArrayEquals(counters, new int[] { GameState.score, GameState.bonus, GameState.combo, GameState.hits, GameState.misses,
 				GameState.kills, GameState.deaths, GameState.tokens, GameState.stars, GameState.keys, GameState.lastEndless, GameState.extra });
 	}

@@ -26,10 +26,10 @@ public class TownGoodsScreenTest {
 		for (int i = 0; i < 2; i++) {
 			waitForDialog(5);
 			assertTrue(GameRunner.overlay() instanceof HintDialog);
-			assertEquals(0, GameState.hashBytes[i == 0 ? 11 : 14]);
+			assertEquals(0, GameState.hintsShown[i == 0 ? 11 : 14]);
 			GameRunner.key(GameRunner.FIRE);
 			GameRunner.frames(2);
-			assertEquals(1, GameState.hashBytes[i == 0 ? 11 : 14]);
+			assertEquals(1, GameState.hintsShown[i == 0 ? 11 : 14]);
 		}
 		assertNull(GameRunner.overlay());
 		assertSame(shop, GameRunner.screen());
@@ -101,8 +101,8 @@ public class TownGoodsScreenTest {
 		assertNotSame(shop, GameState.player);
 		assertEquals(1, GameState.player.getGoodsLevel(goods));
 		assertEquals(gold, GameState.player.credit + GameState.moneyC);
-		assertEquals(1, GameState.hashBytes[11]);
-		assertEquals(1, GameState.hashBytes[14]);
+		assertEquals(1, GameState.hintsShown[11]);
+		assertEquals(1, GameState.hintsShown[14]);
 
 		// a paid SMS (a test's own answer of the stand-in) raises the level and keeps it in montMarket
 		Cell.setSent(true);
