@@ -96,7 +96,7 @@ public final class BonusPuzzleScreen extends Screen
 		while (millis >= 1000)
 		{
 			millis -= 1000;
-			GameState.keys++;
+			GameState.storySeconds++;
 			AchievementsScreen.updateAchievement(23, null);
 		}
 		if (stage == 2 && ++timer >= 16)

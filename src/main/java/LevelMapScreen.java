@@ -178,7 +178,7 @@ public final class LevelMapScreen extends Screen {
                 levelNumber = currentLevel.levelIndex;
                 if (GameState.gameMode == 0) {
                     if (result == 0) {
-                        GameState.hits++;
+                        GameState.excellentCount++;
                         if (levelStatus[levelNumber] < 0) {
                             AchievementsScreen.updateAchievement(11, null);
                             AchievementsScreen.updateAchievement(13, null);
@@ -188,11 +188,11 @@ public final class LevelMapScreen extends Screen {
                             AchievementsScreen.updateAchievement(28, null);
                         }
                     } else if (result == 1) {
-                        GameState.misses++;
+                        GameState.goodCount++;
                         if (levelStatus[levelNumber] < 0 || levelStatus[levelNumber] > 1)
                             AchievementsScreen.updateAchievement(11, null);
                     } else {
-                        GameState.kills++;
+                        GameState.passedCount++;
                     }          
                     eventArgs[0] = 1;
                     AchievementsScreen.updateAchievement(9, eventArgs);
@@ -207,7 +207,7 @@ public final class LevelMapScreen extends Screen {
                     GameState.player.credit += currentLevel.earnedGold;
                     if (this.levelNumber == this.progress) {
                         this.progress++;
-                        GameState.deaths = this.progress;
+                        GameState.storyProgress = this.progress;
                         GameState.player.unlockGoodsForItem(this.progress);
                         if (!GameState.autoMode) {
                             if (this.progress == 8) {
@@ -265,7 +265,7 @@ public final class LevelMapScreen extends Screen {
                         if (levelStatus[i] == 0)
                             arg1++; // best score
                     }
-                    GameState.stars = arg0;
+                    GameState.puzzlesPlayed = arg0;
                     GameState.combo += currentLevel.earnedScore;
                     HighScoreScreen.insertScore(GameState.gameMode, GameState.combo);
                     int arg2 = this.progress;
@@ -894,7 +894,7 @@ public final class LevelMapScreen extends Screen {
             }
             return;
         } else if (dlgId == 5) { // required item missing
-            if (GameState.hintsShown[10] == 0 && GameState.deaths < 18) {
+            if (GameState.hintsShown[10] == 0 && GameState.storyProgress < 18) {
             	int index = 10;
                 if (!GameState.loading) {
                     pendingSlot = index;

@@ -156,9 +156,9 @@ public final class LevelScreen extends Screen
 			millis -= 1000;
 			clockMinutes++;
 			if (mode == 0)
-				GameState.keys++;
+				GameState.storySeconds++;
 			else if (mode == 2)
-				GameState.extra++;
+				GameState.puzzleSeconds++;
 			else if (clockMinutes % 60 == 0)
 			{
 				args[0] = clockMinutes / 60;
@@ -294,8 +294,8 @@ public final class LevelScreen extends Screen
 		{
 			grade = 0;
 			GameState.bonus = score;
-			if (score > GameState.tokens)
-				GameState.tokens = score;
+			if (score > GameState.bestEndlessScore)
+				GameState.bestEndlessScore = score;
 			HighScoreScreen.insertScore(1, score);
 			GameState.endlessOver = true;
 		}

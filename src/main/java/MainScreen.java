@@ -1184,10 +1184,10 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                     text = GameState.currentProfile.name;
                 } else if (statsPage && statsPageIndex == 0 && part == 9) {
             
-                    text = Localization.get(new StringBuffer().append("T").append(106 + GameState.deaths / 40).toString());
+                    text = Localization.get(new StringBuffer().append("T").append(106 + GameState.storyProgress / 40).toString());
                 } else if (statsPage && statsPageIndex == 0 && part == 10) {
                     
-                    text = MathUtil.formatDayTime(GameState.keys);
+                    text = MathUtil.formatDayTime(GameState.storySeconds);
                 } else if (statsPage && statsPageIndex == 0 && part == 11) {
                     
                     text = Integer.toString(GameState.score);
@@ -1196,13 +1196,13 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                     text = new StringBuffer().append(Integer.toString(GameState.player.purchaseCount * 100 / 64)).append("%").toString();
                 } else if (statsPage && statsPageIndex == 0 && part == 13) {
                     
-                    text = Integer.toString(GameState.hits);
+                    text = Integer.toString(GameState.excellentCount);
                 } else if (statsPage && statsPageIndex == 0 && part == 14) {
             
-                    text = Integer.toString(GameState.misses);
+                    text = Integer.toString(GameState.goodCount);
                 } else if (statsPage && statsPageIndex == 0 && part == 15) {
             
-                    text = Integer.toString(GameState.kills);
+                    text = Integer.toString(GameState.passedCount);
                 } else if (statsPage && statsPageIndex == 1 && part == 8) {
                     
                     text = MathUtil.formatDayTime(GameState.lastEndless);
@@ -1211,17 +1211,17 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
                     text = Integer.toString(GameState.bonus);
                 } else if (statsPage && statsPageIndex == 1 && part == 10) {
             
-                    text = Integer.toString(GameState.tokens);
+                    text = Integer.toString(GameState.bestEndlessScore);
                 } else if (statsPage && statsPageIndex == 2 && part == 8) {
             
             
-                    text = MathUtil.formatDayTime(GameState.extra);
+                    text = MathUtil.formatDayTime(GameState.puzzleSeconds);
                 } else if (statsPage && statsPageIndex == 2 && part == 9) {
             
                     text = Integer.toString(GameState.combo);
                 } else if (statsPage && statsPageIndex == 2 && part == 10) {
     
-                    text = new StringBuffer().append(Integer.toString(GameState.stars * 100 / 40)).append("%").toString();
+                    text = new StringBuffer().append(Integer.toString(GameState.puzzlesPlayed * 100 / 40)).append("%").toString();
                 }
                 params[3] += GameState.offsetY;
             }

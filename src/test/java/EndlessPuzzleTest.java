@@ -39,7 +39,7 @@ public class EndlessPuzzleTest {
 		assertEquals(Localization.get("T524"), GameRunner.field(Dialog.class, result, "title"));
 		assertEquals(-1, field(result, "limitValue"));
 		assertEquals(endless.score, GameState.bonus);
-		assertEquals(endless.score, GameState.tokens);
+		assertEquals(endless.score, GameState.bestEndlessScore);
 		assertEquals(endless.score, ((int[][]) GameRunner.staticField(HighScoreScreen.class, "scores"))[1][0]);
 		LevelTest.leaveResult();
 		GameRunner.waitFor("the main menu", LevelTest.screenIs(GameState.mainScreen));
@@ -86,7 +86,7 @@ public class EndlessPuzzleTest {
 		LevelTest.leaveResult();
 		GameRunner.waitFor("the puzzle map again", LevelTest.screenIs(GameState.puzzleGame));
 		assertEquals(-1, GameState.puzzleGame.levelStatus[1]);
-		assertEquals(0, GameState.stars);
+		assertEquals(0, GameState.puzzlesPlayed);
 		assertEquals(0, GameState.combo);
 		assertEquals(7, GameState.puzzleGame.progress);
 		assertNull(GameState.puzzleGame.currentLevel);

@@ -133,7 +133,7 @@ public class LevelTest {
 		assertEquals(0, GameState.puzzleGame.levelStatus[0]);
 		assertEquals(puzzle.score, GameState.combo);
 		assertEquals(puzzle.score, ((int[][]) GameRunner.staticField(HighScoreScreen.class, "scores"))[2][0]);
-		assertEquals(8, GameState.stars);
+		assertEquals(8, GameState.puzzlesPlayed);
 		assertEquals(15, GameState.puzzleGame.progress); // a row of eight played opens the next
 		assertEquals(1, AchievementsScreen.itemStates[20][1]);
 		assertEquals(1, AchievementsScreen.itemStates[22][1]); // puzzles at grade 0

@@ -35,7 +35,7 @@ public class ProfilesTest {
 		LevelTest.play((LevelScreen) GameRunner.screen(), 1000);
 		LevelTest.leaveResult();
 		LevelTest.dismissDialogs();
-		int time = GameState.keys, score = GameState.score;
+		int time = GameState.storySeconds, score = GameState.score;
 		assertTrue(time > 0);
 		GameRunner.key(GameRunner.SOFT_RIGHT);
 		MenusTest.waitState(2);

@@ -144,23 +144,23 @@ public class RecordsTest {
 		assertEquals(2, GameState.player.boughtLevelsA[1]);
 		assertEquals(3, GameState.player.wantedLevelsA[1]);
 		assertEquals(1, GameState.hintsShown[10]);
-		assertArrayEquals(counters, new int[] { GameState.score, GameState.bonus, GameState.combo, GameState.hits, GameState.misses,
-				GameState.kills, GameState.deaths, GameState.tokens, GameState.stars, GameState.keys, GameState.lastEndless, GameState.extra });
+		assertArrayEquals(counters, new int[] { GameState.score, GameState.bonus, GameState.combo, GameState.excellentCount, GameState.goodCount,
+				GameState.passedCount, GameState.storyProgress, GameState.bestEndlessScore, GameState.puzzlesPlayed, GameState.storySeconds, GameState.lastEndless, GameState.puzzleSeconds });
 	}
 
 	static void setCounters(int[] c) {
 		GameState.score = c[0];
 		GameState.bonus = c[1];
 		GameState.combo = c[2];
-		GameState.hits = c[3];
-		GameState.misses = c[4];
-		GameState.kills = c[5];
-		GameState.deaths = c[6];
-		GameState.tokens = c[7];
-		GameState.stars = c[8];
-		GameState.keys = c[9];
+		GameState.excellentCount = c[3];
+		GameState.goodCount = c[4];
+		GameState.passedCount = c[5];
+		GameState.storyProgress = c[6];
+		GameState.bestEndlessScore = c[7];
+		GameState.puzzlesPlayed = c[8];
+		GameState.storySeconds = c[9];
 		GameState.lastEndless = c[10];
-		GameState.extra = c[11];
+		GameState.puzzleSeconds = c[11];
 	}
 
 	/** The game up to its language picker, where it waits and writes nothing more on its own. */
