@@ -16,13 +16,13 @@ public final class BitmapFont {
 
 	public static int colorGold = 0xFFF000;
 
-	public static int colorGreen = 0x533D19;
+	public static int colorBrown = 0x533D19;
 
 	public static int colorSand = 0xAC9452;
 
 	public static int colorWhite = 0xffffff;
 
-	public static int colorNavy = 0x201803;
+	public static int colorDarkBrown = 0x201803;
 
 	public boolean fallbackFont = false;
 

@@ -81,7 +81,7 @@ public final class Board
 		for (int y = 0; y < SIZE; y++)
 			for (int x = 0; x < SIZE; x++)
 				runs[y][x] = tiles[y][x];
-		solver.findMoves(runs);
+		solver.markRuns(runs);
 		for (int i = 0; i < sizes.length; i++)
 			sizes[i] = 0;
 		int count = 0;

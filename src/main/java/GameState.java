@@ -193,10 +193,10 @@ public final class GameState {
       stages[2].fallbackFont = true;
       stages[3].textColor = BitmapFont.colorShadow;
       stages[3].outlineColor = BitmapFont.colorGold;
-      stages[4].textColor = BitmapFont.colorGreen;
+      stages[4].textColor = BitmapFont.colorBrown;
       stages[4].outlineColor = BitmapFont.colorSand;
       stages[5].textColor = BitmapFont.colorWhite;
-      stages[5].outlineColor = BitmapFont.colorNavy;
+      stages[5].outlineColor = BitmapFont.colorDarkBrown;
    }
 
    public static void initCounters() {
@@ -928,7 +928,7 @@ public final class GameState {
 
             questData = questGame.saveState();
          } else if(currentMode == 1 && endlessGame != null) {
-            lastEndless = endlessGame.clockMinutes;
+            lastEndless = endlessGame.secondsPlayed;
             endlessData = endlessGame.saveState();
          } else if(currentMode == 2 && puzzleGame != null) {
             puzzleData = puzzleGame.saveState();

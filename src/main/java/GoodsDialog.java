@@ -25,7 +25,7 @@ public final class GoodsDialog extends Dialog {
             subtitleText = Localization.get("T101") + " " + Integer.toString(TownGoodsScreen.getGoldCost(level, rank));
             badgeText = Localization.get("T" + (labelBase + rank + 1));
         }
-        int textHeightTota = layoutWidth();
+        int contentHeight = layoutWidth();
         int placement = LevelTables.getValue(44);
         int spacing = 0;
         int extra = 0;
@@ -50,7 +50,7 @@ public final class GoodsDialog extends Dialog {
                 (padding = (width - (buttonWidth * 3)) / 4) < 0) {
             padding = 0;
         }
-        int newH = this.gap + textHeightTota + GameState.stages[4].getLineHeight();
+        int newH = this.gap + contentHeight + GameState.stages[4].getLineHeight();
         if (placement == 1) {
             extra = mode == 0 ? (rank < 4 && GameState.v100Enabled ? 2 : 1) : (GameState.v100Enabled ? 3 : 2);
             extra = (buttonHeight * extra) + (padding * (extra - 1));
@@ -65,7 +65,7 @@ public final class GoodsDialog extends Dialog {
         int halfButton = buttonWidth >> 1;
         if (placement == 0) {
             spacing = this.gap;
-            this.textY = (this.height - textHeightTota - this.gap) >> 1;
+            this.textY = (this.height - contentHeight - this.gap) >> 1;
             if (mode == 0) {
                 if (rank < 4 && GameState.v100Enabled) {
                     addItemAt(-padding, spacing, buttonWidth, buttonHeight, 19, 0, buttonWidth, 0, 33);
@@ -88,7 +88,7 @@ public final class GoodsDialog extends Dialog {
             }
         } else {
             int buttonsY = this.height - this.gap + buttonHeight - extra;
-            this.textY = buttonsY - textHeightTota >> 1;
+            this.textY = buttonsY - contentHeight >> 1;
             spacing = buttonHeight + padding;
             if (mode == 0) {
                 if (rank < 4 && GameState.v100Enabled) {

@@ -8,13 +8,13 @@ public final class LevelScreen extends Screen
 	public int levelIndex;
 	public int earnedScore;
 	public int earnedGold;
-	public int clockMinutes; // seconds played
+	public int secondsPlayed;
 	public int score;
-	public int paramIdentifier; // result icon: the grade, 4 = failed
-	public int extraScore; // gold won
+	public int gradeIcon; // result icon: the grade, 4 = failed
+	public int goldWon;
 	public int maxCombo;
 	public int hitRate; // percent of swaps that made a run
-	public int collectedItems; // tiles cleared
+	public int tilesCleared;
 	public int stepCount;
 	public int stepsTaken; // swaps that made a run
 	public int allowedSteps; // move limit, -1 = none
@@ -60,8 +60,8 @@ public final class LevelScreen extends Screen
 		stepsTaken = r.readInt();
 		misses = r.readInt();
 		maxCombo = r.readInt();
-		collectedItems = r.readInt();
-		clockMinutes = r.readInt();
+		tilesCleared = r.readInt();
+		secondsPlayed = r.readInt();
 		board.load(r.readIntArray(), 0);
 		board.dropTiles(0);
 		phase = 4;
@@ -87,8 +87,8 @@ public final class LevelScreen extends Screen
 		w.writeInt(stepsTaken);
 		w.writeInt(misses);
 		w.writeInt(maxCombo);
-		w.writeInt(collectedItems);
-		w.writeInt(clockMinutes);
+		w.writeInt(tilesCleared);
+		w.writeInt(secondsPlayed);
 		w.writeIntArray(board.save());
 		return w.toByteArray();
 	}
@@ -154,14 +154,14 @@ public final class LevelScreen extends Screen
 		while (millis >= 1000)
 		{
 			millis -= 1000;
-			clockMinutes++;
+			secondsPlayed++;
 			if (mode == 0)
 				GameState.storySeconds++;
 			else if (mode == 2)
 				GameState.puzzleSeconds++;
-			else if (clockMinutes % 60 == 0)
+			else if (secondsPlayed % 60 == 0)
 			{
-				args[0] = clockMinutes / 60;
+				args[0] = secondsPlayed / 60;
 				AchievementsScreen.updateAchievement(1, args);
 			}
 			AchievementsScreen.updateAchievement(23, null);
@@ -191,7 +191,7 @@ public final class LevelScreen extends Screen
 						moveLargest = board.largest;
 					moveScore += tiles * record[8] * combo;
 					score += tiles * record[8] * combo;
-					collectedItems += tiles;
+					tilesCleared += tiles;
 					board.dropTiles(tileSize);
 					phase = 4;
 				}
@@ -300,7 +300,7 @@ public final class LevelScreen extends Screen
 			GameState.endlessOver = true;
 		}
 		exitCode = grade < 3 ? grade : 3;
-		paramIdentifier = grade < 3 ? grade : 4;
+		gradeIcon = grade < 3 ? grade : 4;
 		nameText = Localization.get("T" + (610 + grade));
 		if (grade < 3)
 		{
@@ -308,7 +308,7 @@ public final class LevelScreen extends Screen
 			if (mode == 0)
 				earnedGold = record[6 - grade];
 		}
-		extraScore = earnedGold;
+		goldWon = earnedGold;
 		GameView.showOverlay(new ResultDialog(this, 0));
 	}
 
@@ -469,7 +469,7 @@ public final class LevelScreen extends Screen
 		if (mode == 1)
 		{
 			label.drawText(Localization.get("T609"), layout[3][0], layout[3][1], 0);
-			value.drawText(MathUtil.formatMinSec(clockMinutes), layout[3][2], layout[3][3], 40);
+			value.drawText(MathUtil.formatMinSec(secondsPlayed), layout[3][2], layout[3][3], 40);
 		}
 		else
 		{

@@ -12,7 +12,7 @@ public final class MoveSolver
         runResult = new int[size];
     }
 
-    public final void findMoves(int grid[][])
+    public final void markRuns(int grid[][])
     {
         int line[] = rowBuffer;
         int matches[][] = cells;
@@ -165,7 +165,7 @@ public final class MoveSolver
                     int temp = grid[y][x];
                     grid[y][x] = grid[y][x + 1];
                     grid[y][x + 1] = temp;
-                    findMoves(grid);
+                    markRuns(grid);
                     if(hasMatch(grid))
                     {
                         swaps[index][0] = y;
@@ -187,7 +187,7 @@ public final class MoveSolver
                     int temp = grid[y][x];
                     grid[y][x] = grid[y + 1][x];
                     grid[y + 1][x] = temp;
-                    findMoves(grid);
+                    markRuns(grid);
                     if(hasMatch(grid))
                     {
                         swaps[index][0] = y;

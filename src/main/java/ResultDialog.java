@@ -20,7 +20,7 @@ public final class ResultDialog extends Dialog
 			LevelScreen level = (LevelScreen)owner;
 			this.headerTarget = level.score;
 			this.nameText = level.nameText;
-			this.frameWidth = level.paramIdentifier;
+			this.frameWidth = level.gradeIcon;
 
 			if ( GameState.gameMode == 0 )
 			{
@@ -28,10 +28,10 @@ public final class ResultDialog extends Dialog
 				this.height = SpriteRenderer.alignHeight( LevelTables.getValue(10), 0, 0 );
 				this.mode = 0;
 
-				this.firstTarget = level.extraScore;
+				this.firstTarget = level.goldWon;
 				this.secondTarget = level.maxCombo;
 				this.thirdTarget = level.hitRate;
-				this.fourthTarget = level.collectedItems;
+				this.fourthTarget = level.tilesCleared;
 				this.fifthTarget = level.stepCount;
 				this.topOffset = LevelTables.getValue(33);
 			}
@@ -285,12 +285,12 @@ public final class ResultDialog extends Dialog
 			int advance = delta;
 			if (remaining > 50) {
 				advance = remaining / 5;
-				final int yushu;
-				if ((yushu = advance % delta) > 0) {
-					if (yushu >= (delta / 2)) {
-						advance += delta - yushu;
+				final int remainder;
+				if ((remainder = advance % delta) > 0) {
+					if (remainder >= (delta / 2)) {
+						advance += delta - remainder;
 					} else {
-						advance -= yushu;
+						advance -= remainder;
 					}
 				}
 				if ( advance < delta ) advance = delta;

@@ -32,7 +32,7 @@ public class BoardTest {
 		assertEquals(0, b.runs[7][3]);
 		// a solver for a smaller board scans that board's side
 		int[][] small = { { 1, 1, 1, 2, 3 }, { 2, 3, 1, 2, 3 }, { 3, 1, 2, 3, 1 }, { 1, 2, 3, 1, 2 }, { 2, 3, 1, 2, 3 } };
-		new MoveSolver(5).findMoves(small);
+		new MoveSolver(5).markRuns(small);
 		assertTrue(small[0][0] > 0 && small[0][2] > 0);
 		assertEquals(0, small[0][3]);
 	}

@@ -34,7 +34,7 @@ public class EndlessPuzzleTest {
 		refill.setBoolean(LevelTest.board(endless), false);
 		playOut(endless);
 		assertFalse(LevelTest.board(endless).hasSwap());
-		assertTrue(endless.score > 0 && endless.clockMinutes > 0);
+		assertTrue(endless.score > 0 && endless.secondsPlayed > 0);
 		ResultDialog result = (ResultDialog) GameRunner.overlay();
 		assertEquals(Localization.get("T524"), GameRunner.field(Dialog.class, result, "title"));
 		assertEquals(-1, field(result, "limitValue"));
@@ -43,7 +43,7 @@ public class EndlessPuzzleTest {
 		assertEquals(endless.score, ((int[][]) GameRunner.staticField(HighScoreScreen.class, "scores"))[1][0]);
 		LevelTest.leaveResult();
 		GameRunner.waitFor("the main menu", LevelTest.screenIs(GameState.mainScreen));
-		assertEquals(endless.clockMinutes, GameState.lastEndless);
+		assertEquals(endless.secondsPlayed, GameState.lastEndless);
 		assertNull(GameState.endlessData);
 		// nothing to continue: a new game at once
 		LevelTest.select(1);

@@ -69,7 +69,7 @@ public class LevelTest {
 		assertEquals(level.score >= marks[3] ? 0 : level.score >= marks[2] ? 1 : level.score >= marks[1] ? 2 : 3, grade);
 		assertEquals(level.allowedSteps, level.stepCount);
 		GameRunner.key(GameRunner.FIRE); // the story rows at their final values
-		int[] rows = { level.extraScore, level.maxCombo, level.hitRate, level.collectedItems, level.stepCount };
+		int[] rows = { level.goldWon, level.maxCombo, level.hitRate, level.tilesCleared, level.stepCount };
 		for (int i = 0; i < rows.length; i++) {
 			String name = new String[] { "firstText", "secondText", "thirdText", "fourthText", "fifthText" }[i];
 			assertEquals(name, Integer.toString(rows[i]), GameRunner.field(ResultDialog.class, result, name));
