@@ -160,12 +160,12 @@ public final class HighScoreScreen extends Screen
 
 		if ( inEntry )
 		{
-			int count = entryCount < Input.nameCount ? entryCount : Input.nameCount;
+			int count = entryCount < Input.rowCount ? entryCount : Input.rowCount;
 			int selectedRow = -1;
 
 			for ( int k = 0; k < count; k++ )
 			{
-				if ( Input.rowSelected[k] )
+				if ( Input.ownRow[k] )
 				{
 					selectedRow = k;
 					break;
@@ -189,11 +189,11 @@ public final class HighScoreScreen extends Screen
 						SpriteRenderer.drawFrame( 1, 7, listX, rowTop );
 					}
 
-					if ( row < Input.nameCount )
+					if ( row < Input.rowCount )
 					{
-						String text = new StringBuffer().append( "" ).append( Input.nameList[row] ).toString();
+						String text = new StringBuffer().append( "" ).append( Input.rankList[row] ).toString();
 						stages[5].drawText( text, listX + columnPositions[1][0], rowTop + textOffset, 2 );
-						stages[fontIndex].drawText( Input.iconList[row], listX + columnPositions[1][0] + scoreX, rowTop + textOffset, 2 );
+						stages[fontIndex].drawText( Input.nameList[row], listX + columnPositions[1][0] + scoreX, rowTop + textOffset, 2 );
 						stages[fontIndex].drawText( new StringBuffer().append( "" ).append( Input.scoreList[row] ).toString(), listX + columnPositions[2][0], rowTop + textOffset, 2 );
 					}
 				}
@@ -207,7 +207,7 @@ public final class HighScoreScreen extends Screen
 				int selHalf = rowHighlightHeight >> 1;
 				SpriteRenderer.drawFrame( 1, 5, listX, selTop );
 				SpriteRenderer.drawFrame( 1, 11, listX, selTop );
-				String text = new StringBuffer().append( "" ).append( Input.nameList[selectedRow] ).toString();
+				String text = new StringBuffer().append( "" ).append( Input.rankList[selectedRow] ).toString();
 				stages[5].drawText( text, listX + columnPositions[1][0], selTop + selHalf, 2 );
 
 				if ( selectedRow > entryCount )
@@ -215,7 +215,7 @@ public final class HighScoreScreen extends Screen
 					stages[5].measureText( text );
 				}
 
-				stages[fontIndex].drawText( Input.iconList[selectedRow], listX + columnPositions[1][0] + scoreX, selTop + selHalf, 2 );
+				stages[fontIndex].drawText( Input.nameList[selectedRow], listX + columnPositions[1][0] + scoreX, selTop + selHalf, 2 );
 				stages[fontIndex].drawText( new StringBuffer().append( "" ).append( Input.scoreList[selectedRow] ).toString(), listX + columnPositions[2][0], selTop + selHalf, 2 );
 			}
 
@@ -309,7 +309,7 @@ public final class HighScoreScreen extends Screen
 					HighScoreScreen self = this;
 					String name;
 
-					if ( ( name = Input.formatTableName( currentTable ) ) != null && GameView.openUrl( name ) )
+					if ( ( name = Input.tableWebUrl( currentTable ) ) != null && GameView.openUrl( name ) )
 					{
 						Gamelet.instance.destroyApp( false );
 					}

@@ -8,11 +8,11 @@ import javax.microedition.io.HttpConnection;
 public final class Input {
 
     public static int inputSeed;
-    public static int nameCount;
+    public static int rowCount;
+    public static String[] rankList;
     public static String[] nameList;
-    public static String[] iconList;
     public static String[] scoreList;
-    public static boolean[] rowSelected;
+    public static boolean[] ownRow;
     private static String[] answer;
 
     public static int readKey() {
@@ -47,18 +47,18 @@ public final class Input {
             int code = call("top", "&mode=" + table + "&n=" + Math.min(LevelTables.getValue(4), 10));
             if (code == 0) {
                 int count = answer.length - 1;
+                rankList = new String[count];
                 nameList = new String[count];
-                iconList = new String[count];
                 scoreList = new String[count];
-                rowSelected = new boolean[count];
+                ownRow = new boolean[count];
                 for (int i = 0; i < count; i++) {
                     String[] row = Localization.split(answer[i + 1], '\t');
-                    nameList[i] = row[0];
-                    iconList[i] = row[1];
+                    rankList[i] = row[0];
+                    nameList[i] = row[1];
                     scoreList[i] = row[2];
-                    rowSelected[i] = row[3].equals("1");
+                    ownRow[i] = row[3].equals("1");
                 }
-                nameCount = count;
+                rowCount = count;
             }
             return code;
         } catch (Exception e) {
@@ -66,15 +66,15 @@ public final class Input {
         }
     }
 
-    public static String formatTableName(int table) {
+    public static String tableWebUrl(int table) {
         return webUrl("?mode=" + table + "&player=" + GameState.currentProfile.category);
     }
 
-    public static String readUrl() {
+    public static String playerWebUrl() {
         return webUrl("?player=" + GameState.currentProfile.category);
     }
 
-    public static String readSocialUrl() {
+    public static String homeWebUrl() {
         return webUrl("");
     }
 

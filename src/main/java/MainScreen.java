@@ -1663,7 +1663,7 @@ public final class MainScreen extends SelectorScreen implements CommandListener 
         }
         if (action == 11 && Localization.boolD) {
             String url;
-            if ((url = Input.readSocialUrl()) != null && GameView.openUrl(url)) {
+            if ((url = Input.homeWebUrl()) != null && GameView.openUrl(url)) {
                 Gamelet.instance.destroyApp(false);
             }
             return;

@@ -491,7 +491,7 @@ public final class PlayersScreen extends Screen {
       } else if (buttonId != menuItems.length - 1) {
         if (GameState.currentProfile.enabled) {
           GameState.ended = true;
-          String s1 = Input.readUrl();
+          String s1 = Input.playerWebUrl();
           if (s1 != null
               && GameView.openUrl(s1)) {
             Gamelet.instance.destroyApp(false);

@@ -105,7 +105,7 @@ public class MenusTest {
 		GameRunner.answerDialog(17, 0);
 		GameState.globalScrEnabled = false;
 		assertEquals(Localization.get("DDMGU"), urls.elementAt(0));
-		assertEquals(Input.readSocialUrl(), urls.elementAt(1));
+		assertEquals(Input.homeWebUrl(), urls.elementAt(1));
 		assertEquals("http://localhost/global", urls.elementAt(2));
 		assertEquals(3, urls.size());
 

@@ -191,10 +191,10 @@ public class OnlineScoresTest {
 				return GameRunner.staticField(HighScoreScreen.class, "inEntry") == Boolean.TRUE;
 			}
 		});
-		assertEquals(names.length, Input.nameCount);
+		assertEquals(names.length, Input.rowCount);
 		for (int i = 0; i < names.length; i++) {
-			assertEquals(names[i], Input.iconList[i]);
-			assertEquals(names[i].equals(GameState.currentProfile.name), Input.rowSelected[i]);
+			assertEquals(names[i], Input.nameList[i]);
+			assertEquals(names[i].equals(GameState.currentProfile.name), Input.ownRow[i]);
 		}
 		assertEquals("" + best, Input.scoreList[0]);
 	}

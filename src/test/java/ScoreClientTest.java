@@ -70,13 +70,13 @@ public class ScoreClientTest {
 			assertEquals(0, Input.submitScore(0, 600));
 
 			assertEquals(0, Input.validateTable(0));
-			assertEquals(1, Input.nameCount);
-			assertEquals("1", Input.nameList[0]);
-			assertEquals("Cleo", Input.iconList[0]);
+			assertEquals(1, Input.rowCount);
+			assertEquals("1", Input.rankList[0]);
+			assertEquals("Cleo", Input.nameList[0]);
 			assertEquals("700", Input.scoreList[0]);
-			assertTrue(Input.rowSelected[0]);
+			assertTrue(Input.ownRow[0]);
 			assertEquals(0, Input.validateTable(1));
-			assertEquals(0, Input.nameCount);
+			assertEquals(0, Input.rowCount);
 
 			String key = p.subtitle;
 			p.subtitle = "wrong";
