@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5: the achievements screen (AchievementsScreen, main menu item 6) and the rules of its 29 achievements. */
+/** The achievements screen (AchievementsScreen, main menu item 6) and the rules of its 29 achievements. */
 public class AchievementsScreenTest {
 
 	@Test

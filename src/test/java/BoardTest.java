@@ -63,7 +63,7 @@ public class BoardTest {
 
 	@Test
 	public void aStoneIsNotTakenForAWildcardOfTheRowBefore() {
-		// MoveSolver slip: the stone's run start was left from the previous row, where a wildcard stood
+		// MoveSolver starts each row afresh: a stone must not take the run kind of a wildcard at the end of the row before
 		Board b = plainBoard();
 		int[] row0 = { 5, Board.WILD, 6, 1, 2, 3, 4, 5 };
 		int[] row1 = { 7, Board.STONE, 7, 7, 1, 2, 3, 4 };

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4: the locked modes' SMS offer, an endless game played to its end, a puzzle that runs out of moves. */
+/** The locked modes' SMS offer, an endless game played to its end, a puzzle that runs out of moves. */
 public class EndlessPuzzleTest {
 
 	@Test

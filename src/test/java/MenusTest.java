@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Issue 7: the menus around the game (options, help, about, statistics, links, exit), played with keys. */
+/** The menus around the game (options, help, about, statistics, links, exit), played with keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the exit test ends the MIDlet, so it runs last
 public class MenusTest {
 	static final Vector urls = new Vector();

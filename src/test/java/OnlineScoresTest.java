@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * Issue 6: a story level's score goes to the local table and, through the game's client, to the score-server
+ * A story level's score goes to the local table and, through the game's client, to the score-server
  * stand-in (stubs/ScoreServer.java on the test JAD's port 18181), whose table the high-score screen shows online.
  */
 public class OnlineScoresTest {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the players screen (PlayersScreen), played with keys: each player keeps its own progress. */
+/** The players screen (PlayersScreen), played with keys: each player keeps its own progress. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfilesTest {
 	static final int ADD = 0, RENAME = 1, REMOVE = 2;

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 8: each record store written by GameState is read back by its own load code with every value kept. */
+/** Each record store written by GameState is read back by its own load code with every value kept. */
 public class RecordsTest {
 
 	@Test

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * Issue 8: profiles, progress and a game left midway come back after a restart; hiding the program pauses a level.
+ * Profiles, progress and a game left midway come back after a restart; hiding the program pauses a level.
  * A restart: the program's state is cleared and read back from the record stores by GameState's own load code,
  * in the order a new start runs it (GameState.initGame).
  */

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Issue 2: a new user's first start, from the provider splash to the main menu, and every main-menu item. */
+/** A new user's first start, from the provider splash to the main menu, and every main-menu item. */
 public class StartupTest {
 
 	@Test

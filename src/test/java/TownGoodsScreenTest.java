@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 5: the town goods shop, reached from the story map, bought from with the gold of story levels. */
+/** The town goods shop, reached from the story map, bought from with the gold of story levels. */
 public class TownGoodsScreenTest {
 
 	@Test
