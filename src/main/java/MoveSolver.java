@@ -21,7 +21,7 @@ public final class MoveSolver
         for(int y = 0; y < size; y++)
         {
             for(int x = 0; x < size; x++)
-                if(grid[y][x] == 101)
+                if(grid[y][x] == Board.STONE)
                     line[x] = -1;
                 else
                     line[x] = grid[y][x];
@@ -64,7 +64,7 @@ public final class MoveSolver
         for(int posX = 0; posX < size; posX++)
         {
             for(int posY = 0; posY < size; posY++)
-                if(grid[posY][posX] == 101)
+                if(grid[posY][posX] == Board.STONE)
                     line[posY] = -1;
                 else
                     line[posY] = grid[posY][posX];
@@ -202,7 +202,7 @@ public final class MoveSolver
 
     }
 
-    // Splits a line into runs of equal values; entries of 100 join the neighbouring runs.
+    // Splits a line into runs of equal values; entries of Board.WILD join the neighbouring runs.
     private int[] computeRuns(int line[])
     {
         int runCounts[] = this.runCounts;
@@ -217,11 +217,11 @@ public final class MoveSolver
                 runStarts[length] = 255;
                 prev = 255;
             } else
-            if(line[x] == 100)
+            if(line[x] == Board.WILD)
             {
                 length++;
                 runCounts[length] = 1;
-                runStarts[length] = 100;
+                runStarts[length] = Board.WILD;
                 prev = line[x];
             } else
             if(line[x] != prev)
@@ -239,19 +239,19 @@ public final class MoveSolver
         int runLengths[] = this.runLengths;
         int i = 0;
         for(int index = 0; index < length; index++)
-            if(runStarts[index] == 100)
+            if(runStarts[index] == Board.WILD)
             {
                 int prevKind = -1;
                 int nextKind = -1;
                 int prevN = 0;
                 int nextN = 0;
-                if(index > 0 && runStarts[index - 1] < 100)
+                if(index > 0 && runStarts[index - 1] < Board.WILD)
                 {
                     prevKind = runStarts[index - 1];
                     if(runCounts[index - 1] > 1)
                         prevN = runCounts[index - 1];
                 }
-                if(index < length - 1 && runStarts[index + 1] < 100)
+                if(index < length - 1 && runStarts[index + 1] < Board.WILD)
                 {
                     nextKind = runStarts[index + 1];
                     if(runCounts[index + 1] > 1) 
@@ -260,8 +260,8 @@ public final class MoveSolver
                 if(prevKind == nextKind && prevKind != -1)
                 {
                     runLengths[i - 1] = (runCounts[index - 1] + runCounts[index + 1]) + 1;
-                    runStarts[index - 1] = 100;
-                    runStarts[index + 1] = 100;
+                    runStarts[index - 1] = Board.WILD;
+                    runStarts[index + 1] = Board.WILD;
                     index++;
                 } else
                 if(prevKind >= 0 && prevN > nextN)
@@ -271,7 +271,7 @@ public final class MoveSolver
                 if(nextKind >= 0 && nextN > 1)
                 {
                     runLengths[i] = runCounts[index + 1] + 1;
-                    runStarts[index + 1] = 100;
+                    runStarts[index + 1] = Board.WILD;
                     i++;
                     index++;
                 } else
