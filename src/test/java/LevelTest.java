@@ -179,7 +179,7 @@ public class LevelTest {
 		GameRunner.waitFor("the board to settle", new GameRunner.Check() {
 			public boolean holds() {
 				int p = phase(level);
-				return p == 0 || p == 5;
+				return p == 0 || p == 5 && GameRunner.overlay() != null;
 			}
 		});
 	}
